@@ -129,7 +129,7 @@ abstract class BleScanner extends TransportAdapter {
     abstract void stopScanning();
 
     @Override
-    Device createDevice2(Context context, String deviceAddress) {
+    Device createDevice(Context context, String deviceAddress) {
         // Needs adapter to be set. It is null after release() or when LE is unavailable.
         BluetoothDevice bluetoothDevice = adapter.getRemoteDevice(deviceAddress);
         return new BleDevice(context, bluetoothDevice, null);
@@ -140,6 +140,7 @@ abstract class BleScanner extends TransportAdapter {
         // A call while a scan is already running does nothing.
         if (!isEnabled()) {
             Toast.makeText(getContext(), "Bluetooth not enabled", Toast.LENGTH_SHORT).show();
+            completeScan(ThermaLib.ScanResult.FAILURE_UNSPECIFIED, 0);
         } else if (!scanning2) {
             scanning2 = true;
             foundAddresses.clear();

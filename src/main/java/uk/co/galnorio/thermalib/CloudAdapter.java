@@ -108,6 +108,13 @@ class CloudAdapter extends TransportAdapter {
 						// every cloud device is marked unavailable, as it also is when discovery
 						// returns null.
 						markUnavailableDevices(deviceList);
+						// A failed scan completes too, or every later scan reports one in progress.
+						if (deviceList == null) mainHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								completeScan(ThermaLib.ScanResult.FAILURE_UNSPECIFIED, 0);
+							}
+						});
 					}
 				}
 			});
@@ -160,7 +167,7 @@ class CloudAdapter extends TransportAdapter {
 	}
 
 	@Override
-	Device createDevice2(Context context, String deviceName) {
+	Device createDevice(Context context, String deviceName) {
 		Log.d("CloudAdapter", String.format("createDevice(%s)", deviceName));
 		return new CloudDevice(context, deviceName, this);
 	}
@@ -270,7 +277,7 @@ class CloudAdapter extends TransportAdapter {
 	}
 
 	@Override
-	void requestAccess2(final Device device, Object accessKey) {
+	void requestAccess(final Device device, Object accessKey) {
 		Log.d("CloudAdapter", String.format("requestDeviceAccess(serialNumber=%s, deviceAccessKey=%s)", device.getSerialNumber(), "(hidden)"));
 
 		if (service.isCloudKeyReady()) {

@@ -528,7 +528,7 @@ class CloudDevice extends ManagedDevice {
 	private void requestSettingsSync() {
 		editSettings = remoteSettings.copy();
 		awaitingSettings = true;
-		service.getCallbacks().onRemoteSettingsReceived(service,this);
+		service.getCallbacks().onRemoteStateChanged(service,this);
 	}
 
 	private void applySettings(DeviceSettings settings) {
@@ -659,7 +659,7 @@ class CloudDevice extends ManagedDevice {
 
 		@Override public long getReadingTimestamp() {
 			if (cachedReading != null && cachedReading.timestamp != null) {
-				return cachedReading.timestamp.getTime();
+				return cachedReading.timestamp.getTimeMillis();
 			}
 			return 0;
 		}

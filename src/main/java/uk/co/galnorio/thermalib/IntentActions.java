@@ -38,13 +38,13 @@ class IntentActions {
 
 
 
-	static void registerReceiver2(Context context, BroadcastListener receiver) {
+	static void registerReceiver(Context context, BroadcastListener receiver) {
 		// Uses LocalBroadcastManager, so only broadcasts sent inside this app process are
 		// delivered.
 		LocalBroadcastManager.getInstance(context).registerReceiver(receiver, actionFilter);
 	}
 
-	static void unregisterReceiver2(Context context, Object receiver) {
+	static void unregisterReceiver(Context context, Object receiver) {
 		// Anything that is not a BroadcastReceiver, including null, is ignored without error.
 		if(receiver instanceof BroadcastReceiver) {
 			LocalBroadcastManager.getInstance(context).unregisterReceiver((BroadcastReceiver)receiver);

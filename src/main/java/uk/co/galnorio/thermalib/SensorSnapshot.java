@@ -39,8 +39,9 @@ class SensorSnapshot {
         // Date is mutable, so it is cloned to keep later changes to one snapshot out of the other.
         date = (Date)rhs.date.clone();
         type = rhs.type;
-        // The copy has its own Reading, separate from the source's.
-        settings = new Measurements.Reading(rhs.settings); // uses COPY ctor
+        // The copy has its own Reading, separate from the source's; a sensor with no reading yet
+        // (null) stays null.
+        settings = rhs.settings == null ? null : new Measurements.Reading(rhs.settings); // uses COPY ctor
 
     }
 

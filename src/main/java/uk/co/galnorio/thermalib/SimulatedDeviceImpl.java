@@ -60,7 +60,7 @@ class SimulatedDeviceImpl extends ManagedDevice implements SimulatedDevice {
 
     /**
      * There are two parameter sets, so sensor indices must be 0 or 1. Each sensor reads this array
-     * when it is constructed.
+     * when it is constructed and again on each connection, where its readings restart.
      */
     private void initSensorParameters() {
         SensorParameters sp0 = new SensorParameters();
@@ -286,6 +286,9 @@ class SimulatedDeviceImpl extends ManagedDevice implements SimulatedDevice {
     public void requestConnection() throws IllegalStateException, ThermaLibException {
         checkConnectionAllowed();
         setConnectionState(Device.ConnectionState.CONNECTED, System.currentTimeMillis());
+        for(Sensor s : getSensors()) {
+            ((SimulatedSensor)s).loadParameters();
+        }
         sendReadings();
         scheduleNextReading();
         startPeriodicReadings();
@@ -390,6 +393,7 @@ class SimulatedDeviceImpl extends ManagedDevice implements SimulatedDevice {
             // Holds the device's own parameter object, so edits made through getSensorParameters
             // change this sensor's simulation right away.
             parameters = SimulatedDeviceImpl.this.sensorParameters[index];
+            reading = parameters.initialReading;
         }
 
         @Override
@@ -468,10 +472,10 @@ class SimulatedDeviceImpl extends ManagedDevice implements SimulatedDevice {
         }
         @Override
         public void setEnabled(boolean enable) {
+            // The reading task is device-wide, so it runs on for the other sensor; a disabled
+            // sensor reads -9999.
             if (enable && !enabled) {
                 SimulatedDeviceImpl.this.scheduleNextReading();
-            } else {
-                SimulatedDeviceImpl.this.cancelSendReadings();
             }
             enabled = enable;
             SimulatedDeviceImpl.this.markModified(System.currentTimeMillis());

@@ -65,7 +65,7 @@ class SimulationAdapter extends TransportAdapter {
     }
 
     @Override
-    Device createDevice2(Context context, String deviceAddress) {
+    Device createDevice(Context context, String deviceAddress) {
         // A null or unknown address makes a new device with its own generated address.
         return SimulatedDeviceImpl.getOrCreate(context, deviceAddress);
     }

@@ -48,11 +48,11 @@ public class AlarmSetterSimple extends LinearLayout implements AlarmSetter {
         mCelsiusValue = f;
         if (mCelsiusValue == -9999.0F) {
             mAlarmValueEditor.setText(Util.formatCelsiusInUnits(mDefaultValue, mUnit, mAutoScaleHigh, mAutoScaleLow));
-            mSwitch.setChecked(false);
             mSendValueEnabled = false;
+            mSwitch.setChecked(false);
         } else {
-            mSwitch.setChecked(true);
             mSendValueEnabled = true;
+            mSwitch.setChecked(true);
             mAlarmValueEditor.setText(Util.formatCelsiusInUnits(f, mUnit, mAutoScaleHigh, mAutoScaleLow));
         }
     }

@@ -68,6 +68,12 @@ class Defs
 
     static final int SCAN_TIME_SECONDS = 4;
 
+    /**
+     * The Wi-Fi unit's own setup page, opened by the pairing wizard: a setting (system property),
+     * on this machine by default.
+     */
+    static final String UNIT_SETUP_PAGE = System.getProperty("thermaq.unit.setup.page", "http://127.0.0.1/");
+
     static final int DefaultRecordInterval = 30;
     /**
      * 4 * 60 = 240.

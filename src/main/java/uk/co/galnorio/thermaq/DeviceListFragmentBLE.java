@@ -86,7 +86,7 @@ public class DeviceListFragmentBLE extends DeviceListFragment {
     }
 
     private void requestPermissionsFromSystem() {
-        ActivityCompat.requestPermissions(getActivity(),
+        requestPermissions(
                 new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION},
                 MY_PERMISSIONS_REQUEST_LOCATION);
     }

@@ -193,7 +193,7 @@ public class DeviceListFragmentWiFi extends DeviceListFragment
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         SharedPreferences sp = getContext().getSharedPreferences(
-                                    null, Context.MODE_PRIVATE);
+                                    (String) null, Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = sp.edit();
                             editor.remove("spapk");
                             editor.apply();
@@ -234,7 +234,7 @@ public class DeviceListFragmentWiFi extends DeviceListFragment
     private String unpersistAppKey() {
         // Kept in mAppKey so onRequestServiceComplete can compare the key that comes back with the
         // one sent.
-        mAppKey = getContext().getSharedPreferences( null, Context.MODE_PRIVATE )
+        mAppKey = getContext().getSharedPreferences( (String) null, Context.MODE_PRIVATE )
                 .getString( "spapk", null );
         return mAppKey;
     }
@@ -246,7 +246,7 @@ public class DeviceListFragmentWiFi extends DeviceListFragment
         // With no key, nothing is written, so a stored key is never overwritten with null.
         if (mAppKey != null) {
             SharedPreferences sp =
-                    getContext().getSharedPreferences( null, Context.MODE_PRIVATE );
+                    getContext().getSharedPreferences( (String) null, Context.MODE_PRIVATE );
             // commit() writes synchronously, unlike the apply() used when the key is reset.
             sp.edit().putString("spapk", mAppKey).commit();
         }

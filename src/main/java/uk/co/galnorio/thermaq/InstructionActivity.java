@@ -161,7 +161,7 @@ public class InstructionActivity extends ThermaQActivity  implements View.OnClic
             // relabels the buttons, and page 4 hands over to WiFiDeviceAddActivity.
             int newPosition = oldPosition + 1;
             if (viewPager.getCurrentItem() == 3) {
-                String url = "http://192.168.1.1/";
+                String url = Defs.UNIT_SETUP_PAGE;
                 Intent viewIntent = new Intent(Intent.ACTION_VIEW);
                 viewIntent.setData(Uri.parse(url));
                 startActivity(viewIntent);

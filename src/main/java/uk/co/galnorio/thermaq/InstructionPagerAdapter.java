@@ -127,7 +127,7 @@ public class InstructionPagerAdapter extends PagerAdapter implements View.OnClic
 
     @Override
     public void onClick(View v) {
-        String url = "http://192.168.1.1/";
+        String url = Defs.UNIT_SETUP_PAGE;
         Intent viewIntent =  new Intent("android.intent.action.VIEW", Uri.parse(url));
         mContext.startActivity(viewIntent);
 

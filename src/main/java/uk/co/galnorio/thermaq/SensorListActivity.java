@@ -60,7 +60,7 @@ public class SensorListActivity extends MainDrawerActivity
         this.setupToolbar(R.id.toolbar);
         this.setupDrawer(R.id.drawer_layout);
 
-        mViewPager = findViewById(R.id.viewpager);
+        mViewPager = (ViewPager) findViewById(R.id.viewpager);
         mAdapter = new SensorListActivity.Adapter(getSupportFragmentManager());
 
         // Index is used to associate fragments with their corresponding pages.
@@ -77,7 +77,7 @@ public class SensorListActivity extends MainDrawerActivity
         // mFragments.
         mViewPager.setAdapter(mAdapter);
 
-        mTabLayout = findViewById(R.id.tabs);
+        mTabLayout = (TabLayout) findViewById(R.id.tabs);
         mTabLayout.setupWithViewPager(mViewPager);
 
         this.mResetControl = findViewById(R.id.resetControl);
@@ -85,7 +85,7 @@ public class SensorListActivity extends MainDrawerActivity
 
         this.mLoadingIndicator = findViewById(R.id.loadingMessage);
 
-        final NavigationView navigationView = findViewById(R.id.nav_view);
+        final NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         Util.fixupNavMenuRegName(navigationView);
 
         mViewPager.setCurrentItem(0);
@@ -179,6 +179,7 @@ public class SensorListActivity extends MainDrawerActivity
             SensorManager sensorManager = SensorManager.instance(this);
             SensorInfo sensorInfo = sensorManager.findSensorInfo(mInitialSensorAddress);
             if (sensorInfo != null) {
+                mInitialSensorAddress = null;
                 startDetailActivity(sensorInfo, SensorPagerActivity.class);
             }
         }

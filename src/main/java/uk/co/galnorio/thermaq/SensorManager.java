@@ -337,7 +337,7 @@ class SensorManager {
 
     private void saveLastConnectionType(Device device) {
         // commit writes synchronously on the calling thread.
-        mContext.getSharedPreferences(null, Context.MODE_PRIVATE)
+        mContext.getSharedPreferences((String) null, Context.MODE_PRIVATE)
                 .edit()
                 .putInt(PREF_LAST_CONNECTED_TRANSPORT, device.getTransportType())
                 .commit();
@@ -345,7 +345,7 @@ class SensorManager {
 
     private int retrieveLastConnectionType(){
         // Returns 1 when no connection has been recorded yet.
-        return mContext.getSharedPreferences(null, Context.MODE_PRIVATE)
+        return mContext.getSharedPreferences((String) null, Context.MODE_PRIVATE)
                 .getInt(PREF_LAST_CONNECTED_TRANSPORT, 1);
     }
 

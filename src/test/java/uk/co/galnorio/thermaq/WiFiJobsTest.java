@@ -1,0 +1,327 @@
+package uk.co.galnorio.thermaq;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
+import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+
+import uk.co.galnorio.cloudstub.CloudService;
+import uk.co.galnorio.cloudstub.WiFiUnit;
+import uk.co.galnorio.thermalib.Device;
+import uk.co.galnorio.thermalib.ThermaLib;
+
+/**
+ * The Wi-Fi jobs through the app's screens and library, against the cloud service stand-in on
+ * 127.0.0.1. The app and the stand-in read Robolectric's clock (instrumentedPackages), so units
+ * upload, polls run and transmissions fall late as the test advances it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "uk.co.galnorio")
+public class WiFiJobsTest {
+    private static final String SERIAL = "12345678", KEY = "1A2B3C5E";
+    private Application app;
+    private CloudService cloud;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());  // units stamp real dates
+        cloud = new CloudService(0, SERIAL + ":" + KEY);
+        System.setProperty("thermalib.cloud.endpoint", cloud.getEndpoint());
+        restartLibrary();
+        prefs().edit().putInt("lcnxtrx", 2).commit();   // the device list opens on its Wi-Fi tab
+    }
+
+    @After
+    public void tearDown() {
+        for (Device device : TL.get(app).getDeviceList()) {
+            device.requestDisconnection();
+        }
+        cloud.stop();
+    }
+
+    @Test
+    public void wiFiTabMakesAndStoresANewKeyThenChecksTheStoredOne() throws Exception {
+        Robolectric.buildActivity(DeviceListActivity.class).setup();
+        idle(0);
+        String key = prefs().getString("spapk", null);
+        assertNotNull(key);
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith("Scan Complete: 0 devices found"));
+
+        restartLibrary();
+        ShadowToast.reset();
+        Robolectric.buildActivity(DeviceListActivity.class).setup();
+        idle(0);
+        assertEquals(key, prefs().getString("spapk", null));
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith("Scan Complete: 0 devices found"));
+    }
+
+    @Test
+    public void refusedKeyLeadsToTheResetKeyDialog() throws Exception {
+        String refused = Base64.encodeToString((UUID.randomUUID() + ":" + UUID.randomUUID()).getBytes(), Base64.NO_WRAP);
+        prefs().edit().putString("spapk", refused).commit();
+        Robolectric.buildActivity(DeviceListActivity.class).setup();
+        idle(0);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("WiFi service connection failed"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle(0);
+        assertNotNull(prefs().getString("spapk", null));
+        assertNotEquals(refused, prefs().getString("spapk", null));
+        assertTrue(TL.get(app).isServiceConnected(2));
+    }
+
+    @Test
+    public void pairingWizardPairsWithSerialAndKeyPages() throws Exception {
+        connectService();
+        InstructionActivity wizard = Robolectric.buildActivity(InstructionActivity.class).setup().get();
+        for (int page = 0; page < 4; page++) {
+            wizard.findViewById(R.id.nextButton).performClick();
+        }
+        View pager = wizard.findViewById(R.id.viewpager);
+        TextView serial = (TextView) pager.findViewWithTag("SerialPage").findViewById(R.id.serialEdit);
+        serial.setText("1234567");
+        wizard.findViewById(R.id.nextButton).performClick();
+        assertEquals(wizard.getString(R.string.invalid_serial_number), dialogMessage());
+        serial.setText("d" + SERIAL);
+        wizard.findViewById(R.id.nextButton).performClick();
+        TextView key = (TextView) pager.findViewWithTag("KeyPage").findViewById(R.id.keyEdit);
+
+        key.setText("1A2B3C4F");
+        wizard.findViewById(R.id.nextButton).performClick();
+        idle(0);
+        assertEquals("Device pairing failed", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertFalse(cloud.isPaired(SERIAL));
+
+        key.setText("1a2b3cSe");    // look-alike letters are read as digits
+        wizard.findViewById(R.id.nextButton).performClick();
+        idle(0);
+        assertEquals("successfully paired device", ShadowToast.getTextOfLatestToast());
+        assertTrue(wizard.isFinishing());
+        assertTrue(cloud.isPaired(SERIAL));
+        assertEquals(Device.ConnectionState.CONNECTED, TL.get(app).getDeviceWithAddress(SERIAL).getConnectionState());
+    }
+
+    @Test
+    public void wiFiDeviceAddScreenPairsAndRefusesAWrongKey() throws Exception {
+        connectService();
+        Activity screen = Robolectric.buildActivity(WiFiDeviceAddActivity.class).setup().get();
+        ((TextView) screen.findViewById(R.id.serialNumber)).setText("D" + SERIAL);
+        ((TextView) screen.findViewById(R.id.pairingKey)).setText("1A2B3C4F");
+        screen.findViewById(R.id.wifiPairButton).performClick();
+        idle(0);
+        assertFalse(cloud.isPaired(SERIAL));
+        assertFalse(screen.isFinishing());
+
+        ((TextView) screen.findViewById(R.id.pairingKey)).setText(KEY.toLowerCase());
+        screen.findViewById(R.id.wifiPairButton).performClick();
+        idle(0);
+        assertTrue(cloud.isPaired(SERIAL));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void scanListsPairedUnitsAndConnectingBringsReadingsThatFallLate() throws Exception {
+        Robolectric.buildActivity(DeviceListActivity.class).setup();
+        idle(0);
+        pair(TL.get(app).createDevice(app, SERIAL, 2));
+        restartLibrary();     // the app starts again, with only its stored key
+
+        DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+        idle(0);
+        row(list, SERIAL).mConnectButton.performClick();
+        idle(0);
+        assertEquals(Device.ConnectionState.CONNECTED, TL.get(app).getDeviceWithAddress(SERIAL).getConnectionState());
+        WiFiUnit unit = cloud.getUnit(SERIAL);
+        idle(60);
+        Activity sensors = Robolectric.buildActivity(SensorListActivity.class).setup().get();
+        idle(0);
+        assertTrue(texts(sensors.getWindow().getDecorView(), R.id.readingValue).contains(String.format("%.1f", unit.getReading(0))));
+
+        Activity pager = Robolectric.buildActivity(SensorPagerActivity.class, sensorIntent(SERIAL, 0)).setup().get();
+        View warning = pager.findViewById(R.id.buttonOverdueWarning);
+        idle(10);
+        assertEquals(View.INVISIBLE, warning.getVisibility());
+        unit.setTransmitting(false);
+        for (int s = 0; s < 130; s += 10) {
+            idle(10);
+        }
+        assertEquals(View.VISIBLE, warning.getVisibility());
+    }
+
+    @Test
+    public void settingsChangeIsSentAndComesBackAsRemoteUpdate() throws Exception {
+        Device device = TL.get(app).createDevice(app, SERIAL, 2);
+        connectService();
+        pair(device);
+        device.requestConnection();
+        idle(0);
+        SensorPagerActivity pager = Robolectric.buildActivity(SensorPagerActivity.class, sensorIntent(SERIAL, 0)).setup().get();
+        idle(0);
+        ShadowToast.reset();
+        pager.findViewById(R.id.unitsFahrenheit).performClick();
+        ((CompoundButton) pager.findViewById(R.id.sensor2Switch)).setChecked(false);
+        idle(0);
+        WiFiUnit unit = cloud.getUnit(SERIAL);
+        assertEquals("false", unit.getSetting("DisplayUnitsIsF"));     // until the unit's next upload
+        for (int s = 0; s < 100 && ShadowToast.shownToastCount() == 0; s += 2) {
+            idle(2);
+        }
+        assertEquals("true", unit.getSetting("DisplayUnitsIsF"));
+        assertEquals("true", unit.getSetting("Sensor2Disabled"));
+        assertEquals(app.getString(R.string.remote_settings_were_updated), ShadowToast.getTextOfLatestToast());
+        assertFalse(device.isSensorEnabled(1));
+    }
+
+    @Test
+    public void forgettingAUnitUnpairsItOnTheService() throws Exception {
+        connectService();
+        pair(TL.get(app).createDevice(app, SERIAL, 2));
+        DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+        idle(0);
+        RecyclerView rows = (RecyclerView) list.getCurrentFragment().getView().findViewById(R.id.deviceRecyclerView);
+        Field decorations = RecyclerView.class.getDeclaredField("mItemDecorations");
+        Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
+        decorations.setAccessible(true);
+        callback.setAccessible(true);
+        Object swiper = ((List<?>) decorations.get(rows)).get(0);    // the row swipe handler
+        ((ItemTouchHelper.Callback) callback.get(swiper)).onSwiped(row(list, SERIAL), ItemTouchHelper.LEFT);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
+        assertFalse(cloud.isPaired(SERIAL));
+        assertEquals(null, TL.get(app).getDeviceWithAddress(SERIAL));
+    }
+
+    @Test
+    public void failedScanCompletesSoTheNextScanRuns() throws Exception {
+        connectService();
+        cloud.stop();
+        final List<ThermaLib.ScanResult> results = new ArrayList<>();
+        ThermaLib.ScanCompletionHandler handler = (transport, result, message, count) -> results.add(result);
+        TL.get(app).startScanForDevices(2, 4, handler);
+        idle(0);
+        TL.get(app).startScanForDevices(2, 4, handler);
+        idle(0);
+        assertEquals(Arrays.asList(ThermaLib.ScanResult.FAILURE_UNSPECIFIED, ThermaLib.ScanResult.FAILURE_UNSPECIFIED), results);
+    }
+
+    private void connectService() throws Exception {
+        TL.get(app).requestService(2, null);
+        idle(0);
+        assertTrue(TL.get(app).isServiceConnected(2));
+    }
+
+    private void pair(Device device) throws Exception {
+        TL.get(app).requestDeviceAccess(device, KEY);
+        idle(0);
+        assertTrue(cloud.isPaired(SERIAL));
+    }
+
+    /** A new library as at a new start of the app: the cloud adapter and its key are process-wide. */
+    private void restartLibrary() throws Exception {
+        ThermaLib.close();
+        clearStatic(TL.class, "INSTANCE");
+        clearStatic(SensorManager.class, "INSTANCE");
+        clearStatic(Class.forName("uk.co.galnorio.thermalib.CloudAdapter"), "instance");
+        Field key = Class.forName("uk.co.galnorio.thermalib.CloudSoapClient").getDeclaredField("cloudKey");
+        key.setAccessible(true);
+        java.lang.reflect.Method reset = key.getType().getDeclaredMethod("reset");
+        reset.setAccessible(true);
+        reset.invoke(key.get(null));
+    }
+
+    private SharedPreferences prefs() {
+        return app.getSharedPreferences((String) null, Context.MODE_PRIVATE);
+    }
+
+    private Intent sensorIntent(String address, int index) {
+        Intent intent = new Intent(app, SensorPagerActivity.class);
+        Util.storeSensorAddressInIntent(intent, new SensorAddress(address, index));
+        return intent;
+    }
+
+    private static String dialogMessage() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private static DeviceListFragment.DeviceRecyclerViewAdapter.ViewHolder row(DeviceListActivity activity, String address) {
+        RecyclerView list = (RecyclerView) activity.getCurrentFragment().getView().findViewById(R.id.deviceRecyclerView);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            DeviceListFragment.DeviceRecyclerViewAdapter.ViewHolder row =
+                    (DeviceListFragment.DeviceRecyclerViewAdapter.ViewHolder) list.getChildViewHolder(list.getChildAt(i));
+            if (row.mDevice.getDeviceAddress().equals(address)) {
+                return row;
+            }
+        }
+        throw new AssertionError("no row for " + address);
+    }
+
+    private static List<String> texts(View view, int id) {
+        List<String> found = new ArrayList<>();
+        if (view.getId() == id && view instanceof TextView) {
+            found.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found.addAll(texts(((ViewGroup) view).getChildAt(i), id));
+        }
+        return found;
+    }
+
+    /** Advances the shared clock, then lets the library's worker finish its calls to the service. */
+    private static void idle(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        for (int i = 0; i < 4; i++) {
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper != Looper.getMainLooper()) {
+                    shadowOf(looper).idle();
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static void clearStatic(Class<?> cls, String name) throws Exception {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+}
