@@ -179,7 +179,7 @@ public class BleJobsTest {
         SensorPagerActivity pager = Robolectric.buildActivity(SensorPagerActivity.class, sensorIntent(unit, 0)).setup().get();
         idle(0);
         View advanced = advancedSettings(pager);
-        assertEquals("B0401", ((SettingsTextItem) advanced.findViewById(R.id.serialNumber)).getText());
+        assertEquals("TQ12345", ((SettingsTextItem) advanced.findViewById(R.id.serialNumber)).getText());
         assertEquals("TQ-BLE-2", ((SettingsTextItem) advanced.findViewById(R.id.model)).getText());
         assertEquals("1.4.2", ((SettingsTextItem) advanced.findViewById(R.id.firmwareRevision)).getText());
         assertEquals("90%", ((SettingsTextItem) advanced.findViewById(R.id.batteryLevel)).getText());
@@ -219,7 +219,7 @@ public class BleJobsTest {
 
     /** A unit on the air, made and connected as the app does for a saved device. */
     private Thermometer connect(String address) throws Exception {
-        Thermometer unit = new Thermometer(address, "ThermaQ Blue", "B" + address.substring(12, 14) + address.substring(15));
+        Thermometer unit = new Thermometer(address, "ThermaQ Blue", "TQ12345");
         ShadowThermometerGatt.putOnAir(unit);
         SensorManager.instance(app);
         Device device = TL.get(app).createDevice(app, address, 1);

@@ -63,7 +63,7 @@ public class WiFiJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
+        app = RuntimeEnvironment.getApplication(); org.robolectric.shadows.ShadowLog.stream = System.out; //DBG
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());  // units stamp real dates
         cloud = new CloudService(0, SERIAL + ":" + KEY);
         System.setProperty("thermalib.cloud.endpoint", cloud.getEndpoint());

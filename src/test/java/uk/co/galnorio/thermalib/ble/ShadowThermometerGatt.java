@@ -89,14 +89,16 @@ public class ShadowThermometerGatt extends ShadowBluetoothGatt implements Thermo
     @Implementation(minSdk = 26)
     @Override
     protected boolean readCharacteristic(BluetoothGattCharacteristic characteristic) {
-        unit.serve(characteristic);
+        if (unit != null) {
+            unit.serve(characteristic);
+        }
         return super.readCharacteristic(characteristic);
     }
 
     @Implementation(minSdk = 26)
     @Override
     protected boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {
-        if (!unit.take(characteristic)) {
+        if (unit != null && !unit.take(characteristic)) {
             getGattCallback().onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_FAILURE);
             return true;
         }
@@ -106,7 +108,9 @@ public class ShadowThermometerGatt extends ShadowBluetoothGatt implements Thermo
     @Implementation(minSdk = 26)
     @Override
     protected boolean writeDescriptor(BluetoothGattDescriptor descriptor) {
-        unit.configure(descriptor);
+        if (unit != null) {
+            unit.configure(descriptor);
+        }
         return super.writeDescriptor(descriptor);
     }
 
@@ -114,6 +118,8 @@ public class ShadowThermometerGatt extends ShadowBluetoothGatt implements Thermo
     @Override
     protected void disconnect() {
         super.disconnect();
-        unit.disconnected();
+        if (unit != null) {
+            unit.disconnected();
+        }
     }
 }
