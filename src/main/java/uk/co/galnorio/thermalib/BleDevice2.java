@@ -88,15 +88,12 @@ abstract class BleDevice2 {
 	private final CharacteristicFlags hardwareRevision = defineStandard("Hardware Revision", DEVICE_INFORMATION_SERVICE_UUID, 0x2A27);
 	private final CharacteristicFlags firmwareRevision = defineStandard("Firmware Revision", DEVICE_INFORMATION_SERVICE_UUID, 0x2A26);
 	private final CharacteristicFlags softwareRevision = defineStandard("Software Revision", DEVICE_INFORMATION_SERVICE_UUID, 0x2A28);
+	/** Read and subscribed like the others; BleDevice reports its value as the battery level. */
 	private final CharacteristicFlags batteryLevel = defineCharacteristic("Battery Level", BATTERY_SERVICE_UUID, BATTERY_LEVEL_UUID.toString(),
 			CharacteristicFlags.FLAG_READ | CharacteristicFlags.FLAG_NOTIFY);
 
 	BleDevice2(BleDevice device) {
 		this.device = device;
-	}
-
-	protected BleDevice getDevice() {
-		return device;
 	}
 
 	/**

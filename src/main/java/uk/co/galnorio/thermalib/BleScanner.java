@@ -140,6 +140,7 @@ abstract class BleScanner extends TransportAdapter {
         // A call while a scan is already running does nothing.
         if (!isEnabled()) {
             Toast.makeText(getContext(), "Bluetooth not enabled", Toast.LENGTH_SHORT).show();
+            completeScan(ThermaLib.ScanResult.FAILURE_UNSPECIFIED, 0);
         } else if (!scanning2) {
             scanning2 = true;
             foundAddresses.clear();

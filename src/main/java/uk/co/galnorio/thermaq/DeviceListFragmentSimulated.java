@@ -32,6 +32,15 @@ public class DeviceListFragmentSimulated extends DeviceListFragment implements V
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // As for Bluetooth: the automatic scan of a fresh start, for the visible tab only.
+        if (mDelegate.isCurrentFragment(this) && mDelegate.getAttemptScanOnStart()) {
+            attemptScan();
+        }
+    }
+
+    @Override
     public void onClick(View v) {
         startActivity(new Intent(getContext(), SimulatorListActivity.class));
     }

@@ -81,16 +81,14 @@ public class WiFiJobsTest {
 
     @Test
     public void wiFiTabMakesAndStoresANewKeyThenChecksTheStoredOne() throws Exception {
-        Robolectric.buildActivity(DeviceListActivity.class).setup();
-        idle(0);
+        scanFromWiFiTab();
         String key = prefs().getString("spapk", null);
         assertNotNull(key);
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith("Scan Complete: 0 devices found"));
 
         restartLibrary();
         ShadowToast.reset();
-        Robolectric.buildActivity(DeviceListActivity.class).setup();
-        idle(0);
+        scanFromWiFiTab();
         assertEquals(key, prefs().getString("spapk", null));
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith("Scan Complete: 0 devices found"));
     }
@@ -99,8 +97,7 @@ public class WiFiJobsTest {
     public void refusedKeyLeadsToTheResetKeyDialog() throws Exception {
         String refused = Base64.encodeToString((UUID.randomUUID() + ":" + UUID.randomUUID()).getBytes(), Base64.NO_WRAP);
         prefs().edit().putString("spapk", refused).commit();
-        Robolectric.buildActivity(DeviceListActivity.class).setup();
-        idle(0);
+        scanFromWiFiTab();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("WiFi service connection failed"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle(0);
@@ -124,13 +121,6 @@ public class WiFiJobsTest {
         serial.setText("d" + SERIAL);
         wizard.findViewById(R.id.nextButton).performClick();
         TextView key = (TextView) pager.findViewWithTag("KeyPage").findViewById(R.id.keyEdit);
-
-        key.setText("1A2B3C4F");
-        wizard.findViewById(R.id.nextButton).performClick();
-        idle(0);
-        assertEquals("Device pairing failed", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        assertFalse(cloud.isPaired(SERIAL));
-
         key.setText("1a2b3cSe");    // look-alike letters are read as digits
         wizard.findViewById(R.id.nextButton).performClick();
         idle(0);
@@ -148,6 +138,7 @@ public class WiFiJobsTest {
         ((TextView) screen.findViewById(R.id.pairingKey)).setText("1A2B3C4F");
         screen.findViewById(R.id.wifiPairButton).performClick();
         idle(0);
+        assertEquals("Device pairing failed", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertFalse(cloud.isPaired(SERIAL));
         assertFalse(screen.isFinishing());
 
@@ -160,13 +151,11 @@ public class WiFiJobsTest {
 
     @Test
     public void scanListsPairedUnitsAndConnectingBringsReadingsThatFallLate() throws Exception {
-        Robolectric.buildActivity(DeviceListActivity.class).setup();
-        idle(0);
+        scanFromWiFiTab();
         pair(TL.get(app).createDevice(app, SERIAL, 2));
         restartLibrary();     // the app starts again, with only its stored key
 
-        DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
-        idle(0);
+        DeviceListActivity list = scanFromWiFiTab();
         row(list, SERIAL).mConnectButton.performClick();
         idle(0);
         assertEquals(Device.ConnectionState.CONNECTED, TL.get(app).getDeviceWithAddress(SERIAL).getConnectionState());
@@ -177,8 +166,9 @@ public class WiFiJobsTest {
         assertTrue(texts(sensors.getWindow().getDecorView(), R.id.readingValue).contains(String.format("%.1f", unit.getReading(0))));
 
         Activity pager = Robolectric.buildActivity(SensorPagerActivity.class, sensorIntent(SERIAL, 0)).setup().get();
-        View warning = pager.findViewById(R.id.buttonOverdueWarning);
         idle(10);
+        System.out.println("DBG pager " + pager.isFinishing() + " " + SensorManager.instance(app).getList().size() + " " + texts(pager.getWindow().getDecorView(), R.id.readingValue));
+        View warning = pager.findViewById(R.id.buttonOverdueWarning);
         assertEquals(View.INVISIBLE, warning.getVisibility());
         unit.setTransmitting(false);
         for (int s = 0; s < 130; s += 10) {
@@ -189,8 +179,8 @@ public class WiFiJobsTest {
 
     @Test
     public void settingsChangeIsSentAndComesBackAsRemoteUpdate() throws Exception {
-        Device device = TL.get(app).createDevice(app, SERIAL, 2);
         connectService();
+        Device device = TL.get(app).createDevice(app, SERIAL, 2);
         pair(device);
         device.requestConnection();
         idle(0);
@@ -215,8 +205,7 @@ public class WiFiJobsTest {
     public void forgettingAUnitUnpairsItOnTheService() throws Exception {
         connectService();
         pair(TL.get(app).createDevice(app, SERIAL, 2));
-        DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
-        idle(0);
+        DeviceListActivity list = scanFromWiFiTab();
         RecyclerView rows = (RecyclerView) list.getCurrentFragment().getView().findViewById(R.id.deviceRecyclerView);
         Field decorations = RecyclerView.class.getDeclaredField("mItemDecorations");
         Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
@@ -243,7 +232,16 @@ public class WiFiJobsTest {
         assertEquals(Arrays.asList(ThermaLib.ScanResult.FAILURE_UNSPECIFIED, ThermaLib.ScanResult.FAILURE_UNSPECIFIED), results);
     }
 
+    /** The device list, opened on its Wi-Fi tab, and its scan button pressed. */
+    private DeviceListActivity scanFromWiFiTab() {
+        DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+        list.findViewById(R.id.buttonScan).performClick();
+        idle(0);
+        return list;
+    }
+
     private void connectService() throws Exception {
+        SensorManager.instance(app);
         TL.get(app).requestService(2, null);
         idle(0);
         assertTrue(TL.get(app).isServiceConnected(2));
