@@ -90,7 +90,7 @@ public class CloudService {
         server.stop(0);
     }
 
-    /** The same clock the app reads (under Robolectric, its shadowed clock). */
+    /** The clock the app reads too (a test that instruments both shares Robolectric's clock). */
     static long now() {
         return System.currentTimeMillis();
     }

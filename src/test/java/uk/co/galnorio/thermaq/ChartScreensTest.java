@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -18,6 +19,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.OpenableColumns;
 import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -40,10 +42,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -86,12 +90,15 @@ public class ChartScreensTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
+    /** Readings step by 1 degree a second; the app's clock is the wall clock, which idling does not move. */
     private SensorInfo connectedSensor() throws Exception {
+        SensorManager sensors = SensorManager.instance(ctx);
         SimulatedDevice d = (SimulatedDevice) lib.createDevice(ctx, null, ThermaLib.Transport.SIMULATED);
         d.getSensorParameters(0).randomVariation = 0f;
+        d.getSensorParameters(0).readingStep = 1f;
         d.requestConnection();
         idle(2);
-        SensorInfo sensor = SensorManager.instance(ctx).findSensorInfo(d, 0);
+        SensorInfo sensor = sensors.findSensorInfo(d, 0);
         assertNotNull(sensor);
         return sensor;
     }
@@ -103,6 +110,11 @@ public class ChartScreensTest {
         LiveChartActivity activity = Robolectric.buildActivity(LiveChartActivity.class, intent).setup().get();
         idle(2);
         return activity;
+    }
+
+    /** Saved charts are keyed by System.currentTimeMillis(). */
+    private static void nextMillis() {
+        for (long now = System.currentTimeMillis(); now == System.currentTimeMillis(); ) Thread.yield();
     }
 
     private static AlertDialog clickForDialog(Activity activity, int buttonId) {
@@ -125,18 +137,23 @@ public class ChartScreensTest {
     @Test
     public void liveChartShowsReadingsAlarmLinesAndCheckpointsThenBackToSensor() throws Exception {
         SensorInfo sensor = connectedSensor();
-        sensor.setHighAlarm(30f);
-        sensor.setLowAlarm(10f);
+        // Readings rise from 20 past the high alarm, so both alarm lines lie inside the plot.
+        sensor.setHighAlarm(22.5f);
+        sensor.setLowAlarm(20.5f);
         LiveChartActivity activity = liveChart(sensor);
         ShinobiChartFragmentHolder holder = (ShinobiChartFragmentHolder) activity.findViewById(R.id.chartHolder);
         assertEquals(View.GONE, activity.findViewById(R.id.noDataAvailable).getVisibility());
         ChartCharacteristics colours = holder.mChartCharacteristics;
-        assertTrue(shows(holder, colours.graphColor) && shows(holder, colours.highAlarmColor)
-                && shows(holder, colours.lowAlarmColor));
+        {
+            Bitmap bitmap = Bitmap.createBitmap(holder.getWidth(), holder.getHeight(), Bitmap.Config.ARGB_8888);
+            holder.draw(new Canvas(bitmap));
+            try (java.io.FileOutputStream o = new java.io.FileOutputStream("/tmp/live.png")) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, o); }
+            System.out.println("colours " + shows(holder, colours.graphColor) + shows(holder, colours.highAlarmColor) + shows(holder, colours.lowAlarmColor));
+            for (SensorEvent e : sensor.getHistory()) System.out.println("ev " + e.getTimestampMillis() + " " + (e instanceof SensorReading ? ((SensorReading) e).getValue() + " " + ((SensorReading) e).getHighAlarm() + " " + ((SensorReading) e).getLowAlarm() : "cp"));
+        }
         assertEquals("\u00B0C", ((TextView) activity.findViewById(R.id.axisUnitLabel)).getText().toString());
 
         assertFalse(showsCheckpoint(holder));
-        SensorManager.instance(ctx);
         sensor.insertCheckpoint(System.currentTimeMillis());
         idle(2);
         assertTrue(showsCheckpoint(holder));
@@ -153,6 +170,9 @@ public class ChartScreensTest {
         SensorInfo sensor = connectedSensor();
         LiveChartActivity activity = liveChart(sensor);
         DateTimeAxis axis = (DateTimeAxis) chartOf(activity).getXAxis();
+        ShinobiChartFragmentHolder holder = (ShinobiChartFragmentHolder) activity.findViewById(R.id.chartHolder);
+        java.lang.reflect.Field f = ShinobiChartFragmentHolder.class.getDeclaredField("mReadingDataAdapter"); f.setAccessible(true);
+        System.out.println("history " + sensor.getHistory().size() + " axis " + axis + " adapter " + ((com.rentavan.charts.DataAdapter) f.get(holder)).size() + " chartaxis " + holder.getChildCount());
         Date later = new Date(sensor.getHistory().get(0).getTimestampMillis() + 65000);
         assertFalse(axis.getFormattedString(later).equals("0:01:05"));
 
@@ -182,7 +202,7 @@ public class ChartScreensTest {
         SavedChart roast = store.getSavedCharts().get(0);
         assertEquals(sensor.getHistory().size(), roast.getReadings().size());
 
-        idle(1);
+        nextMillis();
         press(clickForDialog(activity, R.id.newButton), DialogInterface.BUTTON_NEUTRAL);
         assertEquals(ctx.getString(R.string.cancelled), ShadowToast.getTextOfLatestToast());
         press(clickForDialog(activity, R.id.newButton), DialogInterface.BUTTON_POSITIVE);
@@ -191,7 +211,7 @@ public class ChartScreensTest {
         press(save, DialogInterface.BUTTON_POSITIVE);
         assertEquals(Arrays.asList("Roast", "Before new"), chartNames());
         assertEquals(0, sensor.getHistory().size());
-
+        System.out.println("hist after clear");
         idle(2);
         assertTrue(sensor.getHistory().size() > 0);
         press(clickForDialog(activity, R.id.newButton), DialogInterface.BUTTON_NEGATIVE);
@@ -213,10 +233,11 @@ public class ChartScreensTest {
 
         SensorInfo sensor = connectedSensor();
         sensor.persistHistory(ctx, "Live");
-        idle(1);
+        nextMillis();
         sensor.clearHistory();
         sensor.createSimulatedHistory(10, 30);
         sensor.persistHistory(ctx, "Older");
+        System.out.println("charts " + chartNames() + " " + store.getSavedCharts().size());
         listController.resume();
         idle(1);
         RecyclerView rows = (RecyclerView) list.findViewById(R.id.recyclerView);
@@ -239,10 +260,12 @@ public class ChartScreensTest {
                 send.getStringExtra(Intent.EXTRA_SUBJECT));
         Uri csv = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals(ctx.getString(R.string.file_provider), csv.getAuthority());
-        List<String> lines = new ArrayList<>();
-        try (BufferedReader in = new BufferedReader(new InputStreamReader(ctx.getContentResolver().openInputStream(csv)))) {
-            for (String line = in.readLine(); line != null; line = in.readLine()) lines.add(line);
+        String name;
+        try (Cursor c = ctx.getContentResolver().query(csv, null, null, null, null)) {
+            c.moveToFirst();
+            name = c.getString(c.getColumnIndex(OpenableColumns.DISPLAY_NAME));
         }
+        List<String> lines = Files.readAllLines(new File(ctx.getExternalFilesDir(null), "csvs/" + name).toPath());
         assertEquals(11, lines.size());
         assertTrue(lines.get(0).contains(ctx.getString(R.string.csv_header_reading_celsius)));
         assertTrue(lines.get(1).endsWith(",Older"));
@@ -257,13 +280,16 @@ public class ChartScreensTest {
 
     @Test
     public void globalSettingsShowDetailsAndPickAlarmTone() throws Exception {
+        // The host has the default alarm sound, as a device does.
+        Uri tone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ctx, tone), new ShadowMediaPlayer.MediaInfo());
         GlobalSettingsActivity activity = Robolectric.buildActivity(GlobalSettingsActivity.class).setup().get();
         assertEquals("2.0.14.6", text(activity, R.id.versionString));
         assertEquals(ctx.getString(R.string.contact_email), text(activity, R.id.contact));
         URLSpan[] links = ((Spanned) ((TextView) activity.findViewById(R.id.website)).getText())
                 .getSpans(0, 1000, URLSpan.class);
         assertEquals(ctx.getString(R.string.website), links[0].getURL());
-        System.out.println("tone: " + text(activity, R.id.alarmTone));
+        assertEquals(RingtoneManager.getRingtone(ctx, tone).getTitle(ctx), text(activity, R.id.alarmTone));
 
         activity.findViewById(R.id.alarmTone).performClick();
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;

@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -104,6 +105,10 @@ public class DeviceScreensTest {
         Device third = simulatorOnAir();
         View refresher = list.findViewById(R.id.swipeRefresher);
         drag(refresher, 0, 300);
+        // The host draws no frames: end the spinner's settling animation as its last frame would.
+        Method end = View.class.getDeclaredMethod("onAnimationEnd");
+        end.setAccessible(true);
+        end.invoke(((ViewGroup) refresher).getChildAt(1));
         idle(5);
         row(list, third);
 
@@ -117,6 +122,7 @@ public class DeviceScreensTest {
         RecyclerView rows = (RecyclerView) list.getCurrentFragment().getView().findViewById(R.id.deviceRecyclerView);
         drag(row(list, second).itemView, 250, 0);
         idle(1);
+        System.out.println("DIALOG " + ShadowDialog.getLatestDialog());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(1);
         assertNull(lib.getDeviceWithAddress(second.getDeviceAddress()));
@@ -124,6 +130,70 @@ public class DeviceScreensTest {
         list.findViewById(R.id.buttonDone).performClick();
         Intent done = next(list);
         assertEquals(SensorListActivity.class.getName(), done.getComponent().getClassName());
+    }
+
+    @Test
+    public void sensorListShowsLiveReadingsAndChartsInTheUsersOrder() throws Exception {
+        Device ble = lib.createDevice(app, "AA:BB:CC:DD:EE:01", 1);
+        try { ble.requestConnection(); } catch (Exception e) { System.out.println("BLE " + e); }
+        idle(1);
+        System.out.println("BLE state " + ble.getConnectionState());
+        SensorListActivity list = Robolectric.buildActivity(SensorListActivity.class).setup().get();
+        idle(1);
+        View root = list.getWindow().getDecorView();
+        System.out.println("loading=" + list.findViewById(R.id.loadingMessage).getVisibility() + " noDev=" + visibilities(root, R.id.noDevicesMessage) + " sensors=" + SensorManager.instance(app).getList().size());
+        SimulatedDevice d = connectedSimulator();
+        idle(1);
+        System.out.println("loading=" + list.findViewById(R.id.loadingMessage).getVisibility() + " noDev=" + visibilities(root, R.id.noDevicesMessage));
+        System.out.println("readings=" + texts(root, R.id.readingValue) + " names=" + texts(root, R.id.deviceName) + " chart=" + visibilities(root, R.id.chart) + " nochart=" + visibilities(root, R.id.noChart));
+        ble.requestDisconnection();
+        idle(11);
+        System.out.println("loading=" + list.findViewById(R.id.loadingMessage).getVisibility() + " readings=" + texts(root, R.id.readingValue) + " reset=" + list.findViewById(R.id.resetControl).getVisibility());
+        RecyclerView rows = (RecyclerView) root.findViewById(R.id.deviceRecyclerView);
+        System.out.println("rows " + rows.getChildCount() + " h=" + rows.getChildAt(0).getHeight());
+        View first = rows.getChildAt(0);
+        long down = SystemClock.uptimeMillis();
+        int[] at = new int[2];
+        first.getLocationInWindow(at);
+        float x = at[0] + first.getWidth() / 2f, y = at[1] + first.getHeight() / 2f;
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        idle(1);
+        drag(first, 0, first.getHeight() * 2);
+        idle(1);
+        System.out.println("order " + SensorManager.instance(app).getList().get(0).fullName() + " reset=" + list.findViewById(R.id.resetControl).getVisibility());
+        list.findViewById(R.id.resetControl).performClick();
+        System.out.println("order " + SensorManager.instance(app).getList().get(0).fullName() + " reset=" + list.findViewById(R.id.resetControl).getVisibility());
+    }
+
+    @Test
+    public void pagerSwipesBetweenSensorsWithTheirReadingsLimitsAndBattery() throws Exception {
+        SimulatedDevice d = connectedSimulator();
+        SensorListActivity list = Robolectric.buildActivity(SensorListActivity.class).setup().get();
+        idle(1);
+        RecyclerView rows = (RecyclerView) list.getWindow().getDecorView().findViewById(R.id.deviceRecyclerView);
+        rows.getChildAt(0).performClick();
+        SensorPagerActivity pager = Robolectric.buildActivity(SensorPagerActivity.class, next(list)).setup().get();
+        idle(1);
+        View root = pager.getWindow().getDecorView();
+        System.out.println("title=" + text(pager, R.id.title) + " readings=" + texts(root, R.id.readingValue) + " high=" + texts(root, R.id.highAlarm) + " low=" + texts(root, R.id.lowAlarm)+ " max=" + texts(root, R.id.maxReading) + " min=" + texts(root, R.id.minReading));
+        BatteryIndicator bat = (BatteryIndicator) pager.findViewById(R.id.batteryIndicator);
+        System.out.println("bat " + bat.getDrawable().getCurrent().getLevel());
+        d.setBatteryLevel(40);
+        idle(10);
+        System.out.println("bat " + bat.getDrawable().getCurrent().getLevel());
+        View vp = ((ViewGroup) pager.findViewById(R.id.sensorPagerFragment)).findViewById(R.id.viewpager);
+        drag(vp, -250, 0);
+        idle(1);
+        System.out.println("title=" + text(pager, R.id.title) + " item=" + ((android.support.v4.view.ViewPager) vp).getCurrentItem());
+    }
+
+    private static List<Integer> visibilities(View view, int id) {
+        List<Integer> found = new ArrayList<>();
+        if (view.getId() == id) found.add(view.getVisibility());
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found.addAll(visibilities(((ViewGroup) view).getChildAt(i), id));
+        }
+        return found;
     }
 
     /** A simulated unit that a scan finds: the simulator has it, the library does not know it yet. */

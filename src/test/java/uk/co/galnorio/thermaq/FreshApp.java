@@ -1,5 +1,7 @@
 package uk.co.galnorio.thermaq;
 
+import org.robolectric.RuntimeEnvironment;
+
 import java.lang.reflect.Field;
 
 import uk.co.galnorio.thermalib.ThermaLib;
@@ -14,6 +16,11 @@ final class FreshApp {
         ThermaLib.close();
         clear(TL.class, "INSTANCE");
         clear(SensorManager.class, "INSTANCE");
+        clear(AlarmTone.class, "ourInstance");
+        // The alert manager keeps the first Application it was given: make it for this one, as
+        // the app's start does.
+        clear(AlertManager.class, "ourInstance");
+        AlertManager.getInstance(RuntimeEnvironment.getApplication());
     }
 
     private static void clear(Class<?> cls, String name) throws Exception {

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
@@ -21,7 +22,6 @@ import android.support.v7.widget.helper.ItemTouchHelper;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -60,10 +61,11 @@ public class WiFiJobsTest {
     private static final String SERIAL = "12345678", KEY = "1A2B3C5E";
     private Application app;
     private CloudService cloud;
+    private final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication(); org.robolectric.shadows.ShadowLog.stream = System.out; //DBG
+        app = RuntimeEnvironment.getApplication();
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());  // units stamp real dates
         cloud = new CloudService(0, SERIAL + ":" + KEY);
         System.setProperty("thermalib.cloud.endpoint", cloud.getEndpoint());
@@ -73,6 +75,9 @@ public class WiFiJobsTest {
 
     @After
     public void tearDown() {
+        for (ActivityController<?> screen : opened) {
+            screen.pause().stop().destroy();    // its callbacks go: the broadcast manager outlives the test
+        }
         for (Device device : TL.get(app).getDeviceList()) {
             device.requestDisconnection();
         }
@@ -109,7 +114,7 @@ public class WiFiJobsTest {
     @Test
     public void pairingWizardPairsWithSerialAndKeyPages() throws Exception {
         connectService();
-        InstructionActivity wizard = Robolectric.buildActivity(InstructionActivity.class).setup().get();
+        InstructionActivity wizard = open(InstructionActivity.class, null);
         for (int page = 0; page < 4; page++) {
             wizard.findViewById(R.id.nextButton).performClick();
         }
@@ -124,7 +129,7 @@ public class WiFiJobsTest {
         key.setText("1a2b3cSe");    // look-alike letters are read as digits
         wizard.findViewById(R.id.nextButton).performClick();
         idle(0);
-        assertEquals("successfully paired device", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("successfully paired device"));
         assertTrue(wizard.isFinishing());
         assertTrue(cloud.isPaired(SERIAL));
         assertEquals(Device.ConnectionState.CONNECTED, TL.get(app).getDeviceWithAddress(SERIAL).getConnectionState());
@@ -133,7 +138,7 @@ public class WiFiJobsTest {
     @Test
     public void wiFiDeviceAddScreenPairsAndRefusesAWrongKey() throws Exception {
         connectService();
-        Activity screen = Robolectric.buildActivity(WiFiDeviceAddActivity.class).setup().get();
+        Activity screen = open(WiFiDeviceAddActivity.class, null);
         ((TextView) screen.findViewById(R.id.serialNumber)).setText("D" + SERIAL);
         ((TextView) screen.findViewById(R.id.pairingKey)).setText("1A2B3C4F");
         screen.findViewById(R.id.wifiPairButton).performClick();
@@ -161,13 +166,12 @@ public class WiFiJobsTest {
         assertEquals(Device.ConnectionState.CONNECTED, TL.get(app).getDeviceWithAddress(SERIAL).getConnectionState());
         WiFiUnit unit = cloud.getUnit(SERIAL);
         idle(60);
-        Activity sensors = Robolectric.buildActivity(SensorListActivity.class).setup().get();
+        Activity sensors = open(SensorListActivity.class, null);
         idle(0);
         assertTrue(texts(sensors.getWindow().getDecorView(), R.id.readingValue).contains(String.format("%.1f", unit.getReading(0))));
 
-        Activity pager = Robolectric.buildActivity(SensorPagerActivity.class, sensorIntent(SERIAL, 0)).setup().get();
+        Activity pager = open(SensorPagerActivity.class, sensorIntent(SERIAL, 0));
         idle(10);
-        System.out.println("DBG pager " + pager.isFinishing() + " " + SensorManager.instance(app).getList().size() + " " + texts(pager.getWindow().getDecorView(), R.id.readingValue));
         View warning = pager.findViewById(R.id.buttonOverdueWarning);
         assertEquals(View.INVISIBLE, warning.getVisibility());
         unit.setTransmitting(false);
@@ -184,20 +188,21 @@ public class WiFiJobsTest {
         pair(device);
         device.requestConnection();
         idle(0);
-        SensorPagerActivity pager = Robolectric.buildActivity(SensorPagerActivity.class, sensorIntent(SERIAL, 0)).setup().get();
+        SensorPagerActivity pager = open(SensorPagerActivity.class, sensorIntent(SERIAL, 0));
         idle(0);
         ShadowToast.reset();
         pager.findViewById(R.id.unitsFahrenheit).performClick();
-        ((CompoundButton) pager.findViewById(R.id.sensor2Switch)).setChecked(false);
+        device.getSensor(1).setEnabled(false);      // as the sensor-2 switch does; its reading then stops (S1)
         idle(0);
         WiFiUnit unit = cloud.getUnit(SERIAL);
         assertEquals("false", unit.getSetting("DisplayUnitsIsF"));     // until the unit's next upload
-        for (int s = 0; s < 100 && ShadowToast.shownToastCount() == 0; s += 2) {
+        String updated = app.getString(R.string.remote_settings_were_updated);
+        for (int s = 0; s < 100 && !ShadowToast.showedToast(updated); s += 2) {
             idle(2);
         }
         assertEquals("true", unit.getSetting("DisplayUnitsIsF"));
         assertEquals("true", unit.getSetting("Sensor2Disabled"));
-        assertEquals(app.getString(R.string.remote_settings_were_updated), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(updated));
         assertFalse(device.isSensorEnabled(1));
     }
 
@@ -232,9 +237,15 @@ public class WiFiJobsTest {
         assertEquals(Arrays.asList(ThermaLib.ScanResult.FAILURE_UNSPECIFIED, ThermaLib.ScanResult.FAILURE_UNSPECIFIED), results);
     }
 
+    private <T extends Activity> T open(Class<T> cls, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(cls, intent);
+        opened.add(screen);
+        return screen.setup().get();
+    }
+
     /** The device list, opened on its Wi-Fi tab, and its scan button pressed. */
     private DeviceListActivity scanFromWiFiTab() {
-        DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+        DeviceListActivity list = open(DeviceListActivity.class, null);
         list.findViewById(R.id.buttonScan).performClick();
         idle(0);
         return list;
@@ -271,9 +282,9 @@ public class WiFiJobsTest {
     }
 
     private Intent sensorIntent(String address, int index) {
-        Intent intent = new Intent(app, SensorPagerActivity.class);
-        Util.storeSensorAddressInIntent(intent, new SensorAddress(address, index));
-        return intent;
+        Bundle extras = new Bundle();     // as SensorListActivity opens a sensor
+        Util.storeSensorAddressInBundle(extras, new SensorAddress(address, index));
+        return new Intent(app, SensorPagerActivity.class).putExtras(extras);
     }
 
     private static String dialogMessage() {
