@@ -2,6 +2,7 @@ package uk.co.galnorio.thermaq;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,6 +47,7 @@ import uk.co.galnorio.thermalib.ThermaLib;
  * (transport 128, supported as a flavor with the simulator has it).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")     // tall enough that a dragged row stays inside its list
 public class DeviceScreensTest {
     private Application app;
     private ThermaLib lib;
@@ -73,14 +76,14 @@ public class DeviceScreensTest {
         assertNull("waits for the terms", shadowOf(splash).getNextStartedActivity());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(2);
-        assertEquals(DeviceListActivity.class.getName(), next(splash).getComponent().getClassName());
+        assertEquals(DeviceListActivity.class.getName(), started(splash));
         assertTrue(splash.isFinishing());
 
-        connectedSimulator();
+        connectedSimulator(0f);
         splash = Robolectric.buildActivity(Splash.class).setup().get();
         idle(2);
         assertEquals("terms asked once", 1, ShadowDialog.getShownDialogs().size());
-        assertEquals(SensorListActivity.class.getName(), next(splash).getComponent().getClassName());
+        assertEquals(SensorListActivity.class.getName(), started(splash));
     }
 
     @Test
@@ -91,109 +94,111 @@ public class DeviceScreensTest {
         TabLayout tabs = (TabLayout) list.findViewById(R.id.tabs);
         assertEquals("Simulated", tabs.getTabAt(0).getText());
         assertEquals("Wi\u2011Fi", tabs.getTabAt(1).getText());
-        idle(5);
-        System.out.println("TOAST " + ShadowToast.getTextOfLatestToast());
-        assertEquals(ConnectButton.State.DISCONNECTED, row(list, first).mConnectButton.getButtonState());
+        idle(5);    // the scan on start
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Simulated Scan Complete: "));
+        assertEquals(ConnectButton.State.DISCONNECTED, button(list, first).getButtonState());
 
         Device second = simulatorOnAir();
         list.findViewById(R.id.buttonScan).performClick();
         assertEquals(View.VISIBLE, list.findViewById(R.id.promptScanning).getVisibility());
         idle(5);
         assertEquals(View.INVISIBLE, list.findViewById(R.id.promptScanning).getVisibility());
-        row(list, second);
+        assertNotNull(button(list, second));
 
         Device third = simulatorOnAir();
-        View refresher = list.findViewById(R.id.swipeRefresher);
+        ViewGroup refresher = (ViewGroup) list.findViewById(R.id.swipeRefresher);
         drag(refresher, 0, 300);
         // The host draws no frames: end the spinner's settling animation as its last frame would.
         Method end = View.class.getDeclaredMethod("onAnimationEnd");
         end.setAccessible(true);
-        end.invoke(((ViewGroup) refresher).getChildAt(1));
+        end.invoke(refresher.getChildAt(1));
         idle(5);
-        row(list, third);
+        assertNotNull(button(list, third));
 
-        row(list, first).mConnectButton.performClick();
+        button(list, first).performClick();
         idle(1);
         assertTrue(first.isConnected());
-        row(list, first).mConnectButton.performClick();
+        button(list, first).performClick();
         idle(1);
         assertFalse(first.isConnected());
 
-        RecyclerView rows = (RecyclerView) list.getCurrentFragment().getView().findViewById(R.id.deviceRecyclerView);
-        drag(row(list, second).itemView, 250, 0);
+        drag(button(list, second), 250, 0);
         idle(1);
-        System.out.println("DIALOG " + ShadowDialog.getLatestDialog());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(1);
+        assertEquals("Device forgotten", ShadowToast.getTextOfLatestToast());
         assertNull(lib.getDeviceWithAddress(second.getDeviceAddress()));
+        assertNull(button(list, second));
 
         list.findViewById(R.id.buttonDone).performClick();
-        Intent done = next(list);
+        Intent done = shadowOf(list).getNextStartedActivity();
         assertEquals(SensorListActivity.class.getName(), done.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, done.getFlags());
     }
 
     @Test
-    public void sensorListShowsLiveReadingsAndChartsInTheUsersOrder() throws Exception {
-        Device ble = lib.createDevice(app, "AA:BB:CC:DD:EE:01", 1);
-        try { ble.requestConnection(); } catch (Exception e) { System.out.println("BLE " + e); }
-        idle(1);
-        System.out.println("BLE state " + ble.getConnectionState());
+    public void sensorListShowsLoadingEmptyLiveReadingsAndChartsInTheUsersOrder() throws Exception {
+        // A Bluetooth unit that does not answer stays connecting: the list is loading, and empty.
+        Device silent = lib.createDevice(app, "AA:BB:CC:DD:EE:01", 1);
+        silent.requestConnection();
         SensorListActivity list = Robolectric.buildActivity(SensorListActivity.class).setup().get();
         idle(1);
         View root = list.getWindow().getDecorView();
-        System.out.println("loading=" + list.findViewById(R.id.loadingMessage).getVisibility() + " noDev=" + visibilities(root, R.id.noDevicesMessage) + " sensors=" + SensorManager.instance(app).getList().size());
-        SimulatedDevice d = connectedSimulator();
+        TabLayout tabs = (TabLayout) list.findViewById(R.id.tabs);
+        assertEquals("List", tabs.getTabAt(0).getText());
+        assertEquals("Graphs", tabs.getTabAt(1).getText());
+        assertEquals(View.VISIBLE, list.findViewById(R.id.loadingMessage).getVisibility());
+        assertEquals(Arrays.asList(View.VISIBLE, View.VISIBLE), all(root, R.id.noDevicesMessage, true));
+
+        SimulatedDevice d = connectedSimulator(1f);
+        assertEquals(Arrays.asList(reading(d), "30.0"), all(root, R.id.readingValue, false));
+        silent.requestDisconnection();
+        idle(10);   // until the simulator's next device report
+        assertEquals(View.GONE, list.findViewById(R.id.loadingMessage).getVisibility());
+        assertEquals(Arrays.asList(View.INVISIBLE, View.INVISIBLE), all(root, R.id.noDevicesMessage, true));
+        assertEquals(Arrays.asList(reading(d), "30.0"), all(root, R.id.readingValue, false));
+        assertEquals(Arrays.asList(View.VISIBLE, View.VISIBLE), all(root, R.id.chart, true));
+        assertEquals(Arrays.asList(View.GONE, View.GONE), all(root, R.id.noChart, true));
+
+        List<Object> sorted = all(root, R.id.deviceName, false);
+        View first = ((RecyclerView) list.findViewById(R.id.deviceRecyclerView)).getChildAt(0);
+        drag(first, 0, first.getHeight() * 6 / 5);
         idle(1);
-        System.out.println("loading=" + list.findViewById(R.id.loadingMessage).getVisibility() + " noDev=" + visibilities(root, R.id.noDevicesMessage));
-        System.out.println("readings=" + texts(root, R.id.readingValue) + " names=" + texts(root, R.id.deviceName) + " chart=" + visibilities(root, R.id.chart) + " nochart=" + visibilities(root, R.id.noChart));
-        ble.requestDisconnection();
-        idle(11);
-        System.out.println("loading=" + list.findViewById(R.id.loadingMessage).getVisibility() + " readings=" + texts(root, R.id.readingValue) + " reset=" + list.findViewById(R.id.resetControl).getVisibility());
-        RecyclerView rows = (RecyclerView) root.findViewById(R.id.deviceRecyclerView);
-        System.out.println("rows " + rows.getChildCount() + " h=" + rows.getChildAt(0).getHeight());
-        View first = rows.getChildAt(0);
-        long down = SystemClock.uptimeMillis();
-        int[] at = new int[2];
-        first.getLocationInWindow(at);
-        float x = at[0] + first.getWidth() / 2f, y = at[1] + first.getHeight() / 2f;
-        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        idle(1);
-        drag(first, 0, first.getHeight() * 2);
-        idle(1);
-        System.out.println("order " + SensorManager.instance(app).getList().get(0).fullName() + " reset=" + list.findViewById(R.id.resetControl).getVisibility());
+        assertEquals(Arrays.asList(sorted.get(1), sorted.get(0), sorted.get(1), sorted.get(0)), all(root, R.id.deviceName, false));
+        assertEquals(sorted.get(1), SensorManager.instance(app).getList().get(0).fullName());
         list.findViewById(R.id.resetControl).performClick();
-        System.out.println("order " + SensorManager.instance(app).getList().get(0).fullName() + " reset=" + list.findViewById(R.id.resetControl).getVisibility());
+        idle(1);
+        assertEquals(sorted, all(root, R.id.deviceName, false));
+        assertEquals(View.GONE, list.findViewById(R.id.resetControl).getVisibility());
     }
 
     @Test
-    public void pagerSwipesBetweenSensorsWithTheirReadingsLimitsAndBattery() throws Exception {
-        SimulatedDevice d = connectedSimulator();
+    public void pagerSwipesBetweenSensorsWithReadingLimitsAndBattery() throws Exception {
+        SimulatedDevice d = connectedSimulator(1f);
+        d.getSensor(0).setHighAlarm(80f);
+        d.getSensor(0).setLowAlarm(5f);
         SensorListActivity list = Robolectric.buildActivity(SensorListActivity.class).setup().get();
         idle(1);
-        RecyclerView rows = (RecyclerView) list.getWindow().getDecorView().findViewById(R.id.deviceRecyclerView);
-        rows.getChildAt(0).performClick();
-        SensorPagerActivity pager = Robolectric.buildActivity(SensorPagerActivity.class, next(list)).setup().get();
-        idle(1);
+        ((RecyclerView) list.findViewById(R.id.deviceRecyclerView)).getChildAt(0).performClick();
+        SensorPagerActivity pager = Robolectric.buildActivity(SensorPagerActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        idle(2);
         View root = pager.getWindow().getDecorView();
-        System.out.println("title=" + text(pager, R.id.title) + " readings=" + texts(root, R.id.readingValue) + " high=" + texts(root, R.id.highAlarm) + " low=" + texts(root, R.id.lowAlarm)+ " max=" + texts(root, R.id.maxReading) + " min=" + texts(root, R.id.minReading));
-        BatteryIndicator bat = (BatteryIndicator) pager.findViewById(R.id.batteryIndicator);
-        System.out.println("bat " + bat.getDrawable().getCurrent().getLevel());
-        d.setBatteryLevel(40);
-        idle(10);
-        System.out.println("bat " + bat.getDrawable().getCurrent().getLevel());
-        View vp = ((ViewGroup) pager.findViewById(R.id.sensorPagerFragment)).findViewById(R.id.viewpager);
-        drag(vp, -250, 0);
-        idle(1);
-        System.out.println("title=" + text(pager, R.id.title) + " item=" + ((android.support.v4.view.ViewPager) vp).getCurrentItem());
-    }
+        List<SensorInfo> sensors = SensorManager.instance(app).getList();
+        assertEquals(sensors.get(0).fullName(), text(pager, R.id.title));
+        assertEquals(Arrays.asList(reading(d), "30.0"), all(root, R.id.readingValue, false));
+        assertEquals(Arrays.asList(reading(d), "30.0"), all(root, R.id.maxReading, false));
+        assertEquals(Arrays.asList("21.0", "30.0"), all(root, R.id.minReading, false));  // its first reading
+        assertEquals(Arrays.asList("80.0", "-  "), all(root, R.id.highAlarm, false));
+        assertEquals(Arrays.asList("5.0", "-  "), all(root, R.id.lowAlarm, false));
 
-    private static List<Integer> visibilities(View view, int id) {
-        List<Integer> found = new ArrayList<>();
-        if (view.getId() == id) found.add(view.getVisibility());
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            found.addAll(visibilities(((ViewGroup) view).getChildAt(i), id));
-        }
-        return found;
+        BatteryIndicator battery = (BatteryIndicator) pager.findViewById(R.id.batteryIndicator);
+        assertEquals(100, battery.getDrawable().getCurrent().getLevel());
+        d.setBatteryLevel(40);
+        idle(10);   // the simulator reports its battery every 10 s
+        assertEquals(40, battery.getDrawable().getCurrent().getLevel());
+
+        drag(pager.findViewById(R.id.sensorPagerFragment).findViewById(R.id.viewpager), -250, 0);
+        assertEquals(sensors.get(1).fullName(), text(pager, R.id.title));
     }
 
     /** A simulated unit that a scan finds: the simulator has it, the library does not know it yet. */
@@ -203,9 +208,11 @@ public class DeviceScreensTest {
         return d;
     }
 
-    private SimulatedDevice connectedSimulator() throws Exception {
+    /** A connected simulator whose first sensor climbs by step each second; its second stays at 30. */
+    private SimulatedDevice connectedSimulator(float step) throws Exception {
         SimulatedDevice d = (SimulatedDevice) lib.createDevice(app, null, ThermaLib.Transport.SIMULATED);
         d.getSensorParameters(0).randomVariation = 0f;
+        d.getSensorParameters(0).readingStep = step;
         d.getSensorParameters(1).randomVariation = 0f;
         d.requestConnection();
         idle(1);
@@ -220,8 +227,9 @@ public class DeviceScreensTest {
         float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        idle(1);   // long enough to be a long press, if the view takes one
         for (int i = 1; i <= 10; i++) {
-            idleMillis(16);
+            idle(0.016);
             root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
                     x + dx * i / 10f, y + dy * i / 10f, 0));
         }
@@ -229,38 +237,39 @@ public class DeviceScreensTest {
                 x + dx, y + dy, 0));
     }
 
-    private static DeviceListFragment.DeviceRecyclerViewAdapter.ViewHolder row(DeviceListActivity list, Device device) {
-        RecyclerView rows = (RecyclerView) list.getCurrentFragment().getView().findViewById(R.id.deviceRecyclerView);
+    /** The connect button on the device list's row for the device, or null without a row. */
+    private static ConnectButton button(DeviceListActivity list, Device device) {
+        ViewGroup rows = (ViewGroup) list.getCurrentFragment().getView().findViewById(R.id.deviceRecyclerView);
         for (int i = 0; i < rows.getChildCount(); i++) {
-            DeviceListFragment.DeviceRecyclerViewAdapter.ViewHolder row =
-                    (DeviceListFragment.DeviceRecyclerViewAdapter.ViewHolder) rows.getChildViewHolder(rows.getChildAt(i));
-            if (row.mDevice == device) return row;
+            View row = rows.getChildAt(i);
+            if (all(row, R.id.deviceName, false).contains(device.getDeviceName())) return (ConnectButton) row.findViewById(R.id.connectButton);
         }
-        throw new AssertionError("no row for " + device.getDeviceAddress());
+        return null;
     }
 
-    private static Intent next(Activity activity) {
-        return shadowOf(activity).getNextStartedActivity();
+    private static String reading(Device d) {
+        return String.format("%.1f", d.getSensor(0).getReading());
+    }
+
+    private static String started(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static List<String> texts(View view, int id) {
-        List<String> found = new ArrayList<>();
-        if (view.getId() == id && view instanceof TextView) found.add(((TextView) view).getText().toString());
+    /** The text (or the visibility) of each text view (view) with the id, in the order of the view tree. */
+    private static List<Object> all(View view, int id, boolean visibility) {
+        List<Object> found = new ArrayList<>();
+        if (view.getId() == id && (visibility || view instanceof TextView)) found.add(visibility ? (Object) view.getVisibility() : ((TextView) view).getText().toString());
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            found.addAll(texts(((ViewGroup) view).getChildAt(i), id));
+            found.addAll(all(((ViewGroup) view).getChildAt(i), id, visibility));
         }
         return found;
     }
 
-    private static void idle(int seconds) {
-        idleMillis(seconds * 1000);
-    }
-
-    private static void idleMillis(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    private static void idle(double seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (seconds * 1000)));
     }
 }

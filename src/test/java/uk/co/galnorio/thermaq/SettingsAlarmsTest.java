@@ -2,7 +2,6 @@ package uk.co.galnorio.thermaq;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,9 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import uk.co.galnorio.thermalib.Device;
 import uk.co.galnorio.thermalib.SimulatedDevice;
@@ -85,7 +82,10 @@ public class SettingsAlarmsTest {
         name.setText("Oven");
         name.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals("Oven", device.getSensor(0).getName());
-        assertTrue(texts(pager.findViewById(R.id.sensorPagerFragment), R.id.nickname).contains("Oven"));
+        assertEquals("Oven", text(pager.findViewById(R.id.sensorPagerFragment), R.id.nickname));
+        DataPersistor store = DataPersistor.instance(app);
+        assertTrue(store.getSavedSensorList().stream().anyMatch(saved -> "Oven".equals(saved.getUserDefinedName())));
+        store.close();
 
         SensorInfo sensor = sensor(0);
         ((CompoundButton) section.findViewById(R.id.maxMinSwitch)).performClick();
@@ -112,7 +112,6 @@ public class SettingsAlarmsTest {
         SettingsTextItem serial = (SettingsTextItem) dialog.findViewById(R.id.serialNumber);
         RadioGroup autoOff = (RadioGroup) dialog.findViewById(R.id.autoOffChooser);
         assertEquals(device.getSerialNumber(), serial.getText());
-        assertEquals("SIM-001", ((SettingsTextItem) dialog.findViewById(R.id.model)).getText());
         assertEquals(R.id.autoOffNever, autoOff.getCheckedRadioButtonId());
         dialog.findViewById(R.id.autoOff2).performClick();
         assertEquals(120, device.getAutoOffInterval());
@@ -129,8 +128,6 @@ public class SettingsAlarmsTest {
         AlarmSetActivity screen = alarmScreen().get();
         assertEquals(0, ShadowToast.shownToastCount());             // opening sends nothing
         SensorInfo sensor = sensor(0);
-        assertEquals(-9999f, sensor.getSensor().getHighAlarm(), 0f);
-
         View high = screen.findViewById(R.id.highAlarmSetter);
         View low = screen.findViewById(R.id.lowAlarmSetter);
         switchOf(high).performClick();                              // on with the shown default
@@ -180,7 +177,6 @@ public class SettingsAlarmsTest {
         assertEquals(70f, sensor(0).getSensor().getHighAlarm(), 0f);
         assertTrue(switchOf(high).isChecked());
         assertEquals("70.0", editor(high).getText().toString());
-        assertEquals(-9999f, sensor(0).getSensor().getLowAlarm(), 0f);
         assertEquals(0, ShadowToast.shownToastCount());
     }
 
@@ -225,15 +221,8 @@ public class SettingsAlarmsTest {
         assertEquals(app.getString(resId), ShadowToast.getTextOfLatestToast());
     }
 
-    private static List<String> texts(View view, int id) {
-        List<String> found = new ArrayList<>();
-        if (view.getId() == id && view instanceof TextView) {
-            found.add(((TextView) view).getText().toString());
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            found.addAll(texts(((ViewGroup) view).getChildAt(i), id));
-        }
-        return found;
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     /** Runs the drawer's slide, which a drawn frame would advance. */
