@@ -19,9 +19,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CompoundButton;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,7 +32,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,9 +57,7 @@ public class BleJobsTest {
         // The library reads the Bluetooth state only when it builds its scanner (W11): build it
         // again with Bluetooth on.
         ShadowThermometerGatt.enableBluetooth(app);
-        ThermaLib.close();
-        clearStatic(TL.class, "INSTANCE");
-        clearStatic(SensorManager.class, "INSTANCE");
+        FreshApp.reset();
     }
 
     @Test
@@ -140,13 +135,13 @@ public class BleJobsTest {
         idle(0);
         SensorListActivity list = Robolectric.buildActivity(SensorListActivity.class).setup().get();
         idle(1);
-        assertTrue(texts(list.getWindow().getDecorView(), R.id.readingValue).contains("23.4"));
+        assertTrue(FreshApp.texts(list.getWindow().getDecorView(), R.id.readingValue).contains("23.4"));
 
         list.sensorItemWasClicked(sensorInfo(unit, 0), false);
         Activity pager = Robolectric.buildActivity(SensorPagerActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
         unit.setProbeTemperature(0, 24.1f);
         idle(5);
-        assertTrue(texts(pager.getWindow().getDecorView(), R.id.readingValue).contains("24.1"));
+        assertTrue(FreshApp.texts(pager.getWindow().getDecorView(), R.id.readingValue).contains("24.1"));
     }
 
     @Test
@@ -257,17 +252,6 @@ public class BleJobsTest {
         throw new AssertionError("no row for " + unit.getAddress());
     }
 
-    private static List<String> texts(View view, int id) {
-        List<String> found = new ArrayList<>();
-        if (view.getId() == id && view instanceof TextView) {
-            found.add(((TextView) view).getText().toString());
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            found.addAll(texts(((ViewGroup) view).getChildAt(i), id));
-        }
-        return found;
-    }
-
     private Device device(Thermometer unit) {
         Device device = TL.get(app).getDeviceWithAddress(unit.getAddress());
         assertNotNull(device);
@@ -282,11 +266,5 @@ public class BleJobsTest {
 
     private static void idle(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-    }
-
-    private static void clearStatic(Class<?> cls, String name) throws Exception {
-        Field field = cls.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
     }
 }

@@ -1,9 +1,18 @@
 package uk.co.galnorio.thermaq;
 
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
+import uk.co.galnorio.thermalib.SimulatedDevice;
 import uk.co.galnorio.thermalib.ThermaLib;
 
 /**
@@ -23,7 +32,28 @@ final class FreshApp {
         AlertManager.getInstance(RuntimeEnvironment.getApplication());
     }
 
-    private static void clear(Class<?> cls, String name) throws Exception {
+    /** A simulated device (128 added to the transports) whose sensors read a steady 20 and 30 °C. */
+    static SimulatedDevice steadySimulator(Context context) {
+        TL.get(context).setSupportedTransports(Arrays.asList(1, 2, ThermaLib.Transport.SIMULATED));
+        SimulatedDevice device = (SimulatedDevice) TL.get(context).createDevice(context, null, ThermaLib.Transport.SIMULATED);
+        device.getSensorParameters(0).randomVariation = 0f;
+        device.getSensorParameters(1).randomVariation = 0f;
+        return device;
+    }
+
+    /** The texts of every TextView with this id under the view. */
+    static List<String> texts(View view, int id) {
+        List<String> found = new ArrayList<>();
+        if (view.getId() == id && view instanceof TextView) {
+            found.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found.addAll(texts(((ViewGroup) view).getChildAt(i), id));
+        }
+        return found;
+    }
+
+    static void clear(Class<?> cls, String name) throws Exception {
         Field field = cls.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, null);

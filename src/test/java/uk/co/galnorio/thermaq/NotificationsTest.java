@@ -34,7 +34,6 @@ import java.util.Arrays;
 import uk.co.galnorio.blestub.Thermometer;
 import uk.co.galnorio.thermalib.Device;
 import uk.co.galnorio.thermalib.SimulatedDevice;
-import uk.co.galnorio.thermalib.ThermaLib;
 import uk.co.galnorio.thermalib.ble.ShadowThermometerGatt;
 
 /**
@@ -54,10 +53,7 @@ public class NotificationsTest {
         FreshApp.reset();
         app = RuntimeEnvironment.getApplication();
         notifications = shadowOf(app.getSystemService(NotificationManager.class));
-        TL.get(app).setSupportedTransports(Arrays.asList(1, 2, ThermaLib.Transport.SIMULATED));
-        device = (SimulatedDevice) TL.get(app).createDevice(app, null, ThermaLib.Transport.SIMULATED);
-        device.getSensorParameters(0).randomVariation = 0f;
-        device.getSensorParameters(1).randomVariation = 0f;
+        device = FreshApp.steadySimulator(app);
         device.requestConnection();
         idle(1);
     }

@@ -32,7 +32,6 @@ import java.util.Arrays;
 
 import uk.co.galnorio.thermalib.Device;
 import uk.co.galnorio.thermalib.SimulatedDevice;
-import uk.co.galnorio.thermalib.ThermaLib;
 
 /**
  * The settings drawer and its advanced dialog on the sensor pager, and the alarm screen, on a
@@ -47,11 +46,8 @@ public class SettingsAlarmsTest {
     public void setUp() throws Exception {
         FreshApp.reset();
         app = RuntimeEnvironment.getApplication();
-        TL.get(app).setSupportedTransports(Arrays.asList(1, 2, ThermaLib.Transport.SIMULATED));
         SensorManager.instance(app);
-        device = (SimulatedDevice) TL.get(app).createDevice(app, null, ThermaLib.Transport.SIMULATED);
-        device.getSensorParameters(0).randomVariation = 0f;
-        device.getSensorParameters(1).randomVariation = 0f;
+        device = FreshApp.steadySimulator(app);
         device.requestConnection();
         idle(1);
     }

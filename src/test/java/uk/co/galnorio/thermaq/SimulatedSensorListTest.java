@@ -12,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -28,14 +27,10 @@ public class SimulatedSensorListTest {
 
     @Test
     public void connectedSimulatorReadingsReachSensorList() throws Exception {
+        FreshApp.reset();
         Context ctx = RuntimeEnvironment.getApplication();
         ThermaLib lib = TL.get(ctx);
         lib.setSupportedTransports(Arrays.asList(1, 2, ThermaLib.Transport.SIMULATED));
-        // Robolectric ends each earlier test's app with onTerminate, which closes the shared
-        // SensorManager; start from a new one, as the app does.
-        Field instance = SensorManager.class.getDeclaredField("INSTANCE");
-        instance.setAccessible(true);
-        instance.set(null, null);
         SensorManager sensors = SensorManager.instance(ctx);
         SimulatedDevice d = (SimulatedDevice) lib.createDevice(ctx, null, ThermaLib.Transport.SIMULATED);
         d.getSensorParameters(0).randomVariation = 0f;

@@ -21,7 +21,6 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.util.Base64;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -168,7 +167,7 @@ public class WiFiJobsTest {
         idle(60);
         Activity sensors = open(SensorListActivity.class, null);
         idle(0);
-        assertTrue(texts(sensors.getWindow().getDecorView(), R.id.readingValue).contains(String.format("%.1f", unit.getReading(0))));
+        assertTrue(FreshApp.texts(sensors.getWindow().getDecorView(), R.id.readingValue).contains(String.format("%.1f", unit.getReading(0))));
 
         Activity pager = open(SensorPagerActivity.class, sensorIntent(SERIAL, 0));
         idle(10);
@@ -266,10 +265,8 @@ public class WiFiJobsTest {
 
     /** A new library as at a new start of the app: the cloud adapter and its key are process-wide. */
     private void restartLibrary() throws Exception {
-        ThermaLib.close();
-        clearStatic(TL.class, "INSTANCE");
-        clearStatic(SensorManager.class, "INSTANCE");
-        clearStatic(Class.forName("uk.co.galnorio.thermalib.CloudAdapter"), "instance");
+        FreshApp.reset();
+        FreshApp.clear(Class.forName("uk.co.galnorio.thermalib.CloudAdapter"), "instance");
         Field key = Class.forName("uk.co.galnorio.thermalib.CloudSoapClient").getDeclaredField("cloudKey");
         key.setAccessible(true);
         java.lang.reflect.Method reset = key.getType().getDeclaredMethod("reset");
@@ -304,17 +301,6 @@ public class WiFiJobsTest {
         throw new AssertionError("no row for " + address);
     }
 
-    private static List<String> texts(View view, int id) {
-        List<String> found = new ArrayList<>();
-        if (view.getId() == id && view instanceof TextView) {
-            found.add(((TextView) view).getText().toString());
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            found.addAll(texts(((ViewGroup) view).getChildAt(i), id));
-        }
-        return found;
-    }
-
     /** Advances the shared clock, then lets the library's worker finish its calls to the service. */
     private static void idle(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
@@ -326,11 +312,5 @@ public class WiFiJobsTest {
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
-    }
-
-    private static void clearStatic(Class<?> cls, String name) throws Exception {
-        Field field = cls.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
     }
 }
