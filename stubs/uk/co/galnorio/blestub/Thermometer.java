@@ -31,8 +31,8 @@ public class Thermometer {
         void dropLink();
     }
 
-    public static final int COMPANY_ID = 886;
-    public static final int PROTOCOL_VERSION = 1;
+    private static final int COMPANY_ID = 886;
+    private static final int PROTOCOL_VERSION = 1;
 
     static final UUID SERVICE = UUID.fromString("45544942-4c55-4554-4845-524db87ad700");
     static final UUID[] READINGS = { uuid("ad701"), uuid("ad703") };

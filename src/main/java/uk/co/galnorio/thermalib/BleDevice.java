@@ -29,7 +29,7 @@ import uk.co.galnorio.thermalib.util.CommandQueue;
  *
  * GATT callbacks arrive on a binder thread; they are handled on the main thread.
  */
-class BleDevice extends ManagedDevice implements GattWriter {
+class BleDevice extends ManagedDevice {
 
     private final BluetoothDevice bluetoothDevice;
     private final ScanRecord scanRecord;
@@ -214,17 +214,9 @@ class BleDevice extends ManagedDevice implements GattWriter {
     /**
      * Settings are sent only while a connection is open.
      */
-    @Override
-    public void writeCharacteristic(BluetoothGattCharacteristic characteristic) {
+    void writeCharacteristic(BluetoothGattCharacteristic characteristic) {
         if (queue != null && linkUp) {
             queue.writeCharacteristic(characteristic);
-        }
-    }
-
-    @Override
-    public void writeDescriptor(BluetoothGattDescriptor descriptor) {
-        if (queue != null && linkUp) {
-            queue.writeDescriptor(descriptor);
         }
     }
 

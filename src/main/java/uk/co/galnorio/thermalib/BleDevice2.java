@@ -101,8 +101,6 @@ abstract class BleDevice2 {
 	 * field initialisers.
 	 */
 	protected void initialize() {
-		flagsByUuid.clear();
-		foundCharacteristics.clear();
 		for (CharacteristicFlags flags : definedCharacteristics) {
 			flagsByUuid.put(flags.getUuid(), flags);
 		}
@@ -122,14 +120,8 @@ abstract class BleDevice2 {
 	 * @return the device's characteristic for the definition, or null when the device lacks it.
 	 */
 	protected BluetoothGattCharacteristic lookupCharacteristic(BluetoothGatt gatt, CharacteristicFlags flags) {
-		BluetoothGattCharacteristic characteristic = null;
-		if (gatt != null && flags != null) {
-			BluetoothGattService service = gatt.getService(flags.getServiceUuid());
-			if (service != null) {
-				characteristic = service.getCharacteristic(flags.getUuid());
-			}
-		}
-		return characteristic;
+		BluetoothGattService service = gatt.getService(flags.getServiceUuid());
+		return (service == null) ? null : service.getCharacteristic(flags.getUuid());
 	}
 
 	/**
@@ -138,29 +130,20 @@ abstract class BleDevice2 {
 	 */
 	protected void onCharacteristicsFound() {
 		BluetoothGatt gatt = device.getGatt();
-		foundCharacteristics.clear();
 		for (CharacteristicFlags flags : definedCharacteristics) {
 			BluetoothGattCharacteristic characteristic = lookupCharacteristic(gatt, flags);
 			if (characteristic != null) {
 				foundCharacteristics.put(flags, characteristic);
+				if (flags.hasFlag(CharacteristicFlags.FLAG_NOTIFY)) {
+					device.enableNotification(characteristic);
+				}
 			}
 		}
-		for (CharacteristicFlags flags : definedCharacteristics) {
-			BluetoothGattCharacteristic characteristic = foundCharacteristics.get(flags);
-			if (characteristic != null && flags.hasFlag(CharacteristicFlags.FLAG_NOTIFY)) {
-				device.enableNotification(characteristic);
-			}
-		}
-		for (CharacteristicFlags flags : definedCharacteristics) {
-			BluetoothGattCharacteristic characteristic = foundCharacteristics.get(flags);
-			if (characteristic != null && flags.hasFlag(CharacteristicFlags.FLAG_READ)) {
-				device.readCharacteristic(characteristic);
-			}
-		}
+		readAll();
 	}
 
 	/**
-	 * Reads every readable characteristic found again.
+	 * Reads every readable characteristic found.
 	 */
 	void readAll() {
 		for (CharacteristicFlags flags : definedCharacteristics) {
@@ -181,7 +164,7 @@ abstract class BleDevice2 {
 	}
 
 	String getCharacteristicName(BluetoothGattCharacteristic characteristic) {
-		CharacteristicFlags flags = (characteristic == null) ? null : flagsByUuid.get(characteristic.getUuid());
+		CharacteristicFlags flags = flagsByUuid.get(characteristic.getUuid());
 		return (flags == null) ? null : flags.getName();
 	}
 

@@ -27,17 +27,14 @@ import javax.xml.parsers.DocumentBuilderFactory;
 class CloudServiceStub extends CloudSoapClient {
 
     /** The service endpoint is a setting: this system property, or the default on this machine. */
-    static final String ENDPOINT_PROPERTY = "thermalib.cloud.endpoint";
-    static final String DEFAULT_ENDPOINT = "http://127.0.0.1:8733/CloudService.asmx";
-    static final String NAMESPACE = "urn:thermacloud";
+    private static final String ENDPOINT_PROPERTY = "thermalib.cloud.endpoint";
+    private static final String DEFAULT_ENDPOINT = "http://127.0.0.1:8733/CloudService.asmx";
+    private static final String NAMESPACE = "urn:thermacloud";
     private static final String SOAP_ENV = "http://schemas.xmlsoap.org/soap/envelope/";
     private static final int TIMEOUT_MILLIS = 15000;
     private static final Charset UTF8 = Charset.forName("UTF-8");
 
-    CloudServiceStub() {
-    }
-
-    static String getEndpoint() {
+    private static String getEndpoint() {
         return System.getProperty(ENDPOINT_PROPERTY, DEFAULT_ENDPOINT);
     }
 

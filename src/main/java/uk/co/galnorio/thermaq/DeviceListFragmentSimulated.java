@@ -24,10 +24,7 @@ public class DeviceListFragmentSimulated extends DeviceListFragment implements V
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
-        View simulatorsButton = view.findViewById(R.id.buttonSimulators);
-        if (simulatorsButton != null) {
-            simulatorsButton.setOnClickListener(this);
-        }
+        view.findViewById(R.id.buttonSimulators).setOnClickListener(this);
         return view;
     }
 
