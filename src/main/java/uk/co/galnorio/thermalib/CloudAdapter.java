@@ -109,12 +109,14 @@ class CloudAdapter extends TransportAdapter {
 						// returns null.
 						markUnavailableDevices(deviceList);
 						// A failed scan completes too, or every later scan reports one in progress.
-						if (deviceList == null) mainHandler.post(new Runnable() {
-							@Override
-							public void run() {
-								completeScan(ThermaLib.ScanResult.FAILURE_UNSPECIFIED, 0);
-							}
-						});
+						if (deviceList == null) {
+							mainHandler.post(new Runnable() {
+								@Override
+								public void run() {
+									completeScan(ThermaLib.ScanResult.FAILURE_UNSPECIFIED, 0);
+								}
+							});
+						}
 					}
 				}
 			});
