@@ -129,9 +129,10 @@ class CloudDevice extends ManagedDevice {
 		if (getManufacturerName() == null)
 			return modelNumber;
 
-		// Lowercased, so the suffix and prefix tests below ignore case. Sensor combinations not
-		// listed give an empty string (or just "THS-" for the prefixed names).
-		String mfrName = getManufacturerName().toLowerCase();
+		// The name as the service sent it, lowercased, so the suffix and prefix tests below ignore
+		// case. Sensor combinations not listed give an empty string (or just "THS-" for the
+		// prefixed names).
+		String mfrName = remoteSettings.getManufacturerName().toLowerCase();
 		if (mfrName.endsWith("thermaq")) {
 			if (sensor1 == Sensor.Type.INPUT_TYPE_INTERNAL_THERMISTOR) {
 				if (getMaxSensorCount() == 1) {

@@ -273,10 +273,9 @@ class AlertManager extends BroadcastReceiver
 
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(mContext);
         stackBuilder.addNextIntent(intent);
-        // PendingIntents differ by component and request code, not by extras. So every sensor
-        // content intent shares this one, and FLAG_UPDATE_CURRENT replaces its stored sensor
-        // address with the latest call's.
-        return stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        // PendingIntents differ by component and request code, not by extras. So each sensor gets
+        // a request code of its own, and FLAG_UPDATE_CURRENT replaces only that sensor's intent.
+        return stackBuilder.getPendingIntent((si.getDeviceAddress() + ":" + si.getIndex()).hashCode(), PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private void batteryAlert(Device dev)
@@ -323,9 +322,8 @@ class AlertManager extends BroadcastReceiver
 
     private PendingIntent makeGoToDeviceListIntent()
     {
-        // FLAG_CANCEL_CURRENT cancels the device-list PendingIntent made by any earlier call
-        // before this one is created.
-        return PendingIntent.getActivity(mContext, 0, new Intent(mContext, DeviceListActivity.class), PendingIntent.FLAG_CANCEL_CURRENT);
+        // KeepAliveService makes the same PendingIntent, so neither cancels the one the other holds.
+        return PendingIntent.getActivity(mContext, 0, new Intent(mContext, DeviceListActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private String makeSensorAlertText(SensorInfo sensorInfo)

@@ -120,7 +120,7 @@ public final class KeepAliveService extends Service {
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(makeConnectedDeviceCountString() + makeUnsavedDataTimeString()))
                 .setContentText(makeConnectedDeviceCountString() + makeUnsavedDataTimeString())
                 .setPriority(NotificationCompat.PRIORITY_MAX)
-                .setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, DeviceListActivity.class), PendingIntent.FLAG_CANCEL_CURRENT))
+                .setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, DeviceListActivity.class), PendingIntent.FLAG_UPDATE_CURRENT))
                 .setOngoing(true);
         // Disconnect-all is offered only while something is connected or connecting.
         if (mNumberOfConnectedDevices > 0) {

@@ -352,11 +352,11 @@ public class LiveChartFragment extends ThermaQFragment implements View.OnClickLi
     }
 
     private void setCustomTabAppearance() {
-        // The custom tab views are set again on each onStart. Selected tabs use white text and
-        // unselected ones a translucent white.
+        // Each tab gets its custom view once: setting another would add it beside the first.
+        // Selected tabs use white text and unselected ones a translucent white.
         for (int i = 0; i < mTabLayout.getTabCount(); i++) {
             TabLayout.Tab tab = mTabLayout.getTabAt(i);
-            tab.setCustomView(R.layout.tab_item_text);
+            if (tab.getCustomView() == null) tab.setCustomView(R.layout.tab_item_text);
             TextView tv = (TextView) tab.getCustomView().findViewById(android.R.id.text1);
             if (tv != null) {
                 tv.setTextColor(new ColorStateList(

@@ -205,7 +205,7 @@ public class SensorListActivity extends MainDrawerActivity
     private void setCustomTabAppearance() {
         for (int i = 0; i < mTabLayout.getTabCount(); i++) {
             TabLayout.Tab tab = mTabLayout.getTabAt(i);
-            tab.setCustomView(R.layout.tab_item_text);
+            if (tab.getCustomView() == null) tab.setCustomView(R.layout.tab_item_text);
             TextView tabTextView = tab.getCustomView().findViewById(android.R.id.text1);
             if (tabTextView != null) {
                 String selectedColor = "#ffffff";
@@ -226,8 +226,8 @@ public class SensorListActivity extends MainDrawerActivity
             }
         }
 
-        // The custom views are new, so the current page's tab is marked selected explicitly to get
-        // the selected colour from the start.
+        // A new custom view is not marked selected, so the current page's tab is marked
+        // explicitly to get the selected colour from the start.
         mTabLayout.getTabAt(mViewPager.getCurrentItem()).getCustomView().setSelected(true);
     }
 

@@ -59,9 +59,10 @@ public class SensorSwipeIndicatorBar extends LinearLayout implements SensorPager
     public void setPosition( int position, float positionOffset )
     {
         int defaultAlpha = 128;
-        // The current page fades from 255 at offset 0, through 191 at 0.5, to 128 at offset 1.
+        // The current page fades from 255 at offset 0, through 191 at 0.5, to 128 at offset 1,
+        // and the next one back from 128 to 255.
         int positionAlpha = (int) ( 255 - (255 - defaultAlpha) * positionOffset );
-        int nextPositionAlpha = 127 - positionAlpha;
+        int nextPositionAlpha = ( 127 - positionAlpha ) & 0xFF;
         int alpha;
         for( int i = 0; i < mCount; i++ )
         {

@@ -102,7 +102,7 @@ abstract class SettingsTextItem extends FrameLayout{
 
       @Override
       public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-        previousString = mValueField.getText();
+        previousString = s.toString();
       }
 
       @Override

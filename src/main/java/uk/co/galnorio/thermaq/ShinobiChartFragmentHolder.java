@@ -96,6 +96,10 @@ public class ShinobiChartFragmentHolder extends ChartFragmentHolder implements T
     private DataAdapter<Date, Float> mHighAlarmDataAdapter = new SimpleDataAdapter<>();
     private DataAdapter<Date, Float> mLowAlarmDataAdapter = new SimpleDataAdapter<>();
     /**
+     * How many history events (readings and checkpoints) the adapters hold.
+     */
+    private int mPlottedEventCount;
+    /**
      * When true, the next non-empty draw seeds the Y default range from its events.
      */
     private boolean mFirstTime = true;
@@ -289,6 +293,7 @@ public class ShinobiChartFragmentHolder extends ChartFragmentHolder implements T
         mReadingDataAdapter = new SimpleDataAdapter<>();
         mHighAlarmDataAdapter = new SimpleDataAdapter<>();
         mLowAlarmDataAdapter = new SimpleDataAdapter<>();
+        mPlottedEventCount = 0;
     }
 
 
@@ -320,7 +325,7 @@ public class ShinobiChartFragmentHolder extends ChartFragmentHolder implements T
 
     /**
      * readingData is treated as the whole history, not just new events. If the chart's first point
-     * has the same timestamp as the first event, only events from index adapter-size onward are
+     * has the same timestamp as the first event, only the events after those already plotted are
      * added. For example, 100 plotted and 120 supplied gives iStart 100 and nNewPoints 20.
      * Otherwise everything is replotted from index 0.
      */
@@ -343,8 +348,8 @@ public class ShinobiChartFragmentHolder extends ChartFragmentHolder implements T
                 // Only append the new points when the chart already holds the start of this data
                 if (mReadingDataAdapter.size() > 0) {
                     if (mReadingDataAdapter.get(0).getX().getTime() == readingData.get(0).getTimestampMillis()) {
-                        iStart = mReadingDataAdapter.size();
-                        nNewPoints = readingData.size() - mReadingDataAdapter.size();
+                        iStart = mPlottedEventCount;
+                        nNewPoints = readingData.size() - mPlottedEventCount;
                     }
                 }
 
@@ -400,6 +405,7 @@ public class ShinobiChartFragmentHolder extends ChartFragmentHolder implements T
 
                             tBefore = tAfter;
                             addValuesToChart(newValues, newHighAlarms, newLowAlarms);
+                            mPlottedEventCount = readingData.size();
                             tAfter = System.currentTimeMillis();
                             if (log) Log.v("CHART", String.format("Shinobi: time to add %d points = %d ms", nNewPoints, (tAfter - tBefore)));
 
@@ -542,6 +548,7 @@ public class ShinobiChartFragmentHolder extends ChartFragmentHolder implements T
         mReadingDataAdapter.clear();
         mHighAlarmDataAdapter.clear();
         mLowAlarmDataAdapter.clear();
+        mPlottedEventCount = 0;
     }
 
     private void setDefaultRangeFromDataRange() {

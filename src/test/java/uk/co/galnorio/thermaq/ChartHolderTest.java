@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 
+import com.rentavan.charts.DataAdapter;
 import com.rentavan.charts.Range;
 import com.rentavan.charts.ShinobiChart;
 import com.rentavan.charts.SupportChartFragment;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -55,7 +57,7 @@ public class ChartHolderTest {
     }
 
     @Test
-    public void liveSeriesFollowReadingsAndAlarmLimits() {
+    public void liveSeriesFollowReadingsAndAlarmLimits() throws Exception {
         holder.setUnit(Device.Unit.CELSIUS);
         List<SensorEvent> history = new ArrayList<>();
         history.add(new SensorReading(T0, 20f, 30f, 10f));
@@ -73,6 +75,16 @@ public class ChartHolderTest {
         assertTrue(shows(holder.mChartCharacteristics.graphColor));
         assertTrue(shows(holder.mChartCharacteristics.highAlarmColor));
         assertTrue(shows(holder.mChartCharacteristics.lowAlarmColor));
+
+        history.add(new SensorReading(T0 + 3 * MINUTE, 25f, 30f, 5f));
+        holder.draw(history, true);
+        assertEquals("each reading plotted once", 4, plottedReadings());
+    }
+
+    private int plottedReadings() throws Exception {
+        Field adapter = ShinobiChartFragmentHolder.class.getDeclaredField("mReadingDataAdapter");
+        adapter.setAccessible(true);
+        return ((DataAdapter<?, ?>) adapter.get(holder)).size();
     }
 
     @Test

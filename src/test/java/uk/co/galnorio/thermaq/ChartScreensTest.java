@@ -22,6 +22,8 @@ import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
@@ -100,13 +102,15 @@ public class ChartScreensTest {
         return sensors.findSensorInfo(d, 0);
     }
 
+    private ActivityController<LiveChartActivity> liveChartScreen;
+
     private LiveChartActivity liveChart(SensorInfo sensor) {
         Bundle extras = new Bundle();
         Util.storeSensorAddressInBundle(extras, SensorAddress.fromSensorInfo(sensor));
         Intent intent = new Intent(ctx, LiveChartActivity.class).putExtras(extras);
-        LiveChartActivity activity = Robolectric.buildActivity(LiveChartActivity.class, intent).setup().get();
+        liveChartScreen = Robolectric.buildActivity(LiveChartActivity.class, intent).setup();
         idle(2);
-        return activity;
+        return liveChartScreen.get();
     }
 
     private static ShinobiChart chartOf(LiveChartActivity activity) {
@@ -138,6 +142,7 @@ public class ChartScreensTest {
         LiveChartActivity activity = liveChart(sensor);
         ShinobiChartFragmentHolder holder = (ShinobiChartFragmentHolder) activity.findViewById(R.id.chartHolder);
         assertEquals(View.GONE, activity.findViewById(R.id.noDataAvailable).getVisibility());
+        assertTrue("only the sensor's title", TextUtils.isEmpty(((Toolbar) activity.findViewById(R.id.toolbar)).getTitle()));
         assertTrue(shows(holder, holder.mChartCharacteristics.graphColor));
         // Only the alarm lines reach 10 and 40.
         Range<?> y = chartOf(activity).getYAxis().getDataRange();
@@ -166,6 +171,8 @@ public class ChartScreensTest {
 
         ((TabLayout) activity.findViewById(R.id.chartTabs)).getTabAt(1).select();
         assertEquals("0:01:05", axis.getFormattedString(later));
+        liveChartScreen.pause().stop().restart().start().resume();
+        assertEquals(2, FreshApp.texts(activity.findViewById(R.id.chartTabs), android.R.id.text1).size());
         LiveChartActivity again = liveChart(sensor);
         assertEquals(1, ((TabLayout) again.findViewById(R.id.chartTabs)).getSelectedTabPosition());
         assertEquals("0:01:05", ((DateTimeAxis) chartOf(again).getXAxis()).getFormattedString(later));

@@ -16,9 +16,12 @@ import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -141,7 +145,8 @@ public class DeviceScreensTest {
         // A Bluetooth unit that does not answer stays connecting: the list is loading, and empty.
         Device silent = lib.createDevice(app, "AA:BB:CC:DD:EE:01", 1);
         silent.requestConnection();
-        SensorListActivity list = Robolectric.buildActivity(SensorListActivity.class).setup().get();
+        ActivityController<SensorListActivity> screen = Robolectric.buildActivity(SensorListActivity.class).setup();
+        SensorListActivity list = screen.get();
         idle(1);
         View root = list.getWindow().getDecorView();
         TabLayout tabs = (TabLayout) list.findViewById(R.id.tabs);
@@ -170,6 +175,9 @@ public class DeviceScreensTest {
         idle(1);
         assertEquals(sorted, all(root, R.id.deviceName, false));
         assertEquals(View.GONE, list.findViewById(R.id.resetControl).getVisibility());
+
+        screen.pause().stop().restart().start().resume();     // back from the pager
+        assertEquals(Arrays.asList("List", "Graphs"), FreshApp.texts(tabs, android.R.id.text1));
     }
 
     @Test
@@ -185,6 +193,9 @@ public class DeviceScreensTest {
         View root = pager.getWindow().getDecorView();
         List<SensorInfo> sensors = SensorManager.instance(app).getList();
         assertEquals(sensors.get(0).fullName(), text(pager, R.id.title));
+        assertTrue("only the sensor's title", TextUtils.isEmpty(((Toolbar) pager.findViewById(R.id.toolbar)).getTitle()));
+        ViewGroup dots = (ViewGroup) pager.findViewById(R.id.indicatorBar);
+        assertEquals(128, ((ImageView) dots.getChildAt(1)).getDrawable().getAlpha());   // the next sensor's, dim
         assertEquals(Arrays.asList(reading(d), "30.0"), all(root, R.id.readingValue, false));
         assertEquals(Arrays.asList(reading(d), "30.0"), all(root, R.id.maxReading, false));
         assertEquals(Arrays.asList("21.0", "30.0"), all(root, R.id.minReading, false));  // its first reading

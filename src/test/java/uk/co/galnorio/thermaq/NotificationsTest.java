@@ -1,6 +1,7 @@
 package uk.co.galnorio.thermaq;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -80,8 +81,13 @@ public class NotificationsTest {
 
         Intent tap = shadowOf(low.contentIntent).getSavedIntents()[0];
         assertEquals(SensorListActivity.class.getName(), tap.getComponent().getClassName());
-        assertEquals(tag(1), Util.getSensorAddressFromIntent(tap).getDeviceAddress() + ":"
-                + Util.getSensorAddressFromIntent(tap).getSensorIndex());
+        assertEquals(tag(1), opened(low));
+        assertEquals("the earlier alarm opens its own sensor", tag(0), opened(high));
+    }
+
+    private static String opened(Notification n) {
+        SensorAddress address = Util.getSensorAddressFromIntent(shadowOf(n.contentIntent).getSavedIntents()[0]);
+        return address.getDeviceAddress() + ":" + address.getSensorIndex();
     }
 
     @Test
@@ -138,6 +144,8 @@ public class NotificationsTest {
         assertEquals(app.getString(R.string.thermaq_check_bluetooth), text(lost));
         assertEquals(DeviceListActivity.class.getName(),
                 shadowOf(lost.contentIntent).getSavedIntent().getComponent().getClassName());
+        Robolectric.buildService(KeepAliveService.class).create();     // its notification, as rebuilt each minute
+        assertFalse(shadowOf(lost.contentIntent).isCanceled());
     }
 
     @Test

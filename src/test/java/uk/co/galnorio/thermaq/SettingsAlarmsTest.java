@@ -59,7 +59,7 @@ public class SettingsAlarmsTest {
     }
 
     @Test
-    public void drawerSettingsChangeTheDeviceAndItsSensor() {
+    public void drawerSettingsChangeTheDeviceAndItsSensor() throws Exception {
         SensorPagerActivity pager = pager();
         shadowOf(pager).clickMenuItem(R.id.action_settings);
         slide(pager);
@@ -82,6 +82,12 @@ public class SettingsAlarmsTest {
         DataPersistor store = DataPersistor.instance(app);
         assertTrue(store.getSavedSensorList().stream().anyMatch(saved -> "Oven".equals(saved.getUserDefinedName())));
         store.close();
+        name.setText("Chicken Legs");       // 12 bytes, the limit: " 2" typed after it is refused
+        name.setSelection(12);
+        name.getText().insert(name.getSelectionStart(), " ");
+        name.getText().insert(name.getSelectionStart(), "2");
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("Chicken Legs", device.getSensor(0).getName());
 
         SensorInfo sensor = sensor(0);
         ((CompoundButton) section.findViewById(R.id.maxMinSwitch)).performClick();
@@ -89,7 +95,10 @@ public class SettingsAlarmsTest {
         assertEquals(-9999f, sensor.getMaxReading(), 0f);
         ((CompoundButton) section.findViewById(R.id.maxMinSwitch)).performClick();
         device.getSensorParameters(0).readingStep = 1f;
-        idle(30);
+        for (int reading = 0; reading < 3; reading++) {
+            Thread.sleep(2);    // readings are stamped on the wall clock: only a newer one counts
+            idle(10);
+        }
         assertEquals(23f, sensor.getMaxReading(), 0.01f);
         section.findViewById(R.id.maxMinReset).performClick();
         assertEquals(sensor.getSensor().getReading(), sensor.getMinReading(), 0f);
@@ -105,6 +114,7 @@ public class SettingsAlarmsTest {
         pager.findViewById(R.id.showAdvanced).performClick();
         idle(0);
         View dialog = pager.getSupportFragmentManager().findFragmentByTag("dialog").getView();
+        assertTrue("wide enough to read", dialog.getRootView().getWidth() > 0.9 * pager.getWindow().getDecorView().getWidth());
         SettingsTextItem serial = (SettingsTextItem) dialog.findViewById(R.id.serialNumber);
         RadioGroup autoOff = (RadioGroup) dialog.findViewById(R.id.autoOffChooser);
         assertEquals(device.getSerialNumber(), serial.getText());

@@ -47,6 +47,7 @@ import java.util.UUID;
 import uk.co.galnorio.cloudstub.CloudService;
 import uk.co.galnorio.cloudstub.WiFiUnit;
 import uk.co.galnorio.thermalib.Device;
+import uk.co.galnorio.thermalib.DeviceType;
 import uk.co.galnorio.thermalib.ThermaLib;
 
 /**
@@ -189,6 +190,7 @@ public class WiFiJobsTest {
         idle(0);
         SensorPagerActivity pager = open(SensorPagerActivity.class, sensorIntent(SERIAL, 0));
         idle(0);
+        assertEquals(SERIAL + " " + DeviceType.WIFI_Q, ((TextView) pager.findViewById(R.id.drawer_view).findViewById(R.id.deviceName)).getText().toString());
         ShadowToast.reset();
         pager.findViewById(R.id.unitsFahrenheit).performClick();
         device.getSensor(1).setEnabled(false);      // as the sensor-2 switch does; its reading then stops (S1)
