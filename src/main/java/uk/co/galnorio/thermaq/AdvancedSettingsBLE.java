@@ -158,7 +158,9 @@ public class AdvancedSettingsBLE extends AdvancedSettings {
     private void setFieldsEnabled(boolean shouldEnable) {
         Util.setOptionalViewEnabled(mAutoOffChooser, shouldEnable);
         if (! shouldEnable) {
-            // Leaves no option selected while the device is not connected.
+            // Leaves no option selected while the device is not connected. The listener is
+            // detached first, as in showAutoOffInterval, so clearing writes nothing to the device.
+            mAutoOffChooser.setOnCheckedChangeListener(null);
             mAutoOffChooser.clearCheck();
         }
     }

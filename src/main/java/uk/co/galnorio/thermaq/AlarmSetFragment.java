@@ -35,7 +35,7 @@ public class AlarmSetFragment extends ThermaQFragment implements AlarmSetter.OnA
     public static AlarmSetFragment instance(SensorInfo sensorInfo) {
         AlarmSetFragment frag = new AlarmSetFragment();
         Bundle args = new Bundle();
-        Util.storeSensorAddressInBundle(args, SensorAddress.fromSensorInfo(sensorInfo));
+        if (sensorInfo != null) Util.storeSensorAddressInBundle(args, SensorAddress.fromSensorInfo(sensorInfo));
         frag.setArguments(args);
         return frag;
     }
@@ -74,7 +74,7 @@ public class AlarmSetFragment extends ThermaQFragment implements AlarmSetter.OnA
         super.onDetach();
         // Settings on devices that apply them asynchronously are pushed once, when the screen goes
         // away, not on every edit.
-        if (mSensor.getDevice().hasAsynchronousSettings()) {
+        if ((mSensor != null) && (mSensor.getDevice() != null) && mSensor.getDevice().hasAsynchronousSettings()) {
             mSensor.getDevice().synchronizeSettings();
         }
     }
@@ -136,6 +136,8 @@ public class AlarmSetFragment extends ThermaQFragment implements AlarmSetter.OnA
 
     private void setViewFromSensor(View v, Sensor sensor) {
         if (sensor != null) setFromSensor(sensor);
+        // Without a sensor, getFields never ran and there is no name view to set.
+        if (mSensorNameView == null) return;
          // The name is hidden unless a non-null nickname exists.
          mSensorNameView.setVisibility(View.GONE);
         if (mSensorInfo != null) {
@@ -151,8 +153,8 @@ public class AlarmSetFragment extends ThermaQFragment implements AlarmSetter.OnA
         Device device = sensor.getDevice();
         if (device != null) {
             Device.Unit unit = device.getUnit();
-            // The range is converted with mUnit, read when the view was created, while unit is
-            // read from the device now.
+            // mUnit follows the device, so the range and later checks use the unit shown now.
+            mUnit = unit;
             Sensor.Range range = sensor.getRange().rangeInUnits(mUnit);
             float autoScaleHigh = device.getHighAutoScaleValue();
             float autoscaleLow  = device.getLowAutoScaleValue();

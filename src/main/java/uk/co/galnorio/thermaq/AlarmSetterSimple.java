@@ -151,7 +151,10 @@ public class AlarmSetterSimple extends LinearLayout implements AlarmSetter {
     }
 
     private void sendNullValue() {
-        mListener.newAlarmSubmitted(this, -9999.0F);
+        // As in sendNewNumber, an accepted value is kept, so a later re-render shows the alarm off.
+        if (mListener.newAlarmSubmitted(this, -9999.0F)) {
+            mCelsiusValue = -9999.0F;
+        }
     }
 
     private boolean validateNumber(float number) {

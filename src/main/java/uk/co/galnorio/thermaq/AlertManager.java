@@ -33,6 +33,7 @@ class AlertManager extends BroadcastReceiver
     private NotificationManagerCompat mNotificationManager;
     private AlarmTone mAlarmTone;
     private Map<String, Boolean> mBatteryAlertStates = new HashMap<String, Boolean>();
+    private int mLiveGraphRequestCode = 0;
 
     private static final String NOTIFICATION_ID = "uk.co.galnorio.thermaq.NOTIFICATION_ID";
     private static final String ACTION_DISMISS_ALERT = "uk.co.galnorio.thermaq.ACTION_DISMISS_ALERT";
@@ -576,10 +577,10 @@ class AlertManager extends BroadcastReceiver
     private PendingIntent makeLiveGraphPendingIntent(SensorInfo sensorInfo)
     {
         final Intent intent = intentForLiveChartActivity(sensorInfo);
-        // A time-based action makes each intent distinct, so a fresh one-shot PendingIntent is
-        // made despite the fixed request code 0. Two calls within the same millisecond share one.
+        // A request code counted per call makes each PendingIntent distinct, so every call gets a
+        // fresh one-shot PendingIntent, even two within the same millisecond.
         intent.setAction(Long.toString(System.currentTimeMillis()));
-        return PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        return PendingIntent.getActivity(mContext, mLiveGraphRequestCode++, intent, PendingIntent.FLAG_ONE_SHOT);
     }
 
     /**

@@ -222,6 +222,15 @@ public class GlobalSettingsFragment extends Fragment implements View.OnClickList
         }
 
         /**
+         * Closes the Realm instance opened in onCreateView, which opens another for each new view.
+         */
+        @Override
+        public void onDestroyView() {
+                realm.close();
+                super.onDestroyView();
+        }
+
+        /**
          * Releases the persistor opened in onCreate; clearing the field keeps onResume from using
          * it afterwards.
          */

@@ -220,6 +220,10 @@ abstract class SettingsFragment extends ThermaQFragment
     {
         mUnitsChooser = (RadioGroup)mView.findViewById(R.id.unitsChooser);
         mMeasurementIntervalChooser = new MeasurementIntervalChooser(R.id.measurementIntervalChooser);
+        // Only a layout with its own transmission chooser gets one; otherwise transmission follows
+        // measurement.
+        if (mView.findViewById(R.id.transmissionIntervalChooser) != null)
+            mTransmissionIntervalChooser = new TransmissionIntervalChooser(R.id.transmissionIntervalChooser);
 
         mActualIntervals = (TextView)mView.findViewById(R.id.actualIntervals);
 
@@ -840,7 +844,7 @@ abstract class SettingsFragment extends ThermaQFragment
 				MultipleChoiceItem item = (MultipleChoiceItem) checkedView;
 				item.applyHighlight(applyHighlight);
 			}
-			else if (view instanceof TextView)
+			else if (checkedView instanceof TextView)
 			{
 				setTextViewAttributeFromChangeFlag((TextView) checkedView, applyHighlight);
 			}
@@ -1157,7 +1161,7 @@ abstract class SettingsFragment extends ThermaQFragment
     {
         private TransmissionIntervalChooser(int chooserResId)
         {
-            super(chooserResId, "measurement interval");
+            super(chooserResId, "transmission interval");
         }
 
         @Override

@@ -10,6 +10,9 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
+
+import java.util.Locale;
 
 import uk.co.galnorio.thermalib.SimulatedDevice;
 
@@ -72,6 +75,9 @@ public class SimulatorParametersFragment extends Fragment implements View.OnClic
   }
 
   private void saveFields() {
+    // Every field is parsed before any is written, so a bad one changes no sensor's parameters.
+    for (SensorFields sf : mSensorFields)
+      sf.checkFields();
     for (SensorFields sf : mSensorFields)
       sf.saveFields();
   }
@@ -83,11 +89,11 @@ public class SimulatorParametersFragment extends Fragment implements View.OnClic
   }
 
   /**
-   * Formatting uses the default locale. For example, 1.5f becomes "1.50".
+   * Formatting always uses a point, which parseFloat reads back. For example, 1.5f becomes "1.50".
    */
   private static String formatFloat(float f) {
     // Use two decimal places
-    return String.format("%.2f", f);
+    return String.format(Locale.ROOT, "%.2f", f);
   }
 
   @Override
@@ -98,8 +104,13 @@ public class SimulatorParametersFragment extends Fragment implements View.OnClic
         mListener.finish();
         break;
       case R.id.saveButton:
-        saveFields();
-        mListener.finish();
+        try {
+          saveFields();
+          mListener.finish();
+        } catch (NumberFormatException e) {
+          // The form stays open with the typed text, and no parameter has changed.
+          Toast.makeText(getContext(), R.string.invalid_input, Toast.LENGTH_SHORT).show();
+        }
         break;
     }
   }
@@ -134,9 +145,17 @@ public class SimulatorParametersFragment extends Fragment implements View.OnClic
       mReadingStepView.setText(formatFloat(mParameters.readingStep));
     }
 
+    /**
+     * Throws NumberFormatException, as saveFields would, when a field is empty or not a number.
+     */
+    private void checkFields() {
+      Float.parseFloat(mStartReadingView.getText().toString());
+      Float.parseFloat(mReadingStepView.getText().toString());
+      Float.parseFloat(mRandomVariationView.getText().toString());
+    }
+
     private void saveFields() {
-      // parseFloat throws NumberFormatException on empty or non-numeric text. Fields assigned
-      // before the failing one keep their new values.
+      // checkFields has parsed each field already, so none of these throws.
       mParameters.initialReading = Float.parseFloat(mStartReadingView.getText().toString());
       mParameters.readingStep = Float.parseFloat(mReadingStepView.getText().toString());
       mParameters.randomVariation = Float.parseFloat(mRandomVariationView.getText().toString());

@@ -17,6 +17,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -25,11 +26,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
 import uk.co.galnorio.thermalib.Device;
+import uk.co.galnorio.thermalib.SimulatedDevice;
 import uk.co.galnorio.thermalib.ThermaLib;
 
 /**
@@ -133,5 +137,29 @@ public class AppClassesTest {
         assertEquals(128, device.getTransportType());
         Activity params = Robolectric.buildActivity(SimulatorParametersActivity.class, started).setup().get();
         assertEquals(device.getDeviceName(), ((TextView) params.findViewById(R.id.deviceName)).getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "de-rDE")      // a locale that writes a comma for the decimal point
+    public void simulatorParametersSaveOnlyWhenEveryFieldIsANumber() {
+        SimulatedDevice device = FreshApp.steadySimulator(RuntimeEnvironment.getApplication());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SimulatorParametersActivity.class)
+                .putExtra("uk.co.galnorio.thermaq.DEVICEADDRESS", device.getDeviceAddress());
+        Activity params = Robolectric.buildActivity(SimulatorParametersActivity.class, intent).setup().get();
+        EditText start1 = (EditText) params.findViewById(R.id.sensor1).findViewById(R.id.startReading);
+        EditText step2 = (EditText) params.findViewById(R.id.sensor2).findViewById(R.id.readingStep);
+        String shownStep2 = step2.getText().toString();
+
+        start1.setText("25.5");
+        step2.setText("");
+        params.findViewById(R.id.saveButton).performClick();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.invalid_input), ShadowToast.getTextOfLatestToast());
+        assertFalse(params.isFinishing());
+        assertEquals(20f, device.getSensorParameters(0).initialReading, 0f);    // nothing saved
+
+        step2.setText(shownStep2);                                 // the value as the form shows it
+        params.findViewById(R.id.saveButton).performClick();
+        assertTrue(params.isFinishing());
+        assertEquals(25.5f, device.getSensorParameters(0).initialReading, 0f);
     }
 }

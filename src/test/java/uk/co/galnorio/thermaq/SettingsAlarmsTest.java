@@ -127,6 +127,7 @@ public class SettingsAlarmsTest {
         assertEquals("", serial.getText());
         assertEquals(-1, autoOff.getCheckedRadioButtonId());
         assertFalse(dialog.findViewById(R.id.autoOff2).isEnabled());
+        assertEquals("blanking writes nothing", 120, device.getAutoOffInterval());
     }
 
     @Test
@@ -146,7 +147,20 @@ public class SettingsAlarmsTest {
         assertEquals(5f, sensor.getSensor().getLowAlarm(), 0f);
         switchOf(high).performClick();
         assertEquals(-9999f, sensor.getSensor().getHighAlarm(), 0f);
+        ((AlarmSetter) high).setParams(Device.Unit.CELSIUS, 1372f, -200f, 1000f, -200f);   // re-rendered
+        assertFalse(switchOf(high).isChecked());
         assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void alarmScreenForASensorNoLongerKnownOpensAndCloses() {
+        Bundle extras = new Bundle();
+        Util.storeSensorAddressInBundle(extras, new SensorAddress("no such device", 0));
+        Intent intent = new Intent(app, AlarmSetActivity.class).putExtras(extras);
+        ActivityController<AlarmSetActivity> screen = Robolectric.buildActivity(AlarmSetActivity.class, intent).setup();
+        idle(0);
+        screen.pause().stop().destroy();
+        assertTrue(screen.get().isDestroyed());
     }
 
     @Test
