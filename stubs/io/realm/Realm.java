@@ -50,12 +50,20 @@ public class Realm {
     }
 
     /**
-     * Runs the transaction holding the store's lock. Transactions may nest (the lock is
-     * re-entrant); changes are made in place, so there is nothing to commit.
+     * Runs the transaction holding the store's lock. As in Realm, a transaction begun inside
+     * another throws; changes are made in place, so there is nothing to commit.
      */
     public void executeTransaction(Transaction transaction) {
         synchronized (store) {
-            transaction.execute(this);
+            if (store.inTransaction) {
+                throw new IllegalStateException("The Realm is already in a write transaction");
+            }
+            store.inTransaction = true;
+            try {
+                transaction.execute(this);
+            } finally {
+                store.inTransaction = false;
+            }
         }
     }
 

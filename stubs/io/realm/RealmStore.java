@@ -21,6 +21,7 @@ final class RealmStore {
     private final Map<Class<?>, List<RealmModel>> tables = new HashMap<>();
     private final List<RealmList<?>> lists = new ArrayList<>();
     private final Map<Class<?>, List<Field>> fieldCache = new HashMap<>();
+    boolean inTransaction;
 
     /**
      * A new stored object with its list fields empty, and its primary key set when one is given.

@@ -74,17 +74,12 @@ public class InstructionActivity extends ThermaQActivity  implements View.OnClic
                     }
                     finish();
                 } else {
-                    // On failure the user sees possible causes, and the failure is logged when the
-                    // dialog is closed with OK or dismissed.
+                    // On failure the user sees possible causes, and the failure is logged once when
+                    // the dialog is closed, with OK or otherwise.
                     new AlertDialog.Builder(InstructionActivity.this)
                             .setTitle("Device pairing failed")
                             .setMessage("Possible reasons include : \n\n - The Serial or Pairing key is wrong. \n - Your mobile device is not connected to the internet. \n- A system error")
-                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                                @Override
-                                public void onClick(DialogInterface dialog, int which) {
-                                    failedToPair(device, errorMessage);
-                                }
-                            })
+                            .setPositiveButton(android.R.string.ok, null)
                             .setOnDismissListener(new DialogInterface.OnDismissListener() {
                                 @Override
                                 public void onDismiss(DialogInterface dialog) {
@@ -270,9 +265,14 @@ public class InstructionActivity extends ThermaQActivity  implements View.OnClic
                 new android.support.v7.app.AlertDialog.Builder(this)
                         .setMessage(R.string.could_not_pair)
                         .setPositiveButton(android.R.string.ok, null)
+                        .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                            @Override
+                            public void onDismiss(DialogInterface dialog) {
+                                finish();
+                            }
+                        })
                         .create()
                         .show();
-                finish();
             } else {
                 try {
                     // The outcome arrives in onDeviceAccessRequestComplete; only an exception

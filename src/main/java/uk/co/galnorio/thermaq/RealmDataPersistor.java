@@ -165,13 +165,14 @@ class RealmDataPersistor extends DataPersistor {
     @Override
     void saveSensor(SensorInfo sensorInfo) {
         final SavedSensor savedSensor = new SavedSensor(sensorInfo);
+        // Fetched before the transaction, since on first use it creates the list in one of its own.
+        final RealmList<SavedSensor> savedSensors = (RealmList<SavedSensor>) getSavedSensorList();
 
         mRealm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
                 // Don't add the sensor twice!
                 SavedSensor realmSavedSensor = realm.copyToRealmOrUpdate(savedSensor);
-                RealmList<SavedSensor> savedSensors = (RealmList<SavedSensor>) getSavedSensorList();
                 boolean found = false;
                 for (SavedSensor ss : savedSensors) {
                     if (ss.getKey().equals(savedSensor.getKey())) {
@@ -208,10 +209,11 @@ class RealmDataPersistor extends DataPersistor {
 
     @Override
     void saveSensorList(final List<SensorInfo> sensorInfoList) {
+        // Fetched before the transaction, since on first use it creates the list in one of its own.
+        final RealmList<SavedSensor> savedSensors = (RealmList<SavedSensor>) getSavedSensorList();
         mRealm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
-                RealmList<SavedSensor> savedSensors = (RealmList<SavedSensor>) getSavedSensorList();
                 savedSensors.clear();
                 SavedSensor savedSensor;
                 for (SensorInfo sensorInfo : sensorInfoList) {

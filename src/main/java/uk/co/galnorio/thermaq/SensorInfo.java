@@ -75,7 +75,7 @@ class SensorInfo {
     private DeviceRemoteSettings mRemoteSettings;
 
     boolean hasUnsavedReadings() {
-        return mHistory == null || mHistory.getUnsavedTimeSpan() != 0L;
+        return mHistory != null && mHistory.getUnsavedTimeSpan() != 0L;
     }
     long getUnsavedTimespan() {
         return mHistory == null ? 0 : mHistory.getUnsavedTimeSpan();
@@ -498,12 +498,12 @@ class SensorInfo {
 
             boolean shouldRecord = false;
 
-            // A reading is stored when the list is empty, when the value differs from the last
-            // stored reading, or when more than 100 ms have passed since it. Equal values within
-            // 100 ms are dropped.
+            // A reading is stored when no reading is stored yet (the list may hold checkpoints
+            // or simulated history), when the value differs from the last stored reading, or when
+            // more than 100 ms have passed since it. Equal values within 100 ms are dropped.
             int numReadings = mEvents.size();
 
-            if ( numReadings == 0 )
+            if ( numReadings == 0 || mLastReading == null )
             {
                 shouldRecord = true;
             } else
@@ -553,7 +553,7 @@ class SensorInfo {
                         // real reading, so update() ignores sensor readings stamped at or before
                         // that point.
                         mLastReadingTimestamp = mLastReading.getTimestampMillis() + 500L;
-                        mEvents.add(new SensorReading(mLastReadingTimestamp, -9999.0F, -9999.0F, -9999.0F));
+                        addEvent(new SensorReading(mLastReadingTimestamp, -9999.0F, -9999.0F, -9999.0F));
                     }
                 }
             }

@@ -216,6 +216,7 @@ class SensorManager {
             // Maybe Move into above conditional block
             SavedDeviceNames.getInstance().saveName(savedDevice.getAddress(), savedDevice.getName());
         }
+        dataPersistor.close();
     }
 
     /**
@@ -492,7 +493,9 @@ class SensorManager {
         for (Iterator<SensorInfo> iterator = mSensorInfoList.iterator(); iterator.hasNext(); ) {
             SensorInfo sensorInfo = iterator.next();
             if (sensorInfo.getDevice() == device || sensorInfo.getDeviceAddress().equals(device.getDeviceAddress())) {
-                DataPersistor.instance(mContext).deleteSavedSensor(sensorInfo);
+                DataPersistor persistor = DataPersistor.instance(mContext);
+                persistor.deleteSavedSensor(sensorInfo);
+                persistor.close();
                 iterator.remove();
                 notifyHistoryCleared();
             }

@@ -57,17 +57,13 @@ public class WiFiDeviceAddFragment extends ThermaQFragment implements
                     // Success closes the whole hosting activity.
                     finish(true, "paired");
                 } else {
-                    // Both OK and any other dismissal report the failure through failedToPair. The
-                    // screen stays open so the user can correct the entries and try again.
+                    // Closing the dialog, with OK or otherwise, reports the failure once through
+                    // failedToPair. The screen stays open so the user can correct the entries and
+                    // try again.
                     new AlertDialog.Builder(getContext())
                             .setTitle("Device pairing failed")
                             .setMessage("Possible reasons include : \n\n - The Serial or Pairing key is wrong. \n - Your mobile device is not connected to the internet. \n- A system error")
-                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                                @Override
-                                public void onClick(DialogInterface dialogInterface, int i) {
-                                    failedToPair(device, errorMessage);
-                                }
-                            })
+                            .setPositiveButton(android.R.string.ok, null)
                             .setOnDismissListener(new DialogInterface.OnDismissListener() {
                                 @Override
                                 public void onDismiss(DialogInterface dialogInterface) {
@@ -120,6 +116,12 @@ public class WiFiDeviceAddFragment extends ThermaQFragment implements
 
     private void finish(boolean succeeded, String msg) {
         setMessage("");
+        if (mDelegate != null) {
+            mDelegate.onWiFiAddFinished(succeeded, msg);
+        }
+        if (!succeeded) {
+            Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT).show();
+        }
         getActivity().finish();
     }
 
@@ -158,6 +160,7 @@ public class WiFiDeviceAddFragment extends ThermaQFragment implements
                     // rather than an exceptional one.
                     String message = x.getMessage();
                     failedToPair(device, message);
+                    setMessage(getString(R.string.could_not_pair));
 
                 }
             }

@@ -162,6 +162,16 @@ public class ChartScreensTest {
     }
 
     @Test
+    public void readingsAfterACheckpointOnANewChartAreRecorded() throws Exception {
+        SensorInfo sensor = connectedSensor();
+        sensor.clearHistory();
+        sensor.insertCheckpoint(System.currentTimeMillis());
+        Thread.sleep(600); // the break marked on connecting holds readings back for 500 ms
+        idle(2);
+        assertTrue(sensor.getHistory().get(sensor.getHistory().size() - 1) instanceof SensorReading);
+    }
+
+    @Test
     public void elapsedTabLabelsFromFirstReadingAndIsKept() throws Exception {
         SensorInfo sensor = connectedSensor();
         LiveChartActivity activity = liveChart(sensor);
