@@ -25,6 +25,11 @@ abstract class AbstractSensor implements Sensor {
         return result;
     }
 
+    @Override
+    public int hashCode() {
+        return 31 * getDevice().hashCode() + getIndex();
+    }
+
     /**
      * The checks run in priority order: not connected or not ready, then disabled, then low
      * battery, then fault. A null device or any other connection state gives DISCONNECTED.

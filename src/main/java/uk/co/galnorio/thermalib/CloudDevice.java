@@ -578,7 +578,7 @@ class CloudDevice extends ManagedDevice {
 			NetworkInfo activeInfo = connMgr.getActiveNetworkInfo();
 			if (activeInfo == null) {
 				disconnectOnError(getContext().getString(R.string.no_internet));
-			} else if (activeInfo.isConnectedOrConnecting()) {
+			} else if (!activeInfo.isConnectedOrConnecting()) {
 				disconnectOnError(hse.getMessage());
 			} else {
 				switch (statusCode) {

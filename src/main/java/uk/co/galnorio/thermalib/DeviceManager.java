@@ -114,8 +114,8 @@ class DeviceManager extends ThermaLib implements TransportAdapter.AdapterCallbac
    * object will fail or the app will crash.
    */
   private static synchronized void destroyInstance() {
-    // The scan is stopped and the device list cleared before the adapters are released. After
-    // this, the next obtainInstance builds a new manager.
+    // The scan is stopped and the device list cleared before the adapters and the wake lock are
+    // released. After this, the next obtainInstance builds a new manager.
     if (instance != null) {
       instance.stopScanForDevices();
       instance.reset();
@@ -124,6 +124,7 @@ class DeviceManager extends ThermaLib implements TransportAdapter.AdapterCallbac
         adapter.release();
       }
       instance.adapters.clear();
+      instance.wakeLock.release();
     }
 
     instance = null;
@@ -155,9 +156,12 @@ class DeviceManager extends ThermaLib implements TransportAdapter.AdapterCallbac
    */
   @Override
   public void setSupportedTransports(List<Integer> transports) {
-    // Cached adapters are dropped and rebuilt for the new list. The list is stored by reference,
+    // Cached adapters are released, dropped and rebuilt for the new list. The list is stored by reference,
     // so later changes the caller makes to it change what isTransportSupported and getAdapter
     // accept.
+    for(TransportAdapter adapter : adapters.values()) {
+      adapter.release();
+    }
     adapters.clear();
     supportedTransports = transports;
     createDefaultAdapters();
@@ -417,6 +421,7 @@ class DeviceManager extends ThermaLib implements TransportAdapter.AdapterCallbac
   public void reset() {
     stopScanForDevices();
     devices.clear();
+    devicesByAddress.clear();
   }
 
   /**
@@ -750,7 +755,8 @@ class DeviceManager extends ThermaLib implements TransportAdapter.AdapterCallbac
    */
   private void acquireWakeLock() {
     // A partial wake lock keeps the CPU running with the screen off. It is acquired at
-    // construction without a timeout and needs the WAKE_LOCK permission.
+    // construction without a timeout, held until destroyInstance, and needs the WAKE_LOCK
+    // permission.
     PowerManager powerManager = (PowerManager) appContext.getSystemService(Context.POWER_SERVICE);
     wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakelockTag");
     wakeLock.acquire();

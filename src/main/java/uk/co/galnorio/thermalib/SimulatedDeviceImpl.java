@@ -22,6 +22,7 @@ class SimulatedDeviceImpl extends ManagedDevice implements SimulatedDevice {
     private String serialNumber;
     private String modelNumber = "SIM-001";
     private String protocolVersion = "1.0";
+    private String hardwareRevision = "1.0";
     private String softwareRevision = "1.0";
     private String firmwareRevision = "1.0";
     private String deviceName;
@@ -152,7 +153,7 @@ class SimulatedDeviceImpl extends ManagedDevice implements SimulatedDevice {
     }
     @Override
     public void setHardwareRevision(String hardwareRevision) {
-        this.protocolVersion = hardwareRevision;
+        this.hardwareRevision = hardwareRevision;
     }
     @Override
     public void setSoftwareRevision(String softwareRevision) {
@@ -204,7 +205,7 @@ class SimulatedDeviceImpl extends ManagedDevice implements SimulatedDevice {
     }
     @Override
     public String getHardwareRevision() {
-        return protocolVersion;
+        return hardwareRevision;
     }
     @Override
     public String getSoftwareRevision() {
@@ -216,8 +217,8 @@ class SimulatedDeviceImpl extends ManagedDevice implements SimulatedDevice {
     }
     @Override
     public String getDeviceName() {
-        // Built from the serial number, e.g. "SIM00001 Simulated".
-        return serialNumber + " Simulated";
+        // Built from the serial number, e.g. "SIM00001 Simulated", until a name is set.
+        return deviceName != null ? deviceName : serialNumber + " Simulated";
     }
     @Override
     public String getDeviceAddress() {

@@ -6,7 +6,8 @@ import android.os.Handler;
 /**
  * Base class for adapter between Thermalib and the bluetooth/ble etc. interfaces.
  * Derived classes deal with the transport specific code.
- * A scan started through startScan is stopped via onScanTimeout after the requested timeout.
+ * A scan started through startScan is stopped via onScanTimeout after the requested timeout,
+ * unless it completes first.
  */
 
 abstract class TransportAdapter {
@@ -61,12 +62,16 @@ abstract class TransportAdapter {
   protected final String getName() { return name; }
 
   /**
-   * A scan started through startScan reports to its completion handler and clears the scanning
-   * state. Any other completion goes to the manager callbacks as 0 for SUCCESS and -1 for any
+   * A scan started through startScan reports to its completion handler, cancels its timeout and
+   * clears the scanning state. Any other completion goes to the manager callbacks as 0 for SUCCESS and -1 for any
    * other result.
    */
   protected final void completeScan(ThermaLib.ScanResult result, int numberOfDevices) {
     if(scanning) {
+      if(timeoutHandler != null) {
+        timeoutHandler.removeCallbacks(timeoutTask);
+        timeoutHandler = null;
+      }
       if(scanCallback != null) {
         scanCallback.onScanComplete(this.transportType, result, "", numberOfDevices);
       }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.os.PowerManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -207,6 +209,24 @@ public class SimulatedTransportTest {
         idle(1);
         assertEquals(24f, s0.getReading(), 0.001f);
         assertEquals(Sensor.State.OK, s1.getState());
+    }
+
+    @Test
+    public void resetForgetsDevicesByAddressToo() {
+        SimulatedDevice d = create();
+        lib.reset();
+        assertNull(lib.getDeviceWithAddress(d.getDeviceAddress()));
+    }
+
+    @Test
+    public void closeReleasesTheWakeLock() {
+        ThermaLib.close();
+        lib = ThermaLib.instance(ctx);
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
+        ThermaLib.close();
+        assertFalse(lock.isHeld());
+        lib = ThermaLib.instance(ctx);
     }
 
     // Helpers

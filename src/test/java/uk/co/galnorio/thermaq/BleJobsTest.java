@@ -92,9 +92,12 @@ public class BleJobsTest {
         ThermaLib.ScanCompletionHandler handler = (transport, result, message, count) -> results.add(result);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         TL.get(app).startScanForDevices(1, 4, handler);
+        idle(1);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         TL.get(app).startScanForDevices(1, 4, handler);
-        idle(5);
+        idle(3);    // the first scan's timeout would be due now: the second runs its own 4 s
+        assertEquals(Arrays.asList(ThermaLib.ScanResult.FAILURE_UNSPECIFIED), results);
+        idle(1);
         assertEquals(Arrays.asList(ThermaLib.ScanResult.FAILURE_UNSPECIFIED, ThermaLib.ScanResult.SUCCESS), results);
     }
 
