@@ -156,9 +156,9 @@ class DeviceManager extends ThermaLib implements TransportAdapter.AdapterCallbac
    */
   @Override
   public void setSupportedTransports(List<Integer> transports) {
-    // Cached adapters are released, dropped and rebuilt for the new list. The list is stored by reference,
-    // so later changes the caller makes to it change what isTransportSupported and getAdapter
-    // accept.
+    // Cached adapters are released, dropped and rebuilt for the new list. The list is stored by
+    // reference, so later changes the caller makes to it change what isTransportSupported and
+    // getAdapter accept.
     for(TransportAdapter adapter : adapters.values()) {
       adapter.release();
     }
