@@ -18,4 +18,8 @@ public class AnnotationsManager {
         annotations.add(annotation);
         return annotation;
     }
+
+    public void removeAllAnnotations() {
+        annotations.clear();
+    }
 }

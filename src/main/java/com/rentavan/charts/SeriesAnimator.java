@@ -1,6 +1,7 @@
 package com.rentavan.charts;
 
 import android.support.annotation.NonNull;
+import android.view.View;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -205,10 +206,10 @@ public class SeriesAnimator {
 									  Series<?> series, 
 									  Series<?>... more) {
 
-		// Only 0, 1 and 2 are accepted. Any other value throws.
-		if (intendedVisibility != 0 
-				&& intendedVisibility != 1 
-				&& intendedVisibility != 2) {
+		// Only View.VISIBLE, INVISIBLE and GONE are accepted. Any other value throws.
+		if (intendedVisibility != View.VISIBLE 
+				&& intendedVisibility != View.INVISIBLE 
+				&& intendedVisibility != View.GONE) {
 			throw new IllegalArgumentException("Invalid visibility value: must be one of VISIBLE, INVISIBLE or GONE.");
 		}
 

@@ -33,8 +33,10 @@ public class SupportChartFragment extends Fragment {
 		super.onDestroyView();
 		final ViewGroup viewGroup = (ViewGroup) shinobiChart.getParent();
 		// A view that still has a parent cannot be added elsewhere. Detaching it lets onCreateView
-		// hand it to the new container.
-		viewGroup.removeView(shinobiChart);
+		// hand it to the new container. A fragment without a container leaves it with none.
+		if (viewGroup != null) {
+			viewGroup.removeView(shinobiChart);
+		}
 	}
 
 	@Override

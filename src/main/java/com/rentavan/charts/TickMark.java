@@ -123,7 +123,7 @@ public final class TickMark {
                 tickStyle.pixelStart, tickStyle.pixelEnd) + 0.5);
 
         // check bounds, and then prepare the line and label
-        final boolean inBounds = value <= axis.displayRange.maximum;
+        final boolean inBounds = value >= axis.displayRange.minimum && value <= axis.displayRange.maximum;
         prepareLine(canvas, tickStyle, axisCoord, inBounds);
         if (inBounds) {
 			prepareLabel(canvas, tickStyle, axisCoord);
@@ -229,9 +229,7 @@ public final class TickMark {
             tickPaint.setColor(tickColor);
         }
 
-        if (tickStyle.dashEnabled) {
-            tickPaint.setPathEffect(tickStyle.dashEffect);
-        }
+        tickPaint.setPathEffect(tickStyle.dashEnabled ? tickStyle.dashEffect : null);
     }
     
 	private void prepareBand(final Canvas canvas, final Axis.TickRenderStyle tickStyle) {

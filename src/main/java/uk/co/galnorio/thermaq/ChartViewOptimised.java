@@ -35,10 +35,11 @@ public class ChartViewOptimised extends View implements ThermaQChartView {
     protected static final String TAG = "CVOptim";
 
     /**
-     * These formats are shared by every chart, and their time zone is set again before each use.
+     * Each chart has its own formats, since charts build their labels on their own worker
+     * threads. Their time zone is set again before each use.
      */
-    private static final DateFormat TimeFormat = new SimpleDateFormat("HH:mm");
-    private static final DateFormat NowFormat = new SimpleDateFormat("HH:mm:ss");
+    private final DateFormat TimeFormat = new SimpleDateFormat("HH:mm");
+    private final DateFormat NowFormat = new SimpleDateFormat("HH:mm:ss");
 
     private int mMaxLabelsY = 10;
     private int mMaxLabelsX = 6;
@@ -171,6 +172,8 @@ public class ChartViewOptimised extends View implements ThermaQChartView {
         {
             mShowAxes = array.getBoolean(R.styleable.ChartView_cv_showAxes, false);
             mMaxLabelsY = array.getInteger(R.styleable.ChartView_mMaxLabelsY, 10);
+            // The drawing state was built with the default count, before the attributes were read.
+            mDrawingState.mLabelsY = new String[mMaxLabelsY];
             mNowIndicatorRequested = array.getBoolean(R.styleable.ChartView_cv_showNowIndicator, false);
         }
         // A TypedArray must be recycled after use.
@@ -738,7 +741,7 @@ public class ChartViewOptimised extends View implements ThermaQChartView {
 
                 // set the now indicator to be enabled, unless the last reading was recorded too long ago.
 
-                mNowIndicatorEnabled = mNowIndicatorRequested && mLastReadingTime <= mNowSeconds * 1000 + 5 * 1000;
+                mNowIndicatorEnabled = mNowIndicatorRequested && mLastReadingTime >= mNowSeconds * 1000 - 5 * 1000;
 
                 setMaxMinAxisValues();
             }
@@ -921,18 +924,23 @@ public class ChartViewOptimised extends View implements ThermaQChartView {
         }
 
         private void createChartInner(final EventIterator iterator, final boolean shouldDrawInBackground) {
-            // mGraphRect is only valid after a non-zero measure. Until then, a layout is requested
-            // and the call is re-posted, retrying on each post until measured.
-            if (mMeasured) {
+            // mGraphRect is only valid after a non-zero measure, and a previous worker may still
+            // hold the drawing lock while it populates the paths. Until both allow, a layout is
+            // requested and the call is re-posted, retrying on each post.
+            if (mMeasured && trySetDrawingLock()) {
                 if (shouldLogPerformance()) {
                     Log.v("CHART", "Create Chart");
                 }
-                // The dimensions and axes are computed on the calling thread. Only populateChart
-                // goes to the worker when drawing in the background.
-                setDimensions(iterator);
+                // The dimensions and axes are computed on the calling thread, under the lock. Only
+                // populateChart goes to the worker when drawing in the background.
+                try {
+                    setDimensions(iterator);
 
-                prepareAxes();
-                prepareCheckpoints();
+                    prepareAxes();
+                    prepareCheckpoints();
+                } finally {
+                    releaseDrawingLock();
+                }
 
                 if (iterator.size() > 0) {
                     if (shouldDrawInBackground) {
@@ -1173,6 +1181,10 @@ public class ChartViewOptimised extends View implements ThermaQChartView {
                     mMaxAxisValueY += mLabelIntervalY;
                 }
             }
+            // Readings that all sit on one interval would give the axis no height.
+            if (mMaxAxisValueY == mMinAxisValueY) {
+                mMaxAxisValueY += mLabelIntervalY;
+            }
         }
 
         private void setMaxMinAxisValuesX() {
@@ -1332,8 +1344,9 @@ public class ChartViewOptimised extends View implements ThermaQChartView {
             mPaintLabels.setTextAlign(Paint.Align.CENTER);
 
             float x = mTranslateX + mGraphRect.left;
-            // Spacing follows the stretched width and needs at least two labels; fewer are logged.
-            float xLabelDistance = mScaleX * ((float) mGraphRect.width() / (mLabelCountX - 1));
+            // Labels are a segment of time apart, at the stretched scale the points are plotted
+            // with; the last label may lie past the axis maximum. Fewer than two labels are logged.
+            float xLabelDistance = mScaleX * ((float) mGraphRect.width() * mIntervalsPerSegmentX * mLabelIntervalSecondsX / (mMaxAxisValueX - mMinAxisValueX));
             int y = (int) (mGraphRect.bottom + mChartCharacteristics.axisLabelSize * 1.5);
 
             // x is now stretched and translated, so the label distance and offset need to be adjusted

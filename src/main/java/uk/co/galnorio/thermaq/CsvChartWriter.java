@@ -11,6 +11,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.Locale;
 
 import uk.co.galnorio.thermalib.Device;
 
@@ -142,8 +143,9 @@ class CsvChartWriter {
             .append(FilenameDateTimeFormat.format(mSaveDate));
         String suffix = makeSuffix(mSavedChart.getName(), mSavedChart.getSensorNickname(), "_");
         if (isSet(suffix)) {
+            // A path separator in a name would point into a folder that does not exist.
             buf.append("_")
-                .append(suffix);
+                .append(suffix.replace(File.separatorChar, '_'));
         }
         buf.append(".csv");
         return buf.toString();
@@ -180,10 +182,11 @@ class CsvChartWriter {
         return s != null && s.length()>0;
     }
 
-    // -9999 marks a missing value
+    // -9999 marks a missing value. A decimal point in every locale, since a comma would split the
+    // value across columns.
     private String formatValue(float reading) {
         return reading == -9999.0f
                 ? ""
-                : String.format("%.2f", Util.convertToUnit(reading, mUnit));
+                : String.format(Locale.US, "%.2f", Util.convertToUnit(reading, mUnit));
     }
 }

@@ -62,13 +62,18 @@ public class LiveChartActivity extends SettingsDrawerActivity implements ChartDi
             {
                 newChartFragment();
             }
+            else
+            {
+                mFragment = getSupportFragmentManager().findFragmentByTag(FRAG_TAG);
+            }
         }
 
         setUpActionBar();
 
         FragmentManager fm = getSupportFragmentManager();
 
-        if (savedInstanceState == null)
+        // Without a sensor there is no device to show settings for.
+        if (savedInstanceState == null && mSensorInfo != null)
         {
             fm.beginTransaction()
                     .add(R.id.drawer_view, SettingsFragment.newInstance(mSensorInfo.getDevice()))

@@ -134,7 +134,7 @@ public class LiveChartFragment extends ThermaQFragment implements View.OnClickLi
     private void setUserDefinedName() {
         String userDefinedName = mSensorInfo.getNickname();
         if (userDefinedName == null || userDefinedName.length() <= 0 || mUserDefinedName == null) {
-            mUserDefinedName.setVisibility(View.GONE);
+            Util.setVisibility(mUserDefinedName, View.GONE);
         } else {
             mUserDefinedName.setText(userDefinedName);
             mUserDefinedName.setVisibility(View.VISIBLE);
@@ -151,9 +151,9 @@ public class LiveChartFragment extends ThermaQFragment implements View.OnClickLi
         }
         // Analytics is reported only on the change into the overdue state.
         if (oldisOverdue != show) {
+            oldisOverdue = show;
             //do analytics
             if (show) {
-                oldisOverdue = show;
                 Analytics.getInstance().deviceLate();
             }
         }
@@ -193,7 +193,7 @@ public class LiveChartFragment extends ThermaQFragment implements View.OnClickLi
 
     void setDeviceTypeIndicator() {
         DeviceTypeIndicator deviceTypeIndicator = (DeviceTypeIndicator) mView.findViewById(R.id.deviceTypeIndicator);
-        Device device = mSensorInfo.getDevice();
+        Device device = mSensorInfo != null ? mSensorInfo.getDevice() : null;
         if (device != null && deviceTypeIndicator != null) {
             deviceTypeIndicator.setFromDevice(device);
         }
@@ -378,8 +378,8 @@ public class LiveChartFragment extends ThermaQFragment implements View.OnClickLi
     public void onResume() {
         super.onResume();
         // Chart setup needs the inner chart fragment, so it is skipped until onAttachFragment has
-        // supplied it.
-        if (mInnerChartFragment != null && mChartHolder != null) {
+        // supplied it, and needs the sensor, so it is skipped when the address resolved to none.
+        if (mInnerChartFragment != null && mChartHolder != null && mSensorInfo != null) {
             mChartHolder.setChartFragment(mInnerChartFragment);
             mChartHolder.setupChart();
             mChartHolder.setUnit(mSensorInfo.getUnit());

@@ -228,11 +228,14 @@ public class SavedChartListFragment extends Fragment implements ThermaQChartView
             holder.mChartElapsedTime.setText(Util.makeElapsedTimeHHMMSS(savedChart.getEndMillis() - savedChart.getStartMillis()));
             mCalendar.setTimeInMillis(savedChart.getSavedAtMillis());
             holder.mSaveTime.setText(SavedChartListFragment.DateFormatter.format(mCalendar.getTime()));
-            // Final-reading text is set only when the chart has at least one reading.
+            // Final-reading text is set only when the chart has at least one reading, and cleared
+            // otherwise, since the row may have shown another chart.
             if (savedChart.getReadings().size() > 0) {
                 float finalTemperature = Util.getFinalReading(savedChart.getReadings());
                 Device.Unit unit = Util.unitFromOrdinal(savedChart.getUnitOrdinal());
                 Util.setOptionalTextView(holder.mFinalTemperature, makeFinalReadingText(finalTemperature, unit));
+            } else {
+                Util.setOptionalTextView(holder.mFinalTemperature, "");
             }
             holder.mChartView.drawSaved(savedChart.getReadings(), Util.unitFromOrdinal(savedChart.getUnitOrdinal()));
 

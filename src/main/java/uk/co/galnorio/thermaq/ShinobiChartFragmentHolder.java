@@ -372,8 +372,11 @@ public class ShinobiChartFragmentHolder extends ChartFragmentHolder implements T
 
 
                             // The history no longer starts where the chart does, so all three
-                            // adapters are emptied before replotting.
-                            if (iStart == 0) clearExistingReadings();
+                            // adapters and the checkpoint annotations are emptied before replotting.
+                            if (iStart == 0) {
+                                clearExistingReadings();
+                                annotationsManager.removeAllAnnotations();
+                            }
 
                             long tBefore = System.currentTimeMillis();
                             for (int i = iStart; i < readingData.size(); i++) {

@@ -56,6 +56,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import uk.co.galnorio.thermalib.Device;
 import uk.co.galnorio.thermalib.SimulatedDevice;
@@ -172,6 +173,29 @@ public class ChartScreensTest {
     }
 
     @Test
+    public void liveChartWithoutAKnownSensorShowsNoChart() throws Exception {
+        LiveChartActivity noExtras = Robolectric.buildActivity(LiveChartActivity.class).setup().get();
+        assertNull(noExtras.getSupportFragmentManager().findFragmentByTag("chartFragment"));
+
+        // A chart whose stored address no longer resolves, as when its device has been forgotten.
+        Bundle args = new Bundle();
+        Util.storeSensorAddressInBundle(args, new SensorAddress("forgotten", 0));
+        LiveChartFragment orphan = new LiveChartFragment();
+        orphan.setArguments(args);
+        noExtras.getSupportFragmentManager().beginTransaction().add(R.id.chartFragment, orphan).commitNow();
+        assertTrue(orphan.isResumed());
+    }
+
+    @Test
+    public void rotatedLiveChartClearsToNoData() throws Exception {
+        LiveChartActivity activity = liveChart(connectedSensor());
+        liveChartScreen.recreate();
+        activity = liveChartScreen.get();
+        press(clickForDialog(activity, R.id.newButton), BUTTON_NEGATIVE);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.noDataAvailable).getVisibility());
+    }
+
+    @Test
     public void elapsedTabLabelsFromFirstReadingAndIsKept() throws Exception {
         SensorInfo sensor = connectedSensor();
         LiveChartActivity activity = liveChart(sensor);
@@ -258,6 +282,21 @@ public class ChartScreensTest {
         assertEquals(11, lines.size());
         assertTrue(lines.get(0).contains(ctx.getString(R.string.csv_header_reading_celsius)));
         assertTrue(lines.get(1).endsWith(",Older"));
+    }
+
+    @Test
+    public void csvKeepsItsColumnsWhereTheDecimalSeparatorIsAComma() throws Exception {
+        connectedSensor().persistHistory(ctx, "Komma");
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            CsvChartWriter writer = new CsvChartWriter(ctx, store.getSavedCharts().get(0));
+            assertTrue(writer.writeChartData("Komma"));
+            String row = Files.readAllLines(writer.getFile().toPath()).get(1);
+            assertTrue(row, row.matches("[^,]*,[^,]*,\\d+\\.\\d\\d,[^,]*,[^,]*,,,,,Komma"));
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test
