@@ -54,7 +54,7 @@ class ColoredDisc extends ShapeDrawable {
     @Override
     public void setBounds(@NonNull Rect bounds) {
         // Routed through the four-argument override so the squaring also applies here.
-        super.setBounds(bounds.left, bounds.top, bounds.right, bounds.bottom);
+        setBounds(bounds.left, bounds.top, bounds.right, bounds.bottom);
     }
 
 

@@ -69,12 +69,14 @@ public class ConnectButton extends FrameLayout {
 
         // mButtonState starts as DISCONNECTED, but no state view is shown until setButtonState is
         // called.
-        initStateControlMap();
+        initStateControlMap(getResources());
     }
 
-    private synchronized void initStateControlMap() {
+    /**
+     * Static, so the handlers made here hold no reference to the first button or its activity.
+     */
+    private static synchronized void initStateControlMap(Resources res) {
         if (StateControlMap == null) {
-            Resources res = getResources();
             // findStateControlForState returns the first match, so each State should appear only
             // once.
             StateControlMap = new StateControl[] {

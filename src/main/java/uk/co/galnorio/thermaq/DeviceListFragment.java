@@ -289,7 +289,9 @@ abstract class DeviceListFragment extends ThermaQFragment {
                 }
             });
         } catch (Exception e) {
-            // Ignore
+            // The scan did not start: the flag is cleared and the delegate told, as on completion.
+            mScanning = false;
+            mDelegate.scanCompleted(this);
         }
     }
 

@@ -223,7 +223,7 @@ public class ReadingView extends RelativeLayout {
 
         switch (state) {
             case OK:
-                showReadings(mSensor, mDevice);
+                showReadings(mSensor, mSensor.getDevice());
                 break;
             // LOW_BATTERY can only come from mSensor.getState(), so mSensor is non-null here.
             case LOW_BATTERY:
@@ -232,7 +232,7 @@ public class ReadingView extends RelativeLayout {
                     showErrorState(Sensor.State.FAULT);
                 } else {
                     // Otherwise update as normal
-                    showReadings(mSensor, mDevice);
+                    showReadings(mSensor, mSensor.getDevice());
                 }
                 break;
             case CONNECTING:

@@ -130,9 +130,8 @@ public class SensorListActivity extends MainDrawerActivity
         SensorInfo prev = null;
         for(SensorInfo curr : liveList){
             if( prev != null ) {
-                // A pair that compares equal also counts as unsorted, so equal neighbours show the
-                // control.
-                if (SensorInfo.COMPARATOR.compare(prev, curr) >= 0) {
+                // A pair that compares equal counts as sorted, as the reset's sort leaves it.
+                if (SensorInfo.COMPARATOR.compare(prev, curr) > 0) {
                     sorted = false;
                     break;
                 }
@@ -183,6 +182,13 @@ public class SensorListActivity extends MainDrawerActivity
                 startDetailActivity(sensorInfo, SensorPagerActivity.class);
             }
         }
+    }
+
+    @Override
+    protected void onPause() {
+        // Added again by onResume.
+        this.mViewPager.removeOnPageChangeListener(this);
+        super.onPause();
     }
 
     @Override

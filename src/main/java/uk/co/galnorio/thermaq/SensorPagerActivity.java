@@ -54,10 +54,10 @@ public class SensorPagerActivity extends SettingsDrawerActivity implements Senso
 
         setUpActionBar();
 
-        // An address passed in the extras wins; otherwise the first listed sensor is used. With
-        // neither, the activity closes at once.
+        // An address passed in the extras wins if it names a listed sensor; otherwise the first
+        // listed sensor is used. With neither, the activity closes at once.
         Bundle args = getIntent().getExtras();
-        if (args != null) {
+        if (args != null && mSensorManager.findSensorInfo(Util.getSensorAddressFromBundle(args)) != null) {
             mStartingSensorAddress = Util.getSensorAddressFromBundle(args);
         } else {
             List<SensorInfo> sensorList = mSensorManager.getSensorInfoList();

@@ -138,7 +138,7 @@ public class SensorPagerFragment extends ThermaQFragment
         // The page count and the indicator count both come from this list, so changes to it must
         // be followed by notifyDataSetChanged.
         mSensorInfoList = mSensorManager.getSensorInfoList();
-        mPagerAdapter = new SensorPagerAdapter( getFragmentManager() );
+        mPagerAdapter = new SensorPagerAdapter( getChildFragmentManager() );
         mViewPager.setAdapter( mPagerAdapter );
         mViewPager.addOnPageChangeListener( mSensorPageChangeListener );
         mViewPager.setOverScrollMode( ViewPager.OVER_SCROLL_ALWAYS );
@@ -191,6 +191,14 @@ public class SensorPagerFragment extends ThermaQFragment
     }
 
     @Override
+    public void onAttachFragment( Fragment childFragment )
+    {
+        super.onAttachFragment( childFragment );
+        // The pages live in this fragment's own manager: the host still hears of each one.
+        getActivity().onAttachFragment( childFragment );
+    }
+
+    @Override
     public void onDetach()
     {
         super.onDetach();
@@ -213,8 +221,10 @@ public class SensorPagerFragment extends ThermaQFragment
     {
         super.onResume();
 
-        // Start listening to sensor list changes so the screen can be updated.
+        // Start listening to sensor list changes so the screen can be updated, and take in those
+        // made while paused.
         SensorManager.instance(getContext()).subscribeToChanges( mSensorListCallbacks );
+        mSensorListCallbacks.onSensorListChanged();
 
         setAlertButtonEnableState();
     }
@@ -257,6 +267,22 @@ public class SensorPagerFragment extends ThermaQFragment
         public int getCount()
         {
             return mSensorInfoList.size();
+        }
+
+        // A page is kept under its sensor (address hash above, sensor index below), so it moves
+        // with the sensor, or goes with it, when the list changes.
+        @Override
+        public long getItemId( int position )
+        {
+            SensorInfo sensorInfo = mSensorInfoList.get( position );
+            return ( (long) sensorInfo.getDeviceAddress().hashCode() << 32 ) + sensorInfo.getIndex();
+        }
+
+        @Override
+        public int getItemPosition( Object object )
+        {
+            int position = mSensorManager.findPosition( Util.getSensorAddressFromBundle( ((Fragment) object).getArguments() ) );
+            return position >= 0 ? position : POSITION_NONE;
         }
 
         @Override
@@ -320,8 +346,9 @@ public class SensorPagerFragment extends ThermaQFragment
 
     private void setAlertButtonEnableState()
     {
-        // The button is null until onCreateView has run.
-        if ( mAlarmSetButton != null ) {
+        // The button is null until onCreateView has run, and the sensor info until a sensor is
+        // shown.
+        if ( mAlarmSetButton != null && mSensorInfo != null ) {
             boolean bDeviceIsConnected = mSensorInfo.isConnected();
             mAlarmSetButton.setEnabled( bDeviceIsConnected );
         }

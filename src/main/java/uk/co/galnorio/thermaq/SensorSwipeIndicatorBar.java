@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
+import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -119,8 +120,10 @@ public class SensorSwipeIndicatorBar extends LinearLayout implements SensorPager
     private void init( Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes )
     {
         TypedArray typedArray = context.obtainStyledAttributes( attrs, R.styleable.SensorSwipeIndicatorBar, defStyleAttr, defStyleRes );
-        // setCount clones this drawable, so it must be present whenever the count is above zero.
+        // setCount clones this drawable, so without the attribute the plain indicator dot is used.
         mSetDrawable = typedArray.getDrawable( 2 );
+        if( mSetDrawable == null )
+            mSetDrawable = ContextCompat.getDrawable( context, R.drawable.indicator_dot );
 
         // The count defaults to 5 when the attribute is absent.
         int count = typedArray.getInt( 1, 5 );

@@ -20,6 +20,11 @@ import uk.co.galnorio.thermalib.Device;
  */
 public class Splash extends ThermaQActivity {
 
+  // The pending launch and the terms dialog belong to one resume: onPause removes both, and the
+  // next onResume checks the terms again.
+  private final Handler mHandler = new Handler();
+  private AlertDialog mTermsDialog;
+
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
@@ -46,7 +51,7 @@ public class Splash extends ThermaQActivity {
   private void start() {
     // The splash stays up for 2000 ms before the next screen starts.
     final int WAIT_MS = 2000;
-    new Handler().postDelayed(new Runnable() {
+    mHandler.postDelayed(new Runnable() {
       @Override
       public void run() {
         Intent intent = new Intent(
@@ -65,6 +70,15 @@ public class Splash extends ThermaQActivity {
     checkTermsAndConditionsAccepted();
   }
 
+  @Override
+  protected void onPause() {
+    super.onPause();
+    mHandler.removeCallbacksAndMessages(null);
+    if (mTermsDialog != null) {
+      mTermsDialog.dismiss();
+    }
+  }
+
   private void checkTermsAndConditionsAccepted() {
     final SharedPreferences sp = getPreferences(Context.MODE_PRIVATE);
 
@@ -75,7 +89,7 @@ public class Splash extends ThermaQActivity {
       SpannableString spannedMsg = new SpannableString(msg);
       Linkify.addLinks(spannedMsg, Linkify.ALL);
       // The dialog cannot be cancelled, so pressing OK is the only way forward.
-      AlertDialog dlg = new AlertDialog.Builder(this).
+      AlertDialog dlg = mTermsDialog = new AlertDialog.Builder(this).
           setCancelable(false).
           setMessage(spannedMsg).
           setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {

@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
@@ -88,6 +90,28 @@ public class DeviceScreensTest {
         idle(2);
         assertEquals("terms asked once", 1, ShadowDialog.getShownDialogs().size());
         assertEquals(SensorListActivity.class.getName(), started(splash));
+    }
+
+    @Test
+    public void splashLaunchesOnceAcrossPausesAndNotAfterBack() throws Exception {
+        ActivityController<Splash> screen = Robolectric.buildActivity(Splash.class).setup();
+        screen.pause().resume();
+        int showing = 0;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) if (dialog.isShowing()) showing++;
+        assertEquals("one terms dialog", 1, showing);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(1);
+        screen.pause().resume();
+        idle(2);
+        assertEquals(DeviceListActivity.class.getName(), started(screen.get()));
+        assertNull("started once", shadowOf(screen.get()).getNextStartedActivity());
+
+        screen = Robolectric.buildActivity(Splash.class).setup();
+        idle(1);
+        screen.get().onBackPressed();
+        screen.pause().stop().destroy();
+        idle(2);
+        assertNull("nothing after Back", shadowOf(screen.get()).getNextStartedActivity());
     }
 
     @Test
@@ -210,6 +234,38 @@ public class DeviceScreensTest {
 
         drag(pager.findViewById(R.id.sensorPagerFragment).findViewById(R.id.viewpager), -250, 0);
         assertEquals(sensors.get(1).fullName(), text(pager, R.id.title));
+    }
+
+    @Test
+    public void pagerOpenedOnAnUnknownSensorShowsTheFirstAndComesBackWhole() throws Exception {
+        SimulatedDevice d = connectedSimulator(1f);
+        Bundle extras = new Bundle();
+        Util.storeSensorAddressInBundle(extras, new SensorAddress("00:00:00:00:00:00", 0));
+        ActivityController<SensorPagerActivity> screen = Robolectric.buildActivity(SensorPagerActivity.class,
+                new Intent(app, SensorPagerActivity.class).putExtras(extras)).setup();
+        idle(2);
+        assertEquals(SensorManager.instance(app).getList().get(0).fullName(), text(screen.get(), R.id.title));
+
+        screen.recreate();      // a rotation
+        idle(2);
+        assertEquals(Arrays.asList(reading(d), "30.0"), all(screen.get().getWindow().getDecorView(), R.id.readingValue, false));
+    }
+
+    @Test
+    public void pagerBackFromForgettingADeviceShowsTheSensorsLeft() throws Exception {
+        Device forgotten = connectedSimulator(1f);
+        connectedSimulator(0f);
+        ActivityController<SensorPagerActivity> screen = Robolectric.buildActivity(SensorPagerActivity.class).setup();
+        idle(2);
+        screen.pause().stop();      // the device list, opened from a notification, forgets a device
+        SensorManager.instance(app).removeSensorInfoForDevice(forgotten);
+        lib.deleteDevice(forgotten);
+        screen.restart().start().resume();
+        idle(2);
+        List<Object> readings = all(screen.get().getWindow().getDecorView(), R.id.readingValue, false);
+        readings.sort(null);
+        assertEquals("the kept unit's steady sensors", Arrays.asList("20.0", "30.0"), readings);
+        assertEquals(SensorManager.instance(app).getList().get(0).fullName(), text(screen.get(), R.id.title));
     }
 
     /** A simulated unit that a scan finds: the simulator has it, the library does not know it yet. */
