@@ -21,7 +21,7 @@ public class SeriesAnimator {
 	private final ShinobiChart chart;
 	private final AnimationEngine animationEngine = new DefaultAnimationEngine();
 	private final List<Listener> listeners = new ArrayList<Listener>();
-	private final SeriesFilterFactory animationFactory = new SeriesFilterFactory();
+	private final SeriesFilterFactory seriesFilterFactory = new SeriesFilterFactory();
 
 	SeriesAnimator(@NonNull ShinobiChart chart) {
 		this.chart = chart;
@@ -97,7 +97,7 @@ public class SeriesAnimator {
 		// request.
 		SeriesAnimationRequest request = new SeriesAnimationRequest(chart, null, null);
 
-		SeriesFilter seriesFilter = animationFactory.visibilityFilter(intendedVisibility);
+		SeriesFilter seriesFilter = seriesFilterFactory.visibilityFilter(intendedVisibility);
 
 		// The first series always comes first, followed by the extra series in their given order.
 		// Duplicates are kept.
@@ -140,7 +140,7 @@ public class SeriesAnimator {
 
 		SeriesAnimationRequest request = new SeriesAnimationRequest(chart, xAxis, yAxis);
 
-		SeriesFilter seriesFilter = animationFactory.addSeriesFilter(chart, xAxis, yAxis);
+		SeriesFilter seriesFilter = seriesFilterFactory.addSeriesFilter(chart, xAxis, yAxis);
 		// Collections.singletonList is immutable and filterSeries removes through the iterator.
 		// Without this ArrayList copy, a rejected series would throw
 		// UnsupportedOperationException.
@@ -176,7 +176,7 @@ public class SeriesAnimator {
 
 		SeriesAnimationRequest request = new SeriesAnimationRequest(chart, null, null);
 
-		SeriesFilter seriesFilter = animationFactory.removeSeriesFilter(chart);
+		SeriesFilter seriesFilter = seriesFilterFactory.removeSeriesFilter(chart);
 		List<Series<?>> filteredSeries = filterSeries(new ArrayList<Series<?>>(Collections.singletonList(series)), 
 				seriesFilter);
 
