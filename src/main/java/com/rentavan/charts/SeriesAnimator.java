@@ -193,12 +193,12 @@ public class SeriesAnimator {
 	}
 
 	/**
-	 * 0 is passed so the visibility check always passes. The varargs array is empty here, not
-	 * null.
+	 * VISIBLE is passed so the visibility check always passes. The varargs array is empty here,
+	 * not null.
 	 */
 	private void validateArguments(SeriesAnimationCreator<?, ?> animationCreator, Series<?> series) {
-		// 0 is a valid visibility, so only the other arguments are checked
-		validateAllArguments(0, animationCreator, series);
+		// VISIBLE is a valid visibility, so only the other arguments are checked
+		validateAllArguments(View.VISIBLE, animationCreator, series);
 	}
 
 	private void validateAllArguments(int intendedVisibility, 
@@ -311,7 +311,7 @@ public class SeriesAnimator {
 	}
 
 	/**
-	 * This class calls only accepts directly. The filter as a whole is handed on to
+	 * SeriesAnimator calls only accepts directly. The filter as a whole is handed on to
 	 * SeriesAnimationFactory.
 	 */
 	interface SeriesFilter {
