@@ -24,10 +24,10 @@ public class AdvancedSettings extends DialogFragment {
     public static AdvancedSettings forTransport(int type) {
         AdvancedSettings result;
         switch (type) {
-            case 1:
+            case ThermaLib.Transport.BLUETOOTH_LE:
                 result = new AdvancedSettingsBLE();
                 break;
-            case 2:
+            case ThermaLib.Transport.WS_THERMACLOUD:
                 result = new AdvancedSettingsWiFi();
                 break;
             default:

@@ -212,12 +212,11 @@ class AlertManager extends BroadcastReceiver
 
     private void disconnectionAlert(Device dev, String msg)
     {
-        // Transport type 2 is internet, 1 is bluetooth.
         int transType = dev.getTransportType();
         // Any transport type other than 1 or 2 gets the generic disconnection text.
-        String dets = (transType == 2) ?
+        String dets = (transType == ThermaLib.Transport.WS_THERMACLOUD) ?
                 mContext.getString(R.string.thermaq_check_internet) :
-                (transType == 1) ?
+                (transType == ThermaLib.Transport.BLUETOOTH_LE) ?
                         mContext.getString(R.string.thermaq_check_bluetooth) :
                         mContext.getString(R.string.thermaq_unexpected_disconnection);
         String tit = mContext.getString(R.string.lost_connection_with_device) + ": " + dev.getSerialNumber();
@@ -301,7 +300,7 @@ class AlertManager extends BroadcastReceiver
 
     private void postDeviceDisconnection(Device dev)
     {
-        if (dev.getTransportType() == 2)
+        if (dev.getTransportType() == ThermaLib.Transport.WS_THERMACLOUD)
         {
             postNotification(dev.getDeviceAddress(),
                              Defs.NOTIFICATION_UNEXPECTED_DISCONNECTION,

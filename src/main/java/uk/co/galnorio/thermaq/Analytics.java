@@ -198,13 +198,13 @@ class Analytics
         String ident = "?";
         if (d != null) {
             switch (d.getTransportType()) {
-                case 1:
+                case ThermaLib.Transport.BLUETOOTH_LE:
                     ident = d.getModelNumber();
                     break;
-                case 2:
+                case ThermaLib.Transport.WS_THERMACLOUD:
                     ident = "Cloud device";
                     break;
-                case 128:
+                case ThermaLib.Transport.SIMULATED:
                     ident = "Simulated";
                     break;
             }

@@ -1,5 +1,7 @@
 package uk.co.galnorio.thermaq;
 
+import uk.co.galnorio.thermalib.ThermaLib;
+
 /**
  * Shared constants. Transport codes are 1 for Bluetooth LE, 2 for Wi-Fi and 128 for simulated.
  */
@@ -25,10 +27,10 @@ class Defs
 
         switch (transportType)
         {
-            case 1:
+            case ThermaLib.Transport.BLUETOOTH_LE:
                 ret = 4;
                 break;
-            case 2:
+            case ThermaLib.Transport.WS_THERMACLOUD:
                 ret = 4;
                 break;
             default:
@@ -41,9 +43,9 @@ class Defs
     {
         // Sums the limit for all three transport codes, whether or not they are supported: 4 + 4 +
         // 4 = 12.
-        return MaxDevicesConnected(1) +
-           MaxDevicesConnected(2) +
-           MaxDevicesConnected(128);
+        return MaxDevicesConnected(ThermaLib.Transport.BLUETOOTH_LE) +
+           MaxDevicesConnected(ThermaLib.Transport.WS_THERMACLOUD) +
+           MaxDevicesConnected(ThermaLib.Transport.SIMULATED);
     }
 
     static final float DEFAULT_SENSOR_ALARM_WARNING_THRESHOLD = 5;

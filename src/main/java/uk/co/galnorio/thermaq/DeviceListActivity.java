@@ -442,15 +442,15 @@ public class DeviceListActivity extends ThermaQActivity
 
                 switch (transportType)
                 {
-                    case 1: // Bluetooth LE
+                    case ThermaLib.Transport.BLUETOOTH_LE:
                         fragment = DeviceListFragmentBLE.newInstance();
                         break;
 
-                    case 2: // Wi-Fi
+                    case ThermaLib.Transport.WS_THERMACLOUD:
                         fragment = DeviceListFragmentWiFi.newInstance();
                         break;
 
-                    case 128: // simulated
+                    case ThermaLib.Transport.SIMULATED:
                         fragment = DeviceListFragmentSimulated.newInstance();
                         break;
 
@@ -479,15 +479,15 @@ public class DeviceListActivity extends ThermaQActivity
 
             switch (transportType)
             {
-                case 1:
+                case ThermaLib.Transport.BLUETOOTH_LE:
                     title = "Bluetooth";
                     break;
 
-                case 2:
+                case ThermaLib.Transport.WS_THERMACLOUD:
                     title = "Wi\u2011Fi"; // prevent line from breaking after hypen
                     break;
 
-                case 128:
+                case ThermaLib.Transport.SIMULATED:
                     title = "Simulated";
                     break;
 

@@ -637,10 +637,9 @@ abstract class DeviceListFragment extends ThermaQFragment {
             String transportName = null;
             
             int transportType = d.getTransportType();
-            // 2 is the IP transport, 1 is Bluetooth LE
-            if (transportType == 2) {
+            if (transportType == ThermaLib.Transport.WS_THERMACLOUD) {
             	transportName = getContext().getString(R.string.thermaq_check_internet);
-            } else if (transportType == 1) {
+            } else if (transportType == ThermaLib.Transport.BLUETOOTH_LE) {
             	transportName = getContext().getString(R.string.thermaq_check_bluetooth);
             }
             

@@ -12,6 +12,8 @@ import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 
+import uk.co.galnorio.thermalib.ThermaLib;
+
 /**
  * Bluetooth LE device list (transport type 1). A scan runs only after location permission is held
  * and Bluetooth is enabled.
@@ -32,8 +34,7 @@ public class DeviceListFragmentBLE extends DeviceListFragment {
     }
 
     public DeviceListFragmentBLE() {
-        // 1 is the Bluetooth LE transport type
-        super(1, R.layout.fragment_device_list);
+        super(ThermaLib.Transport.BLUETOOTH_LE, R.layout.fragment_device_list);
     }
 
     @Override

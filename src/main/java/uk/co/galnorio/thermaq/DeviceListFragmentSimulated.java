@@ -6,6 +6,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import uk.co.galnorio.thermalib.ThermaLib;
+
 /**
  * Simulated device list (transport type 128). Its Simulators button opens SimulatorListActivity,
  * where simulated devices are added and set up.
@@ -17,8 +19,7 @@ public class DeviceListFragmentSimulated extends DeviceListFragment implements V
     }
 
     public DeviceListFragmentSimulated() {
-        // 128 is the simulated transport type
-        super(128, R.layout.fragment_device_list_simulated);
+        super(ThermaLib.Transport.SIMULATED, R.layout.fragment_device_list_simulated);
     }
 
     @Override

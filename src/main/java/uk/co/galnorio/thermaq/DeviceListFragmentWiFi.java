@@ -17,6 +17,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import uk.co.galnorio.thermalib.Device;
+import uk.co.galnorio.thermalib.ThermaLib;
 
 /**
  * Manages and displays a list of available ThermaQ Devices that can be accessed via WiFi that we
@@ -45,7 +46,7 @@ public class DeviceListFragmentWiFi extends DeviceListFragment
     }
 
     public DeviceListFragmentWiFi() {
-        super(2, R.layout.fragment_device_list_wifi);
+        super(ThermaLib.Transport.WS_THERMACLOUD, R.layout.fragment_device_list_wifi);
         setThermaLibCallbacks(new MyThermaCallbacks(), "DevListWiFi");
     }
 
@@ -127,7 +128,7 @@ public class DeviceListFragmentWiFi extends DeviceListFragment
                 alert(context, null, getString(R.string.need_internet_connection));
                 mDelegate.scanCompleted( this );
             }
-            else if (TL.get( context ).isServiceConnected( 2 )) {
+            else if (TL.get( context ).isServiceConnected( ThermaLib.Transport.WS_THERMACLOUD )) {
                 ret = true;
             }
             else{
@@ -215,7 +216,7 @@ public class DeviceListFragmentWiFi extends DeviceListFragment
         Log.d(TAG, String.format("Requesting WiFi service with key : %s", appKey));
 
         try {
-            getThermaLib().requestService( 2, appKey );
+            getThermaLib().requestService( ThermaLib.Transport.WS_THERMACLOUD, appKey );
             ret = true;
         } catch (Exception e) {
             Toast.makeText(getContext(), "WiFi service request failed", Toast.LENGTH_SHORT).show();
@@ -319,7 +320,7 @@ public class DeviceListFragmentWiFi extends DeviceListFragment
         // (they differ) and 120/120 (unsupported) are both set to 60/60.
         boolean ret = false;
 
-        if ( device.getTransportType() == 2 ) {
+        if ( device.getTransportType() == ThermaLib.Transport.WS_THERMACLOUD ) {
             int t =  device.getTransmissionInterval();
             int m = device.getMeasurementInterval();
             Log.d("WIFI", String.format("transmission/measurement intervals: %d/%d", t, m));

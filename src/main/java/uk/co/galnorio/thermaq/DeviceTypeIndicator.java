@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import uk.co.galnorio.thermalib.Device;
+import uk.co.galnorio.thermalib.ThermaLib;
 import uk.co.galnorio.thermaq.util.FontTextView;
 
 /**
@@ -41,15 +42,15 @@ class DeviceTypeIndicator extends FontTextView {
                 && device != null)
         {
             switch (device.getTransportType()) {
-                case 1:
+                case ThermaLib.Transport.BLUETOOTH_LE:
                     type = "Bluetooth";
                     break;
 
-                case 2:
+                case ThermaLib.Transport.WS_THERMACLOUD:
                     // U+2011 is a non-breaking hyphen, so the label never wraps at the hyphen.
                     type = "Wi\u2011Fi";
                     break;
-                case 128:
+                case ThermaLib.Transport.SIMULATED:
                     type = "Simulated";
                     break;
 

@@ -1,5 +1,7 @@
 package uk.co.galnorio.thermaq;
 
+import uk.co.galnorio.thermalib.ThermaLib;
+
 /**
  * Settings and capabilities for the app built in this flavor
  */
@@ -9,7 +11,7 @@ final class Flavor {
      * Transport types supported in this app
      */
     static final Integer[] SUPPORTED_TRANSPORTS = {
-        1,
-        2,
+        ThermaLib.Transport.BLUETOOTH_LE,
+        ThermaLib.Transport.WS_THERMACLOUD,
     };
 }

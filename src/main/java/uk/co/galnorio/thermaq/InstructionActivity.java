@@ -257,9 +257,9 @@ public class InstructionActivity extends ThermaQActivity  implements View.OnClic
 
         if ((address != null) && (pairingKey != null)) {
 
-            Device device = getThermaLib().getDeviceWithAddressAndTransport(address, 2);
+            Device device = getThermaLib().getDeviceWithAddressAndTransport(address, ThermaLib.Transport.WS_THERMACLOUD);
             if (device == null) {
-                device = getThermaLib().createDevice(this, address, 2);
+                device = getThermaLib().createDevice(this, address, ThermaLib.Transport.WS_THERMACLOUD);
             }
             if (device == null) {
                 new android.support.v7.app.AlertDialog.Builder(this)

@@ -10,6 +10,8 @@ import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
+import uk.co.galnorio.thermalib.ThermaLib;
+
 /**
  * Base of the top-level screens. The navigation drawer (nav_view) opens the sensor list, the
  * device list, the saved charts and the settings, and the simulators where transport 128 is
@@ -49,7 +51,7 @@ public class MainDrawerActivity extends ThermaQActivity
         navigationView.setNavigationItemSelectedListener(this);
         // Simulated devices can only be created where the simulated transport is supported.
         navigationView.getMenu().findItem(R.id.opt_simulators)
-                .setVisible(TL.get(this).isTransportSupported(128));
+                .setVisible(TL.get(this).isTransportSupported(ThermaLib.Transport.SIMULATED));
         navigationView.setCheckedItem(mHighlightMenuItemId);
     }
 
