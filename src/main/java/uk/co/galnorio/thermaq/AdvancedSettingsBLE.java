@@ -39,7 +39,7 @@ public class AdvancedSettingsBLE extends AdvancedSettings {
         @Override
         public void onCheckedChanged(RadioGroup group, int resId) {
             // Maps the radio buttons to intervals 0, 120, 240 and 360. An unmatched id leaves 240.
-            int newInterval = 240;
+            int newInterval = Defs.DefaultAutoOffInterval;
             switch (resId) {
                 case R.id.autoOffNever:
                     newInterval = 0;
@@ -226,7 +226,7 @@ public class AdvancedSettingsBLE extends AdvancedSettings {
     private int handleUnrecognisedAutoOffInterval(Device device, int currentAutoOffInterval) {
         int defaultAutoOffResId = R.id.autoOff4;
         if (device != null) {
-            device.setAutoOffInterval(240);
+            device.setAutoOffInterval(Defs.DefaultAutoOffInterval);
         }
         return defaultAutoOffResId;
     }

@@ -127,7 +127,7 @@ class AlertManager extends BroadcastReceiver
                 // Low battery is 20% or less, inclusive. An alert fires only on the change from
                 // not-low to low. For example, readings of 25, 18 and 15 post one alert (at 18),
                 // and a later reading of 30 re-arms it.
-                boolean lowBattery = device.getBatteryLevel() <= 20;
+                boolean lowBattery = device.getBatteryLevel() <= Defs.BATTERY_WARNING_LEVEL_PERCENT;
                 Boolean wasLowBattery = mBatteryAlertStates.get(device.getDeviceAddress());
                 // A device with no stored state, such as the first update after launch, counts as
                 // not previously low, so a device that is already low alerts at once.

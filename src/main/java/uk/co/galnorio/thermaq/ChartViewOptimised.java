@@ -154,7 +154,7 @@ public class ChartViewOptimised extends View implements ThermaQChartView {
 
     private void init(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         if (shouldLogPerformance()) {
-            Log.v("PERFORMANCE", "CHART CONSTRUCTED...");
+            Log.v(Defs.TAG_PERF, "CHART CONSTRUCTED...");
         }
         mTypeface = Font.getDefaultFont(getContext());
 
@@ -768,7 +768,7 @@ public class ChartViewOptimised extends View implements ThermaQChartView {
 
         private void setupEventLoop() {
             if (shouldLogPerformance()) {
-                Log.v("PERFORMANCE", "setupPointLoop()");
+                Log.v(Defs.TAG_PERF, "setupPointLoop()");
             }
             float rangeX = mMaxAxisValueX - mMinAxisValueX;
             float rangeY = mMaxAxisValueY - mMinAxisValueY;
@@ -883,7 +883,7 @@ public class ChartViewOptimised extends View implements ThermaQChartView {
          */
         private void drawLive(List<SensorEvent> sensorEvents, boolean requestedRefresh) {
             if (shouldLogPerformance()) {
-                Log.v("PERFORMANCE", String.format("drawLive() IN: force = %s, events: %d",
+                Log.v(Defs.TAG_PERF, String.format("drawLive() IN: force = %s, events: %d",
                         requestedRefresh ? "YES" : "NO",
                         sensorEvents == null ? 0 : sensorEvents.size()));
             }
@@ -898,7 +898,7 @@ public class ChartViewOptimised extends View implements ThermaQChartView {
                         draw(iter.getSnapshotIterator(), true);
                     } else {
                         if (shouldLogPerformance()) {
-                            Log.v("PERFORMANCE", "Chart draw throttled");
+                            Log.v(Defs.TAG_PERF, "Chart draw throttled");
                         }
                     }
                 }
@@ -1090,34 +1090,34 @@ public class ChartViewOptimised extends View implements ThermaQChartView {
                 drawGridLines(canvas);
 
                 if (debug) {
-                    Log.d("PERFORMANCE", "drawStateOnCanvas(): draw axis labels");
+                    Log.d(Defs.TAG_PERF, "drawStateOnCanvas(): draw axis labels");
                 }
                 drawAxisLabels(canvas);
 
                 if (debug) {
-                    Log.d("PERFORMANCE", "drawStateOnCanvas(): draw alarms");
+                    Log.d(Defs.TAG_PERF, "drawStateOnCanvas(): draw alarms");
                 }
                 drawAlarms(canvas);
 
                 if (debug) {
-                    Log.d("PERFORMANCE", "drawStateOnCanvas(): draw events");
+                    Log.d(Defs.TAG_PERF, "drawStateOnCanvas(): draw events");
                 }
                 drawCheckpoints(canvas);
 
                 if (mNowIndicatorEnabled) {
                     if (debug) {
-                        Log.d("PERFORMANCE", "drawStateOnCanvas(): draw now indicator");
+                        Log.d(Defs.TAG_PERF, "drawStateOnCanvas(): draw now indicator");
                     }
                     drawNowIndicator(canvas);
                 }
 
                 if (debug) {
-                    Log.d("PERFORMANCE", "drawStateOnCanvas(): draw reading graph");
+                    Log.d(Defs.TAG_PERF, "drawStateOnCanvas(): draw reading graph");
                 }
                 drawReadingGraph(canvas);
 
                 if (debug) {
-                    Log.d("PERFORMANCE", "drawStateOnCanvas(): release path lock ");
+                    Log.d(Defs.TAG_PERF, "drawStateOnCanvas(): release path lock ");
                 }
             } else {
                 if (debug) {
@@ -1160,7 +1160,7 @@ public class ChartViewOptimised extends View implements ThermaQChartView {
             createChart(iter, shouldDrawInBackground);
 
             if (shouldLogPerformance()) {
-                Log.v("PERFORMANCE", String.format("Graph draw took %d ms", System.currentTimeMillis() - t));
+                Log.v(Defs.TAG_PERF, String.format("Graph draw took %d ms", System.currentTimeMillis() - t));
             }
         }
 

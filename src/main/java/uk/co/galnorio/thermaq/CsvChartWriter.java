@@ -132,7 +132,7 @@ class CsvChartWriter {
      * out when empty.
      */
     private String makeFileName() {
-        StringBuilder buf = new StringBuilder("ThermaQ");
+        StringBuilder buf = new StringBuilder(Defs.ProductName);
         buf.append("_")
             .append(String.format("%s%s%d",
                     mSavedChart.getSerialNumber(),

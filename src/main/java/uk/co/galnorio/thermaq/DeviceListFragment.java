@@ -249,7 +249,7 @@ abstract class DeviceListFragment extends ThermaQFragment {
             mScanning = true;
             Context context = getContext();
             ThermaLib lib = ThermaLib.instance(context);
-            lib.startScanForDevices(mTransportType, 4, new ThermaLib.ScanCompletionHandler() {
+            lib.startScanForDevices(mTransportType, Defs.SCAN_TIME_SECONDS, new ThermaLib.ScanCompletionHandler() {
                 @Override
                 public void onScanComplete(int transportType, ThermaLib.ScanResult res, String msg, int deviceCount) {
                     String message;

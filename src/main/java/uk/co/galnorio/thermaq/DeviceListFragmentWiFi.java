@@ -196,7 +196,7 @@ public class DeviceListFragmentWiFi extends DeviceListFragment
                         SharedPreferences sp = getContext().getSharedPreferences(
                                     (String) null, Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = sp.edit();
-                            editor.remove("spapk");
+                            editor.remove(Defs.SP_APPKEY_WIFI);
                             editor.apply();
 
                         connectWiFiService();
@@ -236,7 +236,7 @@ public class DeviceListFragmentWiFi extends DeviceListFragment
         // Kept in mAppKey so onRequestServiceComplete can compare the key that comes back with the
         // one sent.
         mAppKey = getContext().getSharedPreferences( (String) null, Context.MODE_PRIVATE )
-                .getString( "spapk", null );
+                .getString( Defs.SP_APPKEY_WIFI, null );
         return mAppKey;
     }
 
@@ -249,7 +249,7 @@ public class DeviceListFragmentWiFi extends DeviceListFragment
             SharedPreferences sp =
                     getContext().getSharedPreferences( (String) null, Context.MODE_PRIVATE );
             // commit() writes synchronously, unlike the apply() used when the key is reset.
-            sp.edit().putString("spapk", mAppKey).commit();
+            sp.edit().putString(Defs.SP_APPKEY_WIFI, mAppKey).commit();
         }
     }
 

@@ -51,7 +51,7 @@ public class GlobalSettingsFragment extends Fragment implements View.OnClickList
                 // the screen is still built.
                 try {
                         TextView versionView = (TextView) mView.findViewById(R.id.versionString);
-                        versionView.setText("2.0.14.6");
+                        versionView.setText(BuildConfig.VERSION_NAME);
                 } catch (Exception e) {
                         // Eat it - do not set anything
                 }

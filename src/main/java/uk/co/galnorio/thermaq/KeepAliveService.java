@@ -109,7 +109,7 @@ public final class KeepAliveService extends Service {
         mIsInForeground = true;
         // The same id is used on every call, so a repeated call replaces the notification instead
         // of adding a second one.
-        startForeground(1000000, buildNotification());
+        startForeground(Defs.KEEP_ALIVE_NOTIFICATION_ID, buildNotification());
     }
 
     private Notification buildNotification() {

@@ -36,7 +36,7 @@ class RealmDataPersistor extends DataPersistor {
         Realm.init(context);
 
         RealmConfiguration realmConfiguration = new RealmConfiguration.Builder()
-                .name("db.therma")
+                .name(Defs.DatabaseName)
                 .migration(new Mygration())
                 .schemaVersion(VERSION)
                 .build();
