@@ -21,12 +21,8 @@ import uk.co.galnorio.thermalib.ThermaLib;
 public class DeviceListFragmentBLE extends DeviceListFragment {
     private static final String TAG = "BluetoothDev";
 
-    /**
-     * onRequestPermissionsResult matches the literal 0, which must stay equal to this request
-     * code.
-     */
-    private static int MY_PERMISSIONS_REQUEST_LOCATION = 0;
-    private static int REQUEST_ENABLE_BLUETOOTH = 1;
+    private static final int MY_PERMISSIONS_REQUEST_LOCATION = 0;
+    private static final int REQUEST_ENABLE_BLUETOOTH = 1;
 
     public static DeviceListFragmentBLE newInstance() {
         DeviceListFragmentBLE fragment = new DeviceListFragmentBLE();
@@ -164,7 +160,7 @@ public class DeviceListFragmentBLE extends DeviceListFragment {
     public void onRequestPermissionsResult(int requestCode,
                                            @NonNull String permissions[], @NonNull int[] grantResults) {
         switch (requestCode) {
-            case 0: {   // Request location permissions
+            case MY_PERMISSIONS_REQUEST_LOCATION: {
                 // Any single granted permission is enough, matching areLocationServicesEnabled. If
                 // none is granted, or the results are empty, nothing happens.
                 for (int perm : grantResults) {

@@ -128,7 +128,7 @@ public class InstructionPagerAdapter extends PagerAdapter implements View.OnClic
     @Override
     public void onClick(View v) {
         String url = Defs.UNIT_SETUP_PAGE;
-        Intent viewIntent =  new Intent("android.intent.action.VIEW", Uri.parse(url));
+        Intent viewIntent =  new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         mContext.startActivity(viewIntent);
 
 

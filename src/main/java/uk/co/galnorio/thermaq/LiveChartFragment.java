@@ -180,7 +180,7 @@ public class LiveChartFragment extends ThermaQFragment implements View.OnClickLi
 
         // Tab 0 is time of day and tab 1 is the other time display. When nothing is stored, time
         // of day is the default. The same key is written in onTabSelected.
-        SharedPreferences sharedPref = getActivity().getPreferences(0);
+        SharedPreferences sharedPref = getActivity().getPreferences(Context.MODE_PRIVATE);
         mChartHolder.mShowTimeOfDay = sharedPref.getBoolean("showTimeOfDay", true);
         if (mChartHolder.mShowTimeOfDay) {
             mTabLayout.getTabAt(0).select();
@@ -414,7 +414,7 @@ public class LiveChartFragment extends ThermaQFragment implements View.OnClickLi
             updateView();
             ((SupportChartFragment) mInnerChartFragment).getShinobiChart().redrawChart();
         }
-        SharedPreferences sharedPref = getActivity().getPreferences(0);
+        SharedPreferences sharedPref = getActivity().getPreferences(Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putBoolean("showTimeOfDay", mChartHolder.mShowTimeOfDay);
         editor.commit();
