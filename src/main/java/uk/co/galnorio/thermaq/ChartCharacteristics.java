@@ -63,24 +63,23 @@ class ChartCharacteristics
 
     void get(Context context, AttributeSet attrs, int defaultStyleAttr, int defaultStyle)
     {
-        // The numeric indices are positions in R.styleable.ChartView and must follow its attribute
-        // order. The defaults here differ from the constructor's. Widths not read here,
-        // labelIntervalY and unit keep their constructor values.
+        // The defaults here differ from the constructor's. Widths not read here, labelIntervalY and
+        // unit keep their constructor values.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ChartView, defaultStyleAttr, defaultStyle);
-        axisLabelSize = a.getDimension(2, 28f);
-        labelSize = a.getDimension(11, axisLabelSize);
-        gridColor = a.getColor(7, Color.argb(32, 255, 255, 255));
-        lowAlarmColor = a.getColor(12, Util.colorFromResource(context, R.color.lowAlarm));
-        highAlarmColor = a.getColor(10, Util.colorFromResource(context, R.color.highAlarm));
-        graphColor = a.getColor(5, Util.colorFromResource(context, R.color.graphLine));
-        textColor = a.getColor(0, Util.colorFromResource(context, R.color.graphTextColor));
-        cursorColor = a.getColor(4, Util.colorFromResource(context, R.color.graphCursorColor));
-        checkpointColor = a.getColor(3, Util.colorFromResource(context, R.color.checkpointColor));
-        alarmLineWidth = a.getDimension(1, 3f);
-        graphWidth = a.getDimension(6, 5f);
-        showAxes = a.getBoolean(16, false);
-        maxLabelsY = a.getInteger(14, 10);
-        nowIndicatorEnabled = a.getBoolean(15, false);
+        axisLabelSize = a.getDimension(R.styleable.ChartView_axisLabelSize, 28f);
+        labelSize = a.getDimension(R.styleable.ChartView_labelSize, axisLabelSize);
+        gridColor = a.getColor(R.styleable.ChartView_gridColor, Color.argb(32, 255, 255, 255));
+        lowAlarmColor = a.getColor(R.styleable.ChartView_lowAlarmColor, Util.colorFromResource(context, R.color.lowAlarm));
+        highAlarmColor = a.getColor(R.styleable.ChartView_highAlarmColor, Util.colorFromResource(context, R.color.highAlarm));
+        graphColor = a.getColor(R.styleable.ChartView_graphColor, Util.colorFromResource(context, R.color.graphLine));
+        textColor = a.getColor(R.styleable.ChartView_android_textColor, Util.colorFromResource(context, R.color.graphTextColor));
+        cursorColor = a.getColor(R.styleable.ChartView_cursorColor, Util.colorFromResource(context, R.color.graphCursorColor));
+        checkpointColor = a.getColor(R.styleable.ChartView_checkpointColor, Util.colorFromResource(context, R.color.checkpointColor));
+        alarmLineWidth = a.getDimension(R.styleable.ChartView_alarmLineWidth, 3f);
+        graphWidth = a.getDimension(R.styleable.ChartView_graphWidth, 5f);
+        showAxes = a.getBoolean(R.styleable.ChartView_chart_show_axes, false);
+        maxLabelsY = a.getInteger(R.styleable.ChartView_chart_max_labels_y, 10);
+        nowIndicatorEnabled = a.getBoolean(R.styleable.ChartView_chart_now_indicator_enabled, false);
         // The TypedArray must be recycled after use.
         a.recycle();
     }

@@ -70,11 +70,10 @@ abstract class ChartFragmentHolder extends FrameLayout implements ThermaQChartVi
         // style resource.
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ChartView, defStyleAttr, defStyleRes);
 
-        // ChartView attribute indices: showAxes, maxLabelsY, showNowIndicator, showTimeOfDay
-        mShowAxes = ta.getBoolean(16, false);
-        mMaxLabelsY = ta.getInteger(14, 10);
-        mNowIndicatorEnabled = ta.getBoolean(15, false);
-        mShowTimeOfDay = ta.getBoolean(17, false);
+        mShowAxes = ta.getBoolean(R.styleable.ChartView_chart_show_axes, false);
+        mMaxLabelsY = ta.getInteger(R.styleable.ChartView_chart_max_labels_y, 10);
+        mNowIndicatorEnabled = ta.getBoolean(R.styleable.ChartView_chart_now_indicator_enabled, false);
+        mShowTimeOfDay = ta.getBoolean(R.styleable.ChartView_chart_show_time_of_day, false);
 
         // The TypedArray is recycled only after every value has been copied into a field.
         ta.recycle();

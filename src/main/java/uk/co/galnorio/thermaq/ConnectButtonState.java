@@ -60,14 +60,13 @@ public class ConnectButtonState extends FrameLayout {
         mBackground = getBackground();
         mProgressBar = findViewById(R.id.progressWheel);
 
-        // ConnectButtonState attribute indices: text, backgroundColor, foregroundColor, imageSrc, showProgressWheel
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ConnectButtonState, defStyleAttr, defStyleRes);
         // Red foreground and green background are used when the attribute is absent.
-        mForegroundColor = typedArray.getColor(2, Color.RED);
-        mBackgroundColor = typedArray.getColor(1, Color.GREEN);
-        Drawable imageSrc = typedArray.getDrawable(3);
-        CharSequence text = typedArray.getText(0);
-        boolean showProgressWheel = typedArray.getBoolean(4, false);
+        mForegroundColor = typedArray.getColor(R.styleable.ConnectButtonState_foregroundColor, Color.RED);
+        mBackgroundColor = typedArray.getColor(R.styleable.ConnectButtonState_backgroundColor, Color.GREEN);
+        Drawable imageSrc = typedArray.getDrawable(R.styleable.ConnectButtonState_imageSrc);
+        CharSequence text = typedArray.getText(R.styleable.ConnectButtonState_android_text);
+        boolean showProgressWheel = typedArray.getBoolean(R.styleable.ConnectButtonState_showProgressWheel, false);
         // Everything needed later has been read into locals or fields before recycling.
         typedArray.recycle();
 

@@ -72,16 +72,15 @@ public class MaxMinHighLowView extends LinearLayout
 		DisplayMetrics dm = context.getResources().getDisplayMetrics();
 		Resources.Theme theme = context.getTheme();
 		TypedArray a = theme.obtainStyledAttributes(attrs, R.styleable.MaxMinHighLowView, defStyle, defStyleRes);
-		// Styleable indices: 0 = text size, 1 = layout mode, 2 = layout resource.
-		int layoutId = a.getResourceId(2, R.layout.max_min_high_low);
-		mLayoutMode = a.getBoolean(1, false);
+		int layoutId = a.getResourceId(R.styleable.MaxMinHighLowView_layoutResource, R.layout.max_min_high_low);
+		mLayoutMode = a.getBoolean(R.styleable.MaxMinHighLowView_layoutMode, false);
 		// Inflate must come before findViews and setTextSize, otherwise the child views do not
 		// exist yet.
 		inflate(context, layoutId, this);
 		findViews();
 		// getDimension returns pixels, and the 28dp default is converted to pixels too, to match
 		// COMPLEX_UNIT_PX below.
-		float textSize = a.getDimension(0, Util.dpToFloat(dm, 28));
+		float textSize = a.getDimension(R.styleable.MaxMinHighLowView_android_textSize, Util.dpToFloat(dm, 28));
 		setTextSize(this, textSize);
 		a.recycle();
 	}

@@ -46,9 +46,8 @@ public class MultipleChoiceIntegerItem extends MultipleChoiceItem
 	private void init(Context context, AttributeSet attrs, int defStyle)
 	{
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.MultipleChoiceIntegerItem, defStyle, 0);
-		// Styleable indices: 0 = is default, 1 = number.
-		mIsDefault = ta.getBoolean(0, false);
-		mNumber = ta.getInt(1, 0);
+		mIsDefault = ta.getBoolean(R.styleable.MultipleChoiceIntegerItem_isDefault, false);
+		mNumber = ta.getInt(R.styleable.MultipleChoiceIntegerItem_number, 0);
 		ta.recycle();
 	}
 

@@ -45,8 +45,7 @@ public class MultipleChoiceItem extends AppCompatRadioButton
 		// unhighlighted colours.
 		mNormalColorStateList = getTextColors();
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.MultipleChoiceItem, defStyle, defStyleRes);
-		// Styleable index 0 = highlighted colour.
-		mHighlightedColorStateList = ta.getColorStateList(0);
+		mHighlightedColorStateList = ta.getColorStateList(R.styleable.MultipleChoiceItem_highlightedTextColor);
 		ta.recycle();
 	}
 
