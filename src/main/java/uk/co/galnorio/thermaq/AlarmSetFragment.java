@@ -195,12 +195,12 @@ public class AlarmSetFragment extends ThermaQFragment implements AlarmSetter.OnA
         Sensor.Range range = mSensor.getRange().rangeInUnits(mUnit);
 
         if (setter == mHighAlarmSetter) {
-            if (celsius != -9999.0F) {
+            if (celsius != Sensor.NO_VALUE) {
                 if (Util.convertToUnit(celsius, mUnit) > range.high) {
                     toast(getString(R.string.high_alarm_not_greater_than) + range.high);
                     Log.e("Setter", "high_alarm_not_greater_than " + celsius);
                     canSet = false;
-                } else if (lowAlarm != -9999.0F && lowAlarm >= celsius){
+                } else if (lowAlarm != Sensor.NO_VALUE && lowAlarm >= celsius){
                     toast(getString(R.string.high_alarm_greater_than_low_alarm));
                     canSet = false;
                 }
@@ -209,11 +209,11 @@ public class AlarmSetFragment extends ThermaQFragment implements AlarmSetter.OnA
                 setAlarmFromSetter(setter, celsius);
             }
         } else if (setter == mLowAlarmSetter) {
-            if (celsius != -9999.0F) {
+            if (celsius != Sensor.NO_VALUE) {
                 if (Util.convertToUnit(celsius, mUnit) < range.low) {
                     toast(getString(R.string.low_alarm_not_less_than) + range.low);
                     canSet = false;
-                } else if (highAlarm != -9999.0F && highAlarm <= celsius){
+                } else if (highAlarm != Sensor.NO_VALUE && highAlarm <= celsius){
                     toast(getString(R.string.low_alarm_less_than_high_alarm));
                     canSet = false;
                 }
@@ -230,7 +230,7 @@ public class AlarmSetFragment extends ThermaQFragment implements AlarmSetter.OnA
 
     private void setAlarmFromSetter(AlarmSetter setter, float celsius) {
         if (setter == mHighAlarmSetter) {
-            if (celsius == -9999.0F) {
+            if (celsius == Sensor.NO_VALUE) {
                 // Analytics are recorded before the value is stored, separately for set and
                 // cleared.
                 Analytics.getInstance().highAlarmWasCleared();
@@ -239,7 +239,7 @@ public class AlarmSetFragment extends ThermaQFragment implements AlarmSetter.OnA
             }
             mSensorInfo.setHighAlarm(celsius);
         } else {
-            if (celsius == -9999.0F) {
+            if (celsius == Sensor.NO_VALUE) {
                 Analytics.getInstance().lowAlarmWasCleared();
             } else {
                 Analytics.getInstance().lowAlarmWasSet();

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import uk.co.galnorio.thermalib.Device;
+import uk.co.galnorio.thermalib.Sensor;
 
 /**
  * One alarm row. A switch turns the alarm on or off, and an editor shows the value in the display
@@ -46,7 +47,7 @@ public class AlarmSetterSimple extends LinearLayout implements AlarmSetter {
     public void setAlarmValue(float f) {
         // The switch state follows whether an alarm value is set.
         mCelsiusValue = f;
-        if (mCelsiusValue == -9999.0F) {
+        if (mCelsiusValue == Sensor.NO_VALUE) {
             mAlarmValueEditor.setText(Util.formatCelsiusInUnits(mDefaultValue, mUnit, mAutoScaleHigh, mAutoScaleLow));
             mSendValueEnabled = false;
             mSwitch.setChecked(false);
@@ -152,8 +153,8 @@ public class AlarmSetterSimple extends LinearLayout implements AlarmSetter {
 
     private void sendNullValue() {
         // As in sendNewNumber, an accepted value is kept, so a later re-render shows the alarm off.
-        if (mListener.newAlarmSubmitted(this, -9999.0F)) {
-            mCelsiusValue = -9999.0F;
+        if (mListener.newAlarmSubmitted(this, Sensor.NO_VALUE)) {
+            mCelsiusValue = Sensor.NO_VALUE;
         }
     }
 

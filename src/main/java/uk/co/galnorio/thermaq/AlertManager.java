@@ -393,7 +393,7 @@ class AlertManager extends BroadcastReceiver
 
         if (sensor != null)
         {
-            float alarmLimit = -9999.0F;
+            float alarmLimit = Sensor.NO_VALUE;
 
             switch (alertState)
             {

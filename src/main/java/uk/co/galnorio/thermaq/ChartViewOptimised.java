@@ -26,6 +26,7 @@ import java.util.ListIterator;
 import java.util.TimeZone;
 
 import uk.co.galnorio.thermalib.Device;
+import uk.co.galnorio.thermalib.Sensor;
 import uk.co.galnorio.thermaq.util.Font;
 
 /**
@@ -363,17 +364,17 @@ public class ChartViewOptimised extends View implements ThermaQChartView {
         float getReading() {
             // Non-reading events such as checkpoints report the -9999.0F no-value sentinel for the
             // value and both alarms, which breaks the plotted lines.
-            return mCurrentEvent.isReading() ? ((SensorReading) mCurrentEvent).getValue() : -9999.0F;
+            return mCurrentEvent.isReading() ? ((SensorReading) mCurrentEvent).getValue() : Sensor.NO_VALUE;
         }
 
         @Override
         float getHighAlarm() {
-            return mCurrentEvent.isReading() ? ((SensorReading) mCurrentEvent).getHighAlarm() : -9999.0F;
+            return mCurrentEvent.isReading() ? ((SensorReading) mCurrentEvent).getHighAlarm() : Sensor.NO_VALUE;
         }
 
         @Override
         float getLowAlarm() {
-            return mCurrentEvent.isReading() ? ((SensorReading) mCurrentEvent).getLowAlarm() : -9999.0F;
+            return mCurrentEvent.isReading() ? ((SensorReading) mCurrentEvent).getLowAlarm() : Sensor.NO_VALUE;
         }
 
         @Override
@@ -514,7 +515,7 @@ public class ChartViewOptimised extends View implements ThermaQChartView {
     private String valueToText(float v) {
         // The sentinel gives an empty label. Other values are shown to one decimal in the display
         // unit, using the default locale's separator.
-        return v == -9999.0F ? "" : String.format("%.1f", Util.convertToUnit(v, mUnit));
+        return v == Sensor.NO_VALUE ? "" : String.format("%.1f", Util.convertToUnit(v, mUnit));
     }
 
     @Override
@@ -629,9 +630,9 @@ public class ChartViewOptimised extends View implements ThermaQChartView {
             private void plotPoint(long xValue, float yValue) {
                 final boolean log = false;
                 if (log) {
-                    Log.d("CHART", String.format("plotPoint(%d, %s): IN", xValue, yValue == -9999.0F ? "NV" : String.valueOf(yValue)));
+                    Log.d("CHART", String.format("plotPoint(%d, %s): IN", xValue, yValue == Sensor.NO_VALUE ? "NV" : String.valueOf(yValue)));
                 }
-                if (yValue == -9999.0F) {
+                if (yValue == Sensor.NO_VALUE) {
                     if (log) {
                         Log.d("CHART", "plotPoint(): NO_VALUE");
                     }
@@ -724,8 +725,8 @@ public class ChartViewOptimised extends View implements ThermaQChartView {
 
         private void setDimensions(EventIterator iter) {
             // setup defaults, to avoid previous values persisting
-            mLowAlarm = -9999.0F;
-            mHighAlarm = -9999.0F;
+            mLowAlarm = Sensor.NO_VALUE;
+            mHighAlarm = Sensor.NO_VALUE;
 
             setMaxMinValue(iter);
             this.mPathGraph.reset();
@@ -1060,7 +1061,7 @@ public class ChartViewOptimised extends View implements ThermaQChartView {
             // The Celsius reading is snapped to the one-decimal value shown in the display unit
             // and then converted back with Util.convertToCelsius, so the line matches printed
             // values. The no-value sentinel passes through unchanged.
-            if (value != -9999.0F) {
+            if (value != Sensor.NO_VALUE) {
 
                 value = Util.convertToUnit(value, mUnit);
                 value = Util.roundAwayFromZeroTo1DecimalPlace(value);
@@ -1296,8 +1297,8 @@ public class ChartViewOptimised extends View implements ThermaQChartView {
 
         private void setMaxMinValue(EventIterator iter) {
             mHaveReadings = false;
-            mMaxValue = -9999.0F;
-            mMinValue = -9999.0F;
+            mMaxValue = Sensor.NO_VALUE;
+            mMinValue = Sensor.NO_VALUE;
 
             iter.moveToStart();
 
@@ -1308,7 +1309,7 @@ public class ChartViewOptimised extends View implements ThermaQChartView {
 
                 // Only a real reading sets mHaveReadings; alarm values alone do not count. Alarms
                 // are still included in the min and max so that alarm lines fit on the axis.
-                if (value != -9999.0F) {
+                if (value != Sensor.NO_VALUE) {
                     mHaveReadings = true;
                 }
 

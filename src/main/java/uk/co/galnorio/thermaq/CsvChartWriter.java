@@ -14,6 +14,7 @@ import java.util.GregorianCalendar;
 import java.util.Locale;
 
 import uk.co.galnorio.thermalib.Device;
+import uk.co.galnorio.thermalib.Sensor;
 
 /**
  * Writes one saved chart's readings to a CSV file under the app's external files directory.
@@ -185,7 +186,7 @@ class CsvChartWriter {
     // -9999 marks a missing value. A decimal point in every locale, since a comma would split the
     // value across columns.
     private String formatValue(float reading) {
-        return reading == -9999.0f
+        return reading == Sensor.NO_VALUE
                 ? ""
                 : String.format(Locale.US, "%.2f", Util.convertToUnit(reading, mUnit));
     }

@@ -180,7 +180,7 @@ public class MaxMinHighLowView extends LinearLayout
 	private void clear()
 	{
 		// -9999 is passed for every field and is formatted like any other value.
-		set (Device.Unit.CELSIUS, -9999, -9999, -9999, -9999);
+		set (Device.Unit.CELSIUS, Sensor.NO_VALUE, Sensor.NO_VALUE, Sensor.NO_VALUE, Sensor.NO_VALUE);
 	}
 
 

@@ -407,7 +407,7 @@ public class ReadingView extends RelativeLayout {
         if (sensor != null) {
             float celsius = sensor.getReading();
             // Exactly -9999.0 is shown as "-", as is a null sensor.
-            if (celsius != -9999.0f) {
+            if (celsius != Sensor.NO_VALUE) {
                 ans = Util.formatCelsiusInUnits(sensor.getRange(),
                         celsius, sensor.getDevice().getUnit(), mAutoScaleHigh, mAutoScaleLow);
             }
