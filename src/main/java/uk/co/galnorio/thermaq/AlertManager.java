@@ -214,13 +214,13 @@ class AlertManager extends BroadcastReceiver
     {
         int transType = dev.getTransportType();
         // Any transport type other than 1 or 2 gets the generic disconnection text.
-        String dets = (transType == ThermaLib.Transport.WS_THERMACLOUD) ?
+        String details = (transType == ThermaLib.Transport.WS_THERMACLOUD) ?
                 mContext.getString(R.string.thermaq_check_internet) :
                 (transType == ThermaLib.Transport.BLUETOOTH_LE) ?
                         mContext.getString(R.string.thermaq_check_bluetooth) :
                         mContext.getString(R.string.thermaq_unexpected_disconnection);
-        String tit = mContext.getString(R.string.lost_connection_with_device) + ": " + dev.getSerialNumber();
-        postNotification(dev.getDeviceAddress(), Defs.NOTIFICATION_UNEXPECTED_DISCONNECTION, makeGoToDeviceListIntent(), tit, dets, null);
+        String title = mContext.getString(R.string.lost_connection_with_device) + ": " + dev.getSerialNumber();
+        postNotification(dev.getDeviceAddress(), Defs.NOTIFICATION_UNEXPECTED_DISCONNECTION, makeGoToDeviceListIntent(), title, details, null);
     }
 
     private void sensorAlert(SensorInfo sensorInfo)
@@ -336,14 +336,14 @@ class AlertManager extends BroadcastReceiver
     private void addSensorName(SensorInfo sensorInfo, StringBuilder sb)
     {
         String nick = sensorInfo.getNickname();
-        String nom = sensorInfo.fullName();
+        String name = sensorInfo.fullName();
         if (nick != null)
         {
-            sb.append(String.format("%s (%s)", nick, nom));
+            sb.append(String.format("%s (%s)", nick, name));
         }
         else
         {
-            sb.append(String.format("%s", nom));
+            sb.append(String.format("%s", name));
         }
     }
 

@@ -20,7 +20,7 @@ public class ChartDialogFragment_SaveChart extends ChartDialogFragment
      * One formatter is shared by every instance. SimpleDateFormat keeps internal state, so calls
      * must not overlap across threads.
      */
-    private static final DateFormat DateFormat = new SimpleDateFormat("yyyy.MM.dd HH:mm");
+    private static final DateFormat DATE_FORMAT = new SimpleDateFormat("yyyy.MM.dd HH:mm");
     private static String ARG_SHOULD_CLEAR = "asclr";
     private final Calendar mCalendar = GregorianCalendar.getInstance();
     private boolean mShouldClear;
@@ -96,7 +96,7 @@ public class ChartDialogFragment_SaveChart extends ChartDialogFragment
         if (readings != null && readings.size() > 0) {
             ans = Util.makeTimeSpanString(readings.get(0).getTimestampMillis(),
                     readings.get(readings.size()-1).getTimestampMillis(),
-                    mCalendar, DateFormat, " to ");
+                    mCalendar, DATE_FORMAT, " to ");
         }
         return ans;
     }

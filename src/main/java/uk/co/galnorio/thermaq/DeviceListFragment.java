@@ -86,13 +86,13 @@ abstract class DeviceListFragment extends ThermaQFragment {
     boolean isScanning() { return mScanning; }
 
     @Override
-    protected final void setThermaLibCallbacks(ThermaLib.ClientCallbacks mLibraryCallbacks, String loggingTag) {
+    protected final void setThermaLibCallbacks(ThermaLib.ClientCallbacks libraryCallbacks, String loggingTag) {
         // Enforces at runtime that the callbacks are ThermaCallbacks. The method is final, so
         // subclasses cannot bypass the check, and anything else throws InternalError.
-        if (!(mLibraryCallbacks instanceof ThermaCallbacks)) {
+        if (!(libraryCallbacks instanceof ThermaCallbacks)) {
             throw new InternalError("The ThermaLib.Callbacks of subclasses of DeviceListFragment must extend DeviceListFragment.ThermaCallbacks");
         } else {
-            super.setThermaLibCallbacks(mLibraryCallbacks, loggingTag);
+            super.setThermaLibCallbacks(libraryCallbacks, loggingTag);
         }
     }
 

@@ -263,7 +263,7 @@ public class ReadingView extends RelativeLayout {
         if (mSensor != null && mDevice != null && !mSensor.isFault()) {
             float reading = mSensor.getReading();
 
-            boolean timeSinceCache;
+            boolean isStale;
             long readingTime;
 
             // Timestamp of the reading
@@ -273,9 +273,9 @@ public class ReadingView extends RelativeLayout {
             readingTime = readingTime + (mDevice.getTransmissionInterval() * 1000L);
 
             // And compare with now, allowing a further 30 seconds.
-            timeSinceCache = readingTime < (System.currentTimeMillis() - 30000);
+            isStale = readingTime < (System.currentTimeMillis() - 30000);
 
-            if (timeSinceCache) {
+            if (isStale) {
                 Log.e(TAG, String.format("Device: %s Sensor %d stale reading: reading: %.2f, Time: %s, Now: %s, transmission interval: %d seconds", mDevice.getSerialNumber(), mSensor.getIndex(), reading, df.format(new Date(mSensor.getReadingTimestamp())), df.format(new Date()), mDevice.getTransmissionInterval()));
                 ret = true;
             }
