@@ -88,8 +88,7 @@ public class AdvancedSettingsBLE extends AdvancedSettings {
      * The callbacks are supplied here so they are in place before the first onResume.
      */
     public AdvancedSettingsBLE() {
-        ThermaLib.ClientCallbacks thermaLibCallbacks = new ThermaLibCallbacks();
-        setCallbacks(thermaLibCallbacks, "Adv.BLE");
+        setCallbacks(new ThermaLibCallbacks(), "Adv.BLE");
     }
 
     /**
@@ -128,8 +127,7 @@ public class AdvancedSettingsBLE extends AdvancedSettings {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog dialog = super.onCreateDialog(savedInstanceState);
-        return dialog;
+        return super.onCreateDialog(savedInstanceState);
     }
 
     protected void findFields() {

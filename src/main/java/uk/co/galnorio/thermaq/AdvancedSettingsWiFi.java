@@ -60,9 +60,8 @@ public class AdvancedSettingsWiFi extends AdvancedSettings {
     }
 
     public AdvancedSettingsWiFi() {
-        ThermaLib.ClientCallbacks thermaLibCallbacks = new ThermaLibCallbacks();
         // The callbacks are supplied here so they are in place before the first onResume.
-        super.setCallbacks(thermaLibCallbacks, "Adv.WiFi");
+        super.setCallbacks(new ThermaLibCallbacks(), "Adv.WiFi");
     }
 
     @Override
@@ -91,8 +90,7 @@ public class AdvancedSettingsWiFi extends AdvancedSettings {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog dialog = super.onCreateDialog(savedInstanceState);
-        return dialog;
+        return super.onCreateDialog(savedInstanceState);
     }
 
     private void findFields() {

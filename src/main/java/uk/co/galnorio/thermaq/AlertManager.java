@@ -268,8 +268,7 @@ class AlertManager extends BroadcastReceiver
     private PendingIntent makeContentIntentForSensor(SensorInfo si)
     {
         Intent intent = new Intent(mContext, SensorListActivity.class);
-        SensorAddress tempSa = SensorAddress.fromSensorInfo(si);
-        Util.storeSensorAddressInIntent(intent, tempSa);
+        Util.storeSensorAddressInIntent(intent, SensorAddress.fromSensorInfo(si));
 
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(mContext);
         stackBuilder.addNextIntent(intent);
@@ -598,7 +597,7 @@ class AlertManager extends BroadcastReceiver
     {
         // The format string gets the name first and the minutes second. The resource must take a
         // string and then an integer, or String.format throws.
-        return "" + String.format(mContext.getString(R.string.unsaved_data_fmt), canonicalName(sensorInfo), minutes);
+        return String.format(mContext.getString(R.string.unsaved_data_fmt), canonicalName(sensorInfo), minutes);
     }
 
     private String canonicalName(SensorInfo sensorInfo)

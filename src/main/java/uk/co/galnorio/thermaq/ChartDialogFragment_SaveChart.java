@@ -69,8 +69,7 @@ public class ChartDialogFragment_SaveChart extends ChartDialogFragment
                     }
                 })
          .setView(makeChartTitleView());
-        Dialog d = builder.create();
-        return d;
+        return builder.create();
      }
 
     /**

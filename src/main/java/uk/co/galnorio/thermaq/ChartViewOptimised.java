@@ -1046,14 +1046,14 @@ public class ChartViewOptimised extends View implements ThermaQChartView {
 
         private void plotChartPoint(EventIterator iter) {
             // Integer division turns milliseconds into whole seconds, matching the X axis units.
-            long xValue = (long)(iter.getTimestampMillis() / 1000);
+            long xValue = iter.getTimestampMillis() / 1000;
             mValuePathState.plotPoint(xValue, convertAndRoundValue(iter.getReading()));
             mHighAlarmPathState.plotPoint(xValue, iter.getHighAlarm());
             mLowAlarmPathState.plotPoint(xValue, iter.getLowAlarm());
         }
 
         private void plotCheckpoint(long xValue) {
-            xValue = (long)(xValue / 1000);
+            xValue = xValue / 1000;
             mCheckpointPathState.verticalLineAtTime(xValue);
         }
 

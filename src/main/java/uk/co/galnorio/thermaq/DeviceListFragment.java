@@ -79,8 +79,7 @@ abstract class DeviceListFragment extends ThermaQFragment {
     DeviceListFragment(int transportType, int layoutResourceId) {
         mTransportType = transportType;
         mLayoutResourceId = layoutResourceId;
-        ThermaCallbacks callbacks = new ThermaCallbacks();
-        setThermaLibCallbacks(callbacks, TAG);
+        setThermaLibCallbacks(new ThermaCallbacks(), TAG);
     }
 
     boolean isScanning() { return mScanning; }

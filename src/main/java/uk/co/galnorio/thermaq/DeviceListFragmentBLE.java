@@ -25,8 +25,7 @@ public class DeviceListFragmentBLE extends DeviceListFragment {
     private static final int REQUEST_ENABLE_BLUETOOTH = 1;
 
     public static DeviceListFragmentBLE newInstance() {
-        DeviceListFragmentBLE fragment = new DeviceListFragmentBLE();
-        return fragment;
+        return new DeviceListFragmentBLE();
     }
 
     public DeviceListFragmentBLE() {

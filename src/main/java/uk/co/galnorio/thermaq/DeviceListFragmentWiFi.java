@@ -41,8 +41,7 @@ public class DeviceListFragmentWiFi extends DeviceListFragment
     private Set<String> WiFiHacksPending = new HashSet<>();
 
     public static DeviceListFragmentWiFi newInstance() {
-        DeviceListFragmentWiFi fragment = new DeviceListFragmentWiFi();
-        return fragment;
+        return new DeviceListFragmentWiFi();
     }
 
     public DeviceListFragmentWiFi() {

@@ -64,7 +64,6 @@ public class MultipleChoiceInteger extends LinearLayout
 				@Override
 				public void onClick(View v)
 				{
-					MultipleChoiceIntegerItem item = (MultipleChoiceIntegerItem)v;
 					setCheckedItem((MultipleChoiceItem)v);
 					if(mListener != null)
 					{
@@ -102,7 +101,6 @@ public class MultipleChoiceInteger extends LinearLayout
 					@Override
 					public void onClick(View v)
 					{
-						MultipleChoiceIntegerItem item = (MultipleChoiceIntegerItem)v;
 						setCheckedItem((MultipleChoiceItem)v);
 						if(mListener != null)
 						{

@@ -105,12 +105,10 @@ class RealmDataPersistor extends DataPersistor {
 
     @Override
     SavedChart getSavedChart(long chartId) {
-        SavedChart chart =
-                mRealm
+        return mRealm
                 .where(SavedChart.class)
                 .equalTo("savedAtMillis", chartId)
                 .findFirst();
-        return chart;
     }
 
     @Override
