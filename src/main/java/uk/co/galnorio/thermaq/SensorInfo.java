@@ -9,6 +9,7 @@ import java.util.List;
 
 import uk.co.galnorio.thermalib.Device;
 import uk.co.galnorio.thermalib.Sensor;
+import uk.co.galnorio.thermalib.ThermaLib;
 
 /**
  * Class that encapsulates info on a single sensor.
@@ -138,7 +139,7 @@ class SensorInfo {
         return mRecordInterval;
     }
     boolean isSimulated() {
-        return mDevice != null && mDevice.getTransportType() == 128;
+        return mDevice != null && mDevice.getTransportType() == ThermaLib.Transport.SIMULATED;
     }
     public void setRecordInterval(int recordInterval) {
         this.mRecordInterval = recordInterval;

@@ -228,13 +228,13 @@ public class SensorListAdapter extends RecyclerView.Adapter<SensorListAdapter.Vi
                 // With no device, the background colour is left as it was.
                 if( this.mSensorInfo.getDevice() != null ){
                     switch( this.mSensorInfo.getDevice().getTransportType() ){
-                        // Transport type 2 gets the WiFi colour, 128 the simulated colour, and any
-                        // other value the BLE colour.
-                        case 2:
+                        // Wi-Fi gets the WiFi colour, simulated the simulated colour, and any other
+                        // transport the BLE colour.
+                        case ThermaLib.Transport.WS_THERMACLOUD:
                             this.mBackgroundableView.setBackgroundColor(BackgroundColorWiFi);
                             break;
 
-                        case 128:
+                        case ThermaLib.Transport.SIMULATED:
                             this.mBackgroundableView.setBackgroundColor(BackgroundColorSimulated);
                             break;
 

@@ -345,9 +345,9 @@ class SensorManager {
     }
 
     private int retrieveLastConnectionType(){
-        // Returns 1 when no connection has been recorded yet.
+        // Returns Bluetooth LE when no connection has been recorded yet.
         return mContext.getSharedPreferences((String) null, Context.MODE_PRIVATE)
-                .getInt(PREF_LAST_CONNECTED_TRANSPORT, 1);
+                .getInt(PREF_LAST_CONNECTED_TRANSPORT, ThermaLib.Transport.BLUETOOTH_LE);
     }
 
     private void insertSensorBreakIndicator(Device device, long timestampMillis) {

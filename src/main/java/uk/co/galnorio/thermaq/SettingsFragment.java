@@ -95,13 +95,13 @@ abstract class SettingsFragment extends ThermaQFragment
     	// returns null.
     	switch (device.getTransportType())
     	{
-    		case 1:
+    		case ThermaLib.Transport.BLUETOOTH_LE:
     			fragment = SettingsFragmentBLE.newInstance();
     			break;
-    		case 2:
+    		case ThermaLib.Transport.WS_THERMACLOUD:
     			fragment = SettingsFragmentWiFi.newInstance();
     			break;
-            case 128:
+            case ThermaLib.Transport.SIMULATED:
                 fragment = SettingsFragmentSimulator.newInstance();
                 break;
     	}
@@ -502,7 +502,7 @@ abstract class SettingsFragment extends ThermaQFragment
 
                 String deviceName = device.getDeviceName();
                 // Wi-Fi devices are shown by serial number and type
-                if (device.getTransportType() == 2)
+                if (device.getTransportType() == ThermaLib.Transport.WS_THERMACLOUD)
                 {
                     String deviceSerialNumber = withoutInitialLetter(device.getSerialNumber());
                     // Example: serial "D1234" and a type whose string is "T" give "1234 T".

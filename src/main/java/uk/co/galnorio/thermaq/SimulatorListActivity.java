@@ -11,6 +11,7 @@ import android.view.MenuItem;
 import android.widget.Toast;
 
 import uk.co.galnorio.thermalib.SimulatedDevice;
+import uk.co.galnorio.thermalib.ThermaLib;
 
 /**
  * An activity representing a list of Simulators. Tapping an item
@@ -52,7 +53,7 @@ public class SimulatorListActivity extends AppCompatActivity
 
     switch (item.getItemId()) {
       case R.id.action_add:
-        TL.get(this).createDevice(this, null, 128).setMeasurementInterval(30);
+        TL.get(this).createDevice(this, null, ThermaLib.Transport.SIMULATED).setMeasurementInterval(30);
         // The list is refreshed so the newly created simulator appears.
         mFragment.refreshDeviceList();
         Toast.makeText(this, R.string.simulator_added, Toast.LENGTH_SHORT).show();

@@ -31,6 +31,7 @@ import java.util.concurrent.TimeUnit;
 import uk.co.galnorio.thermalib.Device;
 import uk.co.galnorio.thermalib.DeviceType;
 import uk.co.galnorio.thermalib.Sensor;
+import uk.co.galnorio.thermalib.ThermaLib;
 
 class Util {
 
@@ -646,14 +647,14 @@ class Util {
   }
 
   /**
-   * Only transport 2 has remote settings.
+   * Only the Wi-Fi transport has remote settings.
    */
   static boolean hasRemoteSettings( DeviceType deviceType )
   {
     boolean ans = false;
     switch( deviceType.getTransport() )
     {
-      case 2:  ans = true;  break;
+      case ThermaLib.Transport.WS_THERMACLOUD:  ans = true;  break;
       default: ans = false; break;
     }
     return ans;

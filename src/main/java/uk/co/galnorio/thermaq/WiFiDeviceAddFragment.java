@@ -135,7 +135,7 @@ public class WiFiDeviceAddFragment extends ThermaQFragment implements
 
             // The normalised serial number doubles as the device address for this transport.
             String wifiDeviceId = serialNumber;
-            int wifiTransport = 2;
+            int wifiTransport = ThermaLib.Transport.WS_THERMACLOUD;
 
             Device device = getThermaLib().getDeviceWithAddressAndTransport(wifiDeviceId, wifiTransport);
 
