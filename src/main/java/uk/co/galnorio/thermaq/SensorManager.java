@@ -311,8 +311,7 @@ class SensorManager {
                 String message = device.getDeviceName() + " : " + Util.stringFromNotificationType(mContext, notificationType);
                 Toast.makeText(mContext, message, Toast.LENGTH_SHORT).show();
 
-                // notification type 2: device shutdown
-                if (notificationType == 2) {
+                if (notificationType == Device.NotificationType.SHUTDOWN) {
                     Analytics.getInstance().deviceShutdown();
                 }
 

@@ -492,11 +492,11 @@ class Util {
     int id = 0;
     switch( notificationCode )
     {
-      case 2: id = R.string.ntf_shutdown;        break;
-      case 4: id = R.string.ntf_invalid_command; break;
-      case 3: id = R.string.ntf_invalid_setting; break;
-      case 7: id = R.string.ntf_checkpoint;      break;
-      case 1: id = R.string.ntf_button_pressed;  break;
+      case Device.NotificationType.SHUTDOWN:        id = R.string.ntf_shutdown;        break;
+      case Device.NotificationType.INVALID_COMMAND: id = R.string.ntf_invalid_command; break;
+      case Device.NotificationType.INVALID_SETTING: id = R.string.ntf_invalid_setting; break;
+      case Device.NotificationType.CHECKPOINT:      id = R.string.ntf_checkpoint;      break;
+      case Device.NotificationType.BUTTON_PRESSED:  id = R.string.ntf_button_pressed;  break;
     }
     if( id != 0 )
       ans = context.getString( id );
