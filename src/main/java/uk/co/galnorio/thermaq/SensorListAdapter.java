@@ -67,7 +67,7 @@ public class SensorListAdapter extends RecyclerView.Adapter<SensorListAdapter.Vi
         SensorInfo sensorInfo = this.mSensorInfoList.get(position);
 
         Device dev = sensorInfo.getDevice();
-        Log.v("PERFORMANCE", String.format("SensorListAdapter.onBind(), sensor = %s:%d, position = "
+        Log.v(Defs.TAG_PERF, String.format("SensorListAdapter.onBind(), sensor = %s:%d, position = "
                 , dev==null ? sensorInfo.getDeviceAddress() : dev.getSerialNumber()
                 , position));
         holder.setSensorInfo(sensorInfo);

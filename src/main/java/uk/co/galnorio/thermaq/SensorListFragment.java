@@ -342,7 +342,7 @@ public class SensorListFragment extends ThermaQFragment implements ThermaQChartV
         boolean was = mChartDrawingEnabled;
         mChartDrawingEnabled = enabled;
 
-        Log.v("PERFORMANCE", String.format("Set chart enabled for page %d => %s", mIndex, mChartDrawingEnabled ? "TRUE" : "FALSE"));
+        Log.v(Defs.TAG_PERF, String.format("Set chart enabled for page %d => %s", mIndex, mChartDrawingEnabled ? "TRUE" : "FALSE"));
 
         // A redraw is scheduled only on a change from disabled to enabled. Repeated enables, such
         // as several idle scroll states, do not queue extra redraws.

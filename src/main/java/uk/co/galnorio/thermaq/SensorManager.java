@@ -534,7 +534,7 @@ class SensorManager {
     void notifyHistoryCleared() {
         // Sends the fixed action to KeepAliveService through startService.
         Intent intent = new Intent(mContext, KeepAliveService.class);
-        intent.setAction("uk.co.galnorio.thermaq.ntrcmp");
+        intent.setAction(KeepAliveService.ACTION_RECOMPUTE_NOTIFICATION);
         mContext.startService(intent);
     }
 

@@ -335,7 +335,7 @@ public class ShinobiChartFragmentHolder extends ChartFragmentHolder implements T
         if (mFirstTime && (readingData.size() > 0)) {
             mFirstTime = false;
             NumberRange dataRange = numberRangeFromEvents(readingData);
-            Log.v("ShinobiChartHolder", "draw: first time in: initial data range => " + dataRange);
+            Log.v(TAG, "draw: first time in: initial data range => " + dataRange);
             setDefaultRangeY(dataRange);
         }
 

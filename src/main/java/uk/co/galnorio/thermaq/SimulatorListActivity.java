@@ -75,7 +75,7 @@ public class SimulatorListActivity extends AppCompatActivity
   public void onSimulatorTapped(SimulatedDevice device) {
     Intent it = new Intent(this, SimulatorParametersActivity.class);
     // This extra key must match the one SimulatorParametersActivity reads.
-    it.putExtra("uk.co.galnorio.thermaq.DEVICEADDRESS", device.getDeviceAddress());
+    it.putExtra(Defs.ARG_DEVICE_ADDRESS, device.getDeviceAddress());
     startActivity(it);
   }
 }

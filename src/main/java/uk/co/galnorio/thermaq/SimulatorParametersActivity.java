@@ -15,7 +15,7 @@ public class SimulatorParametersActivity extends AppCompatActivity
     super.onCreate(savedInstanceState);
 
     // Get the data from the intent
-    String deviceAddress = getIntent().getStringExtra("uk.co.galnorio.thermaq.DEVICEADDRESS");
+    String deviceAddress = getIntent().getStringExtra(Defs.ARG_DEVICE_ADDRESS);
 
     // The cast requires the address to belong to a SimulatedDevice. The device is set before
     // setContentView, because a fragment in the layout reads it through getSimulatedDevice() when

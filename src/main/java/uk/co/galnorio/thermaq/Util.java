@@ -77,8 +77,8 @@ class Util {
 
   static void storeSensorAddressInBundle( Bundle bundle, SensorAddress sensorAddress )
   {
-    bundle.putString( "uk.co.galnorio.thermaq.DEVICEADDRESS", sensorAddress.getDeviceAddress() );
-    bundle.putInt( "uk.co.galnorio.thermaq.SENSORINDEX", sensorAddress.getSensorIndex() );
+    bundle.putString( Defs.ARG_DEVICE_ADDRESS, sensorAddress.getDeviceAddress() );
+    bundle.putInt( Defs.ARG_SENSOR_INDEX, sensorAddress.getSensorIndex() );
   }
 
   /**
@@ -110,10 +110,10 @@ class Util {
   static SensorAddress getSensorAddressFromBundle( Bundle b )
   {
     SensorAddress ans = null;
-    if( b.getString( "uk.co.galnorio.thermaq.DEVICEADDRESS" ) != null )
+    if( b.getString( Defs.ARG_DEVICE_ADDRESS ) != null )
       ans = new SensorAddress(
-              b.getString( "uk.co.galnorio.thermaq.DEVICEADDRESS" ),
-              b.getInt( "uk.co.galnorio.thermaq.SENSORINDEX", 0 )
+              b.getString( Defs.ARG_DEVICE_ADDRESS ),
+              b.getInt( Defs.ARG_SENSOR_INDEX, 0 )
       );
     return ans;
   }
@@ -135,7 +135,7 @@ class Util {
 
   static void storeSavedChartIdInBundle( Bundle b, long chartID )
   {
-    b.putLong( "uk.co.galnorio.thermaq.CHARTID", chartID );
+    b.putLong( Defs.ARG_SAVED_CHART_ID, chartID );
   }
 
   /**
@@ -143,7 +143,7 @@ class Util {
    */
   static long getSavedChartIdFromBundle( Bundle b )
   {
-    return b.getLong( "uk.co.galnorio.thermaq.CHARTID", -1 );
+    return b.getLong( Defs.ARG_SAVED_CHART_ID, -1 );
   }
 
   static void setOptionalTextView( TextView maybeView, CharSequence text )
