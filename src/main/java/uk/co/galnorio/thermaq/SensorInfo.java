@@ -56,7 +56,7 @@ class SensorInfo {
     private int mIndex;
     private float mHigh = -9999.0F;
     private float mLow = -9999.0F;
-    private int mRecordInterval = 30;
+    private int mRecordInterval = Defs.DefaultRecordInterval;
     // Reading history, or null when history is disabled
     private History mHistory = new History();
     private int mTransportType;
@@ -64,7 +64,7 @@ class SensorInfo {
     private String mNickname;
     private AlertState mAlertState = AlertState.NONE;
     // Thresholds used to put us into "warning" state
-    private float mHighWarningThreshold = 5, mLowWarningThreshold = 5;
+    private float mHighWarningThreshold = Defs.DEFAULT_SENSOR_ALARM_WARNING_THRESHOLD, mLowWarningThreshold = Defs.DEFAULT_SENSOR_ALARM_WARNING_THRESHOLD;
     // Max/min stats enabled by default
     private boolean mMaxMinEnabled = true;
     // Store timestamp of last reading we retrieved from this device
@@ -385,7 +385,7 @@ class SensorInfo {
     }
     // Thresholds are computed from the current alarm settings each time they are needed
     private void computeWarningThresholds() {
-        float warningMargin = 5;
+        float warningMargin = Defs.DEFAULT_SENSOR_ALARM_WARNING_THRESHOLD;
         if (mSensor != null) {
             float highAlarm = mSensor.getHighAlarm();
             float lowAlarm = mSensor.getLowAlarm();
@@ -395,9 +395,9 @@ class SensorInfo {
                     warningMargin = 2.777778F;
             } else {
                 if (highAlarm != -9999.0F && lowAlarm != -9999.0F)
-                    warningMargin = Math.max(5, 0.2f * (highAlarm - lowAlarm));
+                    warningMargin = Math.max(Defs.DEFAULT_SENSOR_ALARM_WARNING_THRESHOLD, 0.2f * (highAlarm - lowAlarm));
                 else
-                    warningMargin = 5;
+                    warningMargin = Defs.DEFAULT_SENSOR_ALARM_WARNING_THRESHOLD;
             }
             // Warning thresholds only apply where the corresponding alarm is set
             setHighWarningThreshold(highAlarm == -9999.0F ? -9999.0F : warningMargin);
@@ -432,7 +432,7 @@ class SensorInfo {
         if ( mDevice != null && mDevice.isConnected() ) {
             long nextAt = mDevice.getNextTransmission();
             long timeNow = System.currentTimeMillis();
-            if ( nextAt > 0  &&  (nextAt + 60000L) < timeNow )
+            if ( nextAt > 0  &&  (nextAt + Defs.WIFI_TRANSMISSION_GRACE_PERIOD_MILLIS) < timeNow )
                 ret = true;
         }
         return ret;

@@ -759,11 +759,11 @@ abstract class SettingsFragment extends ThermaQFragment
     }
 
     /**
-     * Falls back to 2 when the SensorInfo has no device.
+     * Falls back to MAX_SENSORS_PER_DEVICE when the SensorInfo has no device.
      */
     private int getMaxSensorCount()
     {
-        int ret = 2;
+        int ret = Defs.MAX_SENSORS_PER_DEVICE;
         Device device = mSensorInfo.getDevice();
         if (device != null)
             ret = device.getMaxSensorCount();

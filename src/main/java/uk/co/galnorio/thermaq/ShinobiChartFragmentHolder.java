@@ -626,7 +626,7 @@ public class ShinobiChartFragmentHolder extends ChartFragmentHolder implements T
 
         double dataSpanInSecondsDouble = dateRange.getSpan();
 
-        long trimToSeconds = 0;    // Seconds to trim from the start; 0 disables trimming
+        long trimToSeconds = Defs.TRIM_CHARTS_SECONDS;    // Seconds to trim from the start; 0 disables trimming
         if (trimToSeconds > 0 && (dataSpanInSecondsDouble > trimToSeconds)) {
             dataStartDate.setTime(dataEndDate.getTime() - (1000 * trimToSeconds));
         }
