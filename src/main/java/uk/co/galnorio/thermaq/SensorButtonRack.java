@@ -46,9 +46,8 @@ public class SensorButtonRack extends LinearLayout {
         inflate(context, R.layout.sensor_page_button_rack, this);
         TypedArray ta = context.getTheme().obtainStyledAttributes(
                 attrs, R.styleable.SensorButtonRack, defStyleAttr, defStyleRes);
-        // Index 0 is the first attribute of the SensorButtonRack styleable. When it is missing,
-        // the sensor-page mode is used.
-        int mode = ta.getInt(0, MODE_SENSOR);
+        // When the rack mode is missing, the sensor-page mode is used.
+        int mode = ta.getInt(R.styleable.SensorButtonRack_rackMode, MODE_SENSOR);
         int[] enabledButtonIds;
         switch (mode) {
             case MODE_SENSOR:

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.widget.ImageView;
@@ -47,7 +48,7 @@ public class SensorSwipeIndicatorBar extends LinearLayout implements SensorPager
         init( context, attrs, defStyleAttr, 0 );
     }
 
-    @TargetApi( 21 )
+    @TargetApi( Build.VERSION_CODES.LOLLIPOP )
     public SensorSwipeIndicatorBar( Context context, AttributeSet attrs,
                                     int defStyleAttr, int defStyleRes )
     {
@@ -121,12 +122,12 @@ public class SensorSwipeIndicatorBar extends LinearLayout implements SensorPager
     {
         TypedArray typedArray = context.obtainStyledAttributes( attrs, R.styleable.SensorSwipeIndicatorBar, defStyleAttr, defStyleRes );
         // setCount clones this drawable, so without the attribute the plain indicator dot is used.
-        mSetDrawable = typedArray.getDrawable( 2 );
+        mSetDrawable = typedArray.getDrawable( R.styleable.SensorSwipeIndicatorBar_indicatorDrawable );
         if( mSetDrawable == null )
             mSetDrawable = ContextCompat.getDrawable( context, R.drawable.indicator_dot );
 
         // The count defaults to 5 when the attribute is absent.
-        int count = typedArray.getInt( 1, 5 );
+        int count = typedArray.getInt( R.styleable.SensorSwipeIndicatorBar_indicatorCount, 5 );
         setCount( count );
 
         typedArray.recycle();

@@ -3,6 +3,7 @@ package uk.co.galnorio.thermaq;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.os.Build;
 import android.support.annotation.AttrRes;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -45,7 +46,7 @@ abstract class SettingsTextItem extends FrameLayout{
     init(context, attrs, defStyleAttr, 0);
   }
 
-  @TargetApi(21)
+  @TargetApi(Build.VERSION_CODES.LOLLIPOP)
   public SettingsTextItem(@NonNull Context context, @Nullable AttributeSet attrs,
                           @AttrRes int defStyleAttr, @StyleRes int defStyleRes)
   {
@@ -67,16 +68,14 @@ abstract class SettingsTextItem extends FrameLayout{
     TypedArray typedArray = context.obtainStyledAttributes(
         attrs, R.styleable.SettingsTextItem, defStyleAttr, defStylerRes);
 
-    // The numeric indices must match the attribute order declared in the SettingsTextItem
-    // styleable.
-    mPromptField.setText(typedArray.getText(3));
-    mValueField.setHint(typedArray.getText(0));
-    int inputType = typedArray.getInt(1, 0);
+    mPromptField.setText(typedArray.getText(R.styleable.SettingsTextItem_prompt));
+    mValueField.setHint(typedArray.getText(R.styleable.SettingsTextItem_android_hint));
+    int inputType = typedArray.getInt(R.styleable.SettingsTextItem_android_inputType, 0);
     mValueField.setInputType(inputType);
     // The colour is captured before any highlighting, so setHighlighting(false) can restore it.
     mNormalColor = mValueField.getCurrentTextColor();
     // 0 means no highlight colour was given.
-    mHighlightedColor = typedArray.getColor(2, 0);
+    mHighlightedColor = typedArray.getColor(R.styleable.SettingsTextItem_highlightedColor, 0);
 
     typedArray.recycle();
   }

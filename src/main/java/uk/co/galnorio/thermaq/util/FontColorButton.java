@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.widget.Button;
 
@@ -42,7 +43,7 @@ public class FontColorButton extends Button {
     /**
      * The four-argument super constructor is only available from API 21.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public FontColorButton(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         init(context, attrs, defStyleAttr, defStyleRes);
@@ -53,9 +54,8 @@ public class FontColorButton extends Button {
                 attrs, R.styleable.FontColorButton, defStyleAttr, defStyleRes);
         setTypeface(Font.getDefaultFont(context));
 
-        // Styleable indices: 1 is the enabled colour, 0 the disabled colour.
-        mEnabledColor = a.getColor(1, mEnabledColor);
-        mDisabledColor = a.getColor(0, mDisabledColor);
+        mEnabledColor = a.getColor(R.styleable.FontColorButton_enabledColor, mEnabledColor);
+        mDisabledColor = a.getColor(R.styleable.FontColorButton_disabledColor, mDisabledColor);
 
         // The TypedArray must be recycled once its values have been read.
         a.recycle();
