@@ -44,8 +44,6 @@ public class SavedChartActivity extends ThermaQActivity implements SavedChartDia
 		}
 
     setUpActionBar();
-
-		getSupportFragmentManager();
 	}
 
 

@@ -494,9 +494,6 @@ class SensorInfo {
             //  ... the first reading in the empty list, *or*
             //  ... when the value changes *OR* more than 100ms have elapsed
             //          since the most recent reading
-            if ( mEvents.size() == 0 ) {
-            }
-
             boolean shouldRecord = false;
 
             // A reading is stored when no reading is stored yet (the list may hold checkpoints
@@ -575,10 +572,8 @@ class SensorInfo {
 
             // Set trackers for unsaved positions
             if ( mEvents != null && mEvents.size() > 0 ) {
-                long timestamp = mEvents.get(0).getTimestampMillis();
-                mStartTimeAtLastSave = timestamp;
-                timestamp = mEvents.get(mEvents.size() - 1).getTimestampMillis();
-                mTimeStampOfLastSavedReading = timestamp;
+                mStartTimeAtLastSave = mEvents.get(0).getTimestampMillis();
+                mTimeStampOfLastSavedReading = mEvents.get(mEvents.size() - 1).getTimestampMillis();
                 mSavedPointCountAtLastSave = mEvents.size();
             }
         }

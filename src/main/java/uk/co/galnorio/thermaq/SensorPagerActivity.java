@@ -104,7 +104,6 @@ public class SensorPagerActivity extends SettingsDrawerActivity implements Senso
             mSettingsFragment = (SettingsFragment) fragment;
         } else if (fragment instanceof SingleSensorFragment){
             mSensorFragments.add(new WeakReference<>((SingleSensorFragment)fragment));
-        } else if (fragment instanceof SensorPagerFragment){
         }
     }
 

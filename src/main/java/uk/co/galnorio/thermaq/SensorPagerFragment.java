@@ -258,7 +258,7 @@ public class SensorPagerFragment extends ThermaQFragment
         {
             // The page fragment is given only the sensor's address, which it can carry in its
             // arguments.
-            SensorInfo sensorInfo = (SensorInfo) mSensorManager.getList().get( position );
+            SensorInfo sensorInfo = mSensorManager.getList().get( position );
             SensorAddress sensorAddress = SensorAddress.fromSensorInfo( sensorInfo );
             return SingleSensorFragment.newInstance( sensorAddress );
         }

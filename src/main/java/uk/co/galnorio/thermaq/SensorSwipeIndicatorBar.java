@@ -105,7 +105,6 @@ public class SensorSwipeIndicatorBar extends LinearLayout implements SensorPager
         if( mCount != count )
         {
             mCount = count;
-            float width = getHeight();
 
             // Rebuild the row of indicators.
             removeAllViews();

@@ -776,8 +776,7 @@ abstract class SettingsFragment extends ThermaQFragment
 	 */
 	protected int computeChangeFlags()
 	{
-		int flags = 0;
-		return flags;
+		return 0;
 	}
 
 	/**

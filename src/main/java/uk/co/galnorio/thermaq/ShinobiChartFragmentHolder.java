@@ -393,14 +393,11 @@ public class ShinobiChartFragmentHolder extends ChartFragmentHolder implements T
                                         newLowAlarms.add(new PlotPoint(date, sensorReading.getLowAlarm()));
                                         break;
                                     case CHECKPOINT:
-                                        CheckpointEvent checkpointEvent = (CheckpointEvent) sensorEvent;
                                         Annotation annotation = annotationsManager.addVerticalLineAnnotation(date, 4.0f, mChart.getXAxis(), mChart.getYAxis());
                                         annotation.setStyle(mCheckpointAnnotationStyle);
                                         break;
                                     default:
                                         break;
-                                }
-                                if (sensorEvent.isReading()) {
                                 }
                             }
                             long tAfter = System.currentTimeMillis();

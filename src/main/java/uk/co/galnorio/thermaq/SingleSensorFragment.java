@@ -59,7 +59,7 @@ public class SingleSensorFragment extends ThermaQFragment {
         if (addr != null) {
             mSensorInfo = sm.findSensorInfo(addr);
         } else {
-            mSensorInfo = (SensorInfo) sm.getSensorInfoList().get(0);
+            mSensorInfo = sm.getSensorInfoList().get(0);
         }
 
         mSensor = mSensorInfo.getSensor();

@@ -29,8 +29,7 @@ public class ThermaQApp extends Application {
     public void onTerminate() {
         // Android does not call onTerminate on real devices, so these closes cannot be relied on.
         mAlertManager.close();
-        SensorManager s = SensorManager.instance(this);
-        s.close();
+        SensorManager.instance(this).close();
         super.onTerminate();
     }
 

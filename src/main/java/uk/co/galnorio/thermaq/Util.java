@@ -53,12 +53,11 @@ class Util {
    * Converts dp to pixels for the screen density, e.g. 8 dp at density 2.0 gives 16.
    */
   static float dpToFloat(DisplayMetrics metrics, int dp) {
-    float f = TypedValue.applyDimension(
+    return TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             dp,
             metrics
     );
-    return f;
   }
 
   /**

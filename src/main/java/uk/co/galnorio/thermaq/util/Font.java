@@ -36,7 +36,6 @@ public class Font {
         // paths in the order default, italic, bold. A missing asset makes createFromAsset throw.
         if ((null == defaultFont) && (!haveBeenSet)) {
             Resources resources = context.getResources();
-            final float density = resources.getDisplayMetrics().density;
 
             String fontSet[]              = resources.getStringArray(R.array.standard_font);
             defaultFont                   = Typeface.createFromAsset(context.getAssets(), fontSet[0]);
