@@ -142,7 +142,7 @@ public class SavedChartListFragment extends Fragment implements ThermaQChartView
             mListener = (OnListFragmentInteractionListener) context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement OnDeviceListFragmentInteractionListener");
+                    + " must implement OnListFragmentInteractionListener");
         }
     }
 

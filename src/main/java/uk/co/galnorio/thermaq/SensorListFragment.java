@@ -107,7 +107,7 @@ public class SensorListFragment extends ThermaQFragment implements ThermaQChartV
             mListener = (OnListFragmentInteractionListener) context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement OnDeviceListFragmentInteractionListener");
+                    + " must implement OnListFragmentInteractionListener");
         }
 
         setThermaLibCallbacks(mThermaLibCallbacks, TAG);
@@ -122,7 +122,7 @@ public class SensorListFragment extends ThermaQFragment implements ThermaQChartV
     }
 
     public interface OnListFragmentInteractionListener {
-        void sensorItemWasClicked(SensorInfo sensor, boolean longClick);
+        void sensorItemWasClicked(SensorInfo sensor, boolean chartWasHit);
         void setLoadingState(boolean loading);
         void listWasScrolled(SensorListFragment itemListFragment, int diffX, int diffY);
         void listWasReordered(SensorListFragment fromFragment);

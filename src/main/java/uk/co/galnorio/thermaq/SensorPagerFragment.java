@@ -44,13 +44,13 @@ public class SensorPagerFragment extends ThermaQFragment
             new ThermaLib.ClientCallbacksBase()
             {
                 @Override
-                public void onDeviceConnectionStateChanged( Device device, Device.ConnectionState newState, long unusedFutureExpansion )
+                public void onDeviceConnectionStateChanged( Device device, Device.ConnectionState newState, long timestampMillis )
                 {
                     updateIfThisDevice(device);
                 }
 
                 @Override
-                public void onDeviceUpdated( Device device, long unusedFutureExpansion )
+                public void onDeviceUpdated( Device device, long timestampMillis )
                 {
                     updateIfThisDevice(device);
                 }
@@ -425,6 +425,6 @@ public class SensorPagerFragment extends ThermaQFragment
          */
         void setPosition( int position, float positionOffset );
 
-        void setCount( int integer );
+        void setCount( int count );
     }
 }

@@ -81,17 +81,17 @@ public class SingleSensorFragment extends ThermaQFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View mView = inflater.inflate(R.layout.fragment_single_sensor, container, false);
-        mUserDefinedName = (TextView)mView.findViewById(R.id.nickname);
-        mMaxMinHighLowView = (MaxMinHighLowView)mView.findViewById(R.id.maxMinHighLow);
-        mReadingView = (ReadingView)mView.findViewById(R.id.readingView);
-        mDeviceTypeIndicator = (DeviceTypeIndicator)mView.findViewById(R.id.deviceTypeIndicator);
-        mOverdueWarning = (WiFiOverdueWarningButton) mView.findViewById(R.id.buttonOverdueWarning);
+        View view = inflater.inflate(R.layout.fragment_single_sensor, container, false);
+        mUserDefinedName = (TextView)view.findViewById(R.id.nickname);
+        mMaxMinHighLowView = (MaxMinHighLowView)view.findViewById(R.id.maxMinHighLow);
+        mReadingView = (ReadingView)view.findViewById(R.id.readingView);
+        mDeviceTypeIndicator = (DeviceTypeIndicator)view.findViewById(R.id.deviceTypeIndicator);
+        mOverdueWarning = (WiFiOverdueWarningButton) view.findViewById(R.id.buttonOverdueWarning);
 
         // setFields can also run from sensor callbacks before onCreateView, which is why the view
         // fields are null-checked.
         setFields();
-        return mView;
+        return view;
     }
 
     private void setFields() {
