@@ -84,7 +84,7 @@ public class Splash extends ThermaQActivity {
 
     // A missing key means not accepted; any stored value counts as accepted. getPreferences is
     // scoped to this activity.
-    if (sp.getString(Defs.SP_KEY_TERMS_AND_CONDITIONS, null) == null) {
+    if (sp.getString("tcacc0", null) == null) {
       String msg = getString(R.string.tandc_warning);
       SpannableString spannedMsg = new SpannableString(msg);
       Linkify.addLinks(spannedMsg, Linkify.ALL);
@@ -97,7 +97,7 @@ public class Splash extends ThermaQActivity {
             public void onClick(DialogInterface dialog, int which) {
               // commit() writes synchronously, so the flag is stored before the next screen
               // starts.
-              sp.edit().putString(Defs.SP_KEY_TERMS_AND_CONDITIONS, "1").commit();
+              sp.edit().putString("tcacc0", "1").commit();
               start();
             }
           }).create();
