@@ -2,7 +2,7 @@
  * Stand-in for a Bluetooth LE thermometer (the real unit cannot be had here). It is the unit's
  * side of the radio: its advertisement, its GATT services (the thermometer service, device
  * information and battery), the settings it keeps, the readings it takes and the notifications it
- * sends. The layouts are the ones the library uses (BleDevice2, GattSensorDevice). A test harness
+ * sends. The layouts are the ones the library uses (BleDeviceHandler, GattSensorDevice). A test harness
  * puts it on the air through Robolectric's Bluetooth shadows.
  */
 package uk.co.galnorio.blestub;

@@ -35,9 +35,9 @@ class BleDevice extends ManagedDevice {
     private final ScanRecord scanRecord;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
-    private BleDevice2.GattCallbacks callbacks = new NullDeviceHandler();
-    private BleDevice2.DeviceInfoProvider deviceInfo = new NullDeviceHandler();
-    private BleDevice2 protocol = null;
+    private BleDeviceHandler.GattCallbacks callbacks = new NullDeviceHandler();
+    private BleDeviceHandler.DeviceInfoProvider deviceInfo = new NullDeviceHandler();
+    private BleDeviceHandler protocol = null;
 
     private BluetoothGatt gatt = null;
     private GattQueue queue = null;
@@ -125,7 +125,7 @@ class BleDevice extends ManagedDevice {
     }
 
     private void onServicesFound(BluetoothGatt g, int status) {
-        if (status == BluetoothGatt.GATT_SUCCESS && g.getService(BleDevice2.SERVICE_UUID) != null) {
+        if (status == BluetoothGatt.GATT_SUCCESS && g.getService(BleDeviceHandler.SERVICE_UUID) != null) {
             GattSensorDevice sensorDevice = new GattSensorDevice(this);
             protocol = sensorDevice;
             callbacks = sensorDevice;
@@ -164,7 +164,7 @@ class BleDevice extends ManagedDevice {
 
     private void onValueReceived(BluetoothGattCharacteristic characteristic, boolean notified) {
         long now = System.currentTimeMillis();
-        if (BleDevice2.BATTERY_LEVEL_UUID.equals(characteristic.getUuid())) {
+        if (BleDeviceHandler.BATTERY_LEVEL_UUID.equals(characteristic.getUuid())) {
             Integer level = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
             if (level != null) {
                 batteryLevel = level;
@@ -197,7 +197,7 @@ class BleDevice extends ManagedDevice {
     void enableNotification(BluetoothGattCharacteristic characteristic) {
         if (gatt != null && queue != null) {
             gatt.setCharacteristicNotification(characteristic, true);
-            BluetoothGattDescriptor descriptor = characteristic.getDescriptor(BleDevice2.CLIENT_CHARACTERISTIC_CONFIGURATION_UUID);
+            BluetoothGattDescriptor descriptor = characteristic.getDescriptor(BleDeviceHandler.CLIENT_CHARACTERISTIC_CONFIGURATION_UUID);
             if (descriptor != null) {
                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                 queue.writeDescriptor(descriptor);

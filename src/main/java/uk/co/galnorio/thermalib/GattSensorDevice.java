@@ -12,7 +12,7 @@ import java.util.UUID;
  * are discovered, and every getter and setter then works on the byte values held in those
  * characteristics.
  */
-class GattSensorDevice extends BleDevice2 implements BleDevice2.GattCallbacks {
+class GattSensorDevice extends BleDeviceHandler implements BleDeviceHandler.GattCallbacks {
 
 	/**
 	 * Four 0xFF bytes in a settings float mean "not set". readSensorFloat turns them into

@@ -9,7 +9,7 @@ import java.util.UUID;
  * Do-nothing handler. Getters return empty, zero or false defaults and setters ignore their input,
  * so callers need no null checks on the handler.
  */
-class NullDeviceHandler implements BleDevice2.DeviceInfoProvider, BleDevice2.GattCallbacks {
+class NullDeviceHandler implements BleDeviceHandler.DeviceInfoProvider, BleDeviceHandler.GattCallbacks {
 
 	@Override
 	public String getHardwareVersion() {

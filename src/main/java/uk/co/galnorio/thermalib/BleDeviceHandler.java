@@ -22,7 +22,7 @@ import java.util.UUID;
  * Value layouts: floats are IEEE-754 32-bit little-endian, integers little-endian as Android
  * reads them, and a DateStamp is three bytes: year - 2000, month, day.
  */
-abstract class BleDevice2 {
+abstract class BleDeviceHandler {
 
 	/** The thermometer service: its characteristics share this UUID apart from the last byte. */
 	static final UUID SERVICE_UUID = UUID.fromString("45544942-4c55-4554-4845-524db87ad700");
@@ -92,7 +92,7 @@ abstract class BleDevice2 {
 	private final CharacteristicFlags batteryLevel = defineCharacteristic("Battery Level", BATTERY_SERVICE_UUID, BATTERY_LEVEL_UUID.toString(),
 			CharacteristicFlags.FLAG_READ | CharacteristicFlags.FLAG_NOTIFY);
 
-	BleDevice2(BleDevice device) {
+	BleDeviceHandler(BleDevice device) {
 		this.device = device;
 	}
 
