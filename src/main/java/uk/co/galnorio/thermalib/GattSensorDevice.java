@@ -48,22 +48,22 @@ class GattSensorDevice extends BleDeviceHandler implements BleDeviceHandler.Gatt
 			CharacteristicFlags.FLAG_READ | CharacteristicFlags.FLAG_WRITE | CharacteristicFlags.FLAG_NOTIFY
 	);
 
-	private final CharacteristicFlags sensor1Settings = defineCharacteristic("Sensor 1 User RemoteSettings", SERVICE_UUID, "45544942-4c55-4554-4845-524db87ad707",
+	private final CharacteristicFlags sensor1Settings = defineCharacteristic("Sensor 1 User Settings", SERVICE_UUID, "45544942-4c55-4554-4845-524db87ad707",
 			CharacteristicFlags.FLAG_READ | CharacteristicFlags.FLAG_WRITE
 	);
-	private final CharacteristicFlags sensor2Settings = defineCharacteristic("Sensor 2 User RemoteSettings", SERVICE_UUID, "45544942-4c55-4554-4845-524db87ad708",
+	private final CharacteristicFlags sensor2Settings = defineCharacteristic("Sensor 2 User Settings", SERVICE_UUID, "45544942-4c55-4554-4845-524db87ad708",
 			CharacteristicFlags.FLAG_READ | CharacteristicFlags.FLAG_WRITE
 	);
-	private final CharacteristicFlags instrumentSettingsUuid = defineCharacteristic("Instrument RemoteSettings", SERVICE_UUID, "45544942-4c55-4554-4845-524db87ad709",
+	private final CharacteristicFlags instrumentSettingsDefinition = defineCharacteristic("Instrument Settings", SERVICE_UUID, "45544942-4c55-4554-4845-524db87ad709",
 			CharacteristicFlags.FLAG_READ | CharacteristicFlags.FLAG_WRITE
 	);
 
 	/** Settings characteristics, one per sensor */
-	private final CharacteristicFlags[] sensorSettingsUuids = new CharacteristicFlags[] {
+	private final CharacteristicFlags[] sensorSettingsDefinitions = new CharacteristicFlags[] {
 		sensor1Settings, sensor2Settings };
 
 	/** Reading characteristics, one per sensor */
-	private final CharacteristicFlags[] sensorReadingUuids = new CharacteristicFlags[] {
+	private final CharacteristicFlags[] sensorReadingDefinitions = new CharacteristicFlags[] {
 		sensor1Reading, sensor2Reading };
 
 	private final UUID[] serviceUuids = new UUID[] { SERVICE_UUID };
@@ -79,19 +79,19 @@ class GattSensorDevice extends BleDeviceHandler implements BleDeviceHandler.Gatt
 
 	public void findCharacteristics(BluetoothGatt gatt) {
 		// Settings
-		this.instrumentSettings = lookupCharacteristic(gatt, instrumentSettingsUuid);
+		this.instrumentSettings = lookupCharacteristic(gatt, instrumentSettingsDefinition);
 		this.commandCharacteristic = lookupCharacteristic(gatt, commandsAndNotifications);
 
 		// Sensor characteristics
-		for(int index = 0; index < sensorSettingsUuids.length; ++index) {
-			BluetoothGattCharacteristic sensorSetting = lookupCharacteristic(gatt, sensorSettingsUuids[index]);
+		for(int index = 0; index < sensorSettingsDefinitions.length; ++index) {
+			BluetoothGattCharacteristic sensorSetting = lookupCharacteristic(gatt, sensorSettingsDefinitions[index]);
 
 			// A sensor counts as present only if its settings characteristic exists. Its reading
 			// is added in the same step, even when null, so both lists stay the same length and
 			// share the same index.
 			if(sensorSetting != null) {
 				this.sensorSettings.add(sensorSetting);
-				this.sensorReadings.add(lookupCharacteristic(gatt, sensorReadingUuids[index]));
+				this.sensorReadings.add(lookupCharacteristic(gatt, sensorReadingDefinitions[index]));
 			}
 		}
 	}
@@ -120,7 +120,7 @@ class GattSensorDevice extends BleDeviceHandler implements BleDeviceHandler.Gatt
 	public int getCommandResult(BluetoothGattCharacteristic characteristic) {
 
 		// Any command code other than 1, 2 or 3, and any other characteristic, gives 0.
-		int commandResult = 0;
+		int commandResult = Device.NotificationType.NONE;
 
 		if(characteristic == this.commandCharacteristic) {
 			int commandWritten = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0);
@@ -128,13 +128,13 @@ class GattSensorDevice extends BleDeviceHandler implements BleDeviceHandler.Gatt
 			// Command codes 1 to 3 map directly onto the result codes
 			switch(commandWritten) {
 				case 1:
-					commandResult = 1;
+					commandResult = Device.NotificationType.BUTTON_PRESSED;
 					break;
 				case 2:
-					commandResult = 2;
+					commandResult = Device.NotificationType.SHUTDOWN;
 					break;
 				case 3:
-					commandResult = 3;
+					commandResult = Device.NotificationType.INVALID_SETTING;
 					break;
 			}
 		}
@@ -246,7 +246,7 @@ class GattSensorDevice extends BleDeviceHandler implements BleDeviceHandler.Gatt
 		return hasValueLength(characteristic, 4) && !Utils.regionMatches(characteristic.getValue(), 0, invalidReadingBytes, 0, invalidReadingBytes.length) ?
 				readFloat(characteristic, 0)
 				:
-				-9999.0F;
+				Sensor.NO_VALUE;
 	}
 
 	@Override
@@ -263,7 +263,7 @@ class GattSensorDevice extends BleDeviceHandler implements BleDeviceHandler.Gatt
 
 	@Override
 	public float getCalibrationOffset(int sensorIndex) {
-		return readSettingFloat(sensorSettings, sensorIndex, 8, -9999.0F);
+		return readSettingFloat(sensorSettings, sensorIndex, 8, Sensor.NO_VALUE);
 	}
 
 	@Override
@@ -317,7 +317,7 @@ class GattSensorDevice extends BleDeviceHandler implements BleDeviceHandler.Gatt
 	}
 
 	private boolean isValidSensorIndex(int sensorIndex) {
-		return sensorIndex >= 0 && sensorIndex < sensorSettingsUuids.length;
+		return sensorIndex >= 0 && sensorIndex < sensorSettingsDefinitions.length;
 	}
 
 	@Override
@@ -362,7 +362,7 @@ class GattSensorDevice extends BleDeviceHandler implements BleDeviceHandler.Gatt
 	 * at baseOffset, or the unset pattern. A negative index makes List.get throw.
 	 */
 	private float readSensorFloat(List<BluetoothGattCharacteristic> settings, int sensorIndex, int baseOffset) {
-		float value = -9999.0F;
+		float value = Sensor.NO_VALUE;
 
 		if(settings != null && sensorIndex < settings.size()) {
 			BluetoothGattCharacteristic characteristic = settings.get(sensorIndex);
@@ -377,16 +377,16 @@ class GattSensorDevice extends BleDeviceHandler implements BleDeviceHandler.Gatt
 
 	private void writeSensorFloat(List<BluetoothGattCharacteristic> settings, int sensorIndex, int baseOffset, float value) {
 		if(settings != null && sensorIndex < settings.size()) {
-			BluetoothGattCharacteristic sensorSettings = settings.get(sensorIndex);
+			BluetoothGattCharacteristic characteristic = settings.get(sensorIndex);
 
-			if(hasValueLength(sensorSettings, baseOffset + 4)) {
+			if(hasValueLength(characteristic, baseOffset + 4)) {
 				// -9999.0F is stored as the unset pattern, so reading it back gives -9999.0F
 				// again.
-				if(value == -9999.0F) {
-					writeBytes(sensorSettings, baseOffset, unsetFloatBytes);
+				if(value == Sensor.NO_VALUE) {
+					writeBytes(characteristic, baseOffset, unsetFloatBytes);
 				}
 				else {
-					writeFloat(sensorSettings, baseOffset, value);
+					writeFloat(characteristic, baseOffset, value);
 				}
 			}
 		}
