@@ -39,7 +39,7 @@ class CloudAdapter extends TransportAdapter {
 			// synchronises on this adapter.
 			synchronized (CloudAdapter.this) {
 				Log.v("CloudAdapter", "Before Synchronized updateSettings");
-				if (!service.updateSettings2(device, settings)) {
+				if (!service.updateSettings(device, settings)) {
 					Log.e("CloudAdapter", "ERROR SETTING SETTINGS");
 				}
 				Log.v("CloudAdapter", "After Synchronized updateSettings");
@@ -83,13 +83,13 @@ class CloudAdapter extends TransportAdapter {
 				public void run() {
 					List<CloudSoapClient.DeviceInfo> deviceList = null;
 					try {
-						deviceList = service.discoverDevices2();
+						deviceList = service.discoverDevices();
 						Log.d("CloudAdapter", "runScanThread() Device List : " + deviceList);
 						if (deviceList != null) {
-							for(CloudSoapClient.DeviceInfo device2 : deviceList) {
+							for(CloudSoapClient.DeviceInfo deviceInfo : deviceList) {
 								// onDeviceFound is called on the worker thread, while completeScan
 								// is posted to the main thread.
-								getCallbacks().onDeviceFound(CloudAdapter.this, getRealDevice2(device2));
+								getCallbacks().onDeviceFound(CloudAdapter.this, getRealDevice(deviceInfo));
 							}
 							final int count = deviceList.size();
 							mainHandler.post(new Runnable() {
@@ -189,12 +189,12 @@ class CloudAdapter extends TransportAdapter {
 			workerHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					// A null key leads to onScanTimeout, which generates a new key instead of
+					// A null key leads to generateKey, which generates a new key instead of
 					// checking one.
 					if (appKey == null) {
-						onScanTimeout();
+						generateKey();
 					} else {
-						checkKey2(appKey);
+						checkKey(appKey);
 					}
 				}
 			});
@@ -203,10 +203,10 @@ class CloudAdapter extends TransportAdapter {
 		}
 	}
 
-	void onScanTimeout() {
+	void generateKey() {
 		Log.d("CloudAdapter", String.format("generateKey()"));
 
-		if (service.generateKey2()) {
+		if (service.generateKey()) {
 			notifyAccess(true, "Successfully generated new Key", encodeKey(service.getCloudKey()));
 		} else {
 			notifyAccess(false, "Unable to generate key", null);
@@ -217,12 +217,12 @@ class CloudAdapter extends TransportAdapter {
 		markAllUnavailable();
 	}
 
-	void checkKey2(String appKeyInBase64) {
+	void checkKey(String appKeyInBase64) {
 		Log.d("CloudAdapter", String.format("checkKey(appKeyInBase64=%s)", "(hidden)"));
 
 		// verifyKeyString reports its own failures, so nothing more is sent when it returns false.
 		if(verifyKeyString(appKeyInBase64)) {
-			if (service.checkKey3()) {
+			if (service.checkKey()) {
 				notifyAccess(true, "Key is authenticated on the server", encodeKey(service.getCloudKey()));
 			} else {
 				notifyAccess(false, "Key is not authenticated on the server", null);
@@ -241,10 +241,10 @@ class CloudAdapter extends TransportAdapter {
 		// Decodes base64 without line wrapping, which reverses encodeKey. Decoding uses the
 		// platform default charset.
 		String appKeyIn = new String(Base64.decode(appKeyInBase64.getBytes(), Base64.NO_WRAP));
-		if (service.unregisterDevice(appKeyIn)) {
+		if (service.loadKey(appKeyIn)) {
 			return true;
 		}
-		// When unregisterDevice returns false, access is reported as successful with no key
+		// When loadKey returns false, access is reported as successful with no key
 		// returned.
 		notifyAccess(true, "Key is the same", null);
 		return false;
@@ -256,7 +256,7 @@ class CloudAdapter extends TransportAdapter {
 	}
 
 
-	public Device getRealDevice2(CloudSoapClient.DeviceInfo info) {
+	public Device getRealDevice(CloudSoapClient.DeviceInfo info) {
 		// Looks the device up by serial number and transport, so repeated scans reuse one object.
 		// Any match must be a CloudDevice, because of the cast.
 		CloudDevice cloudDevice = (CloudDevice) ThermaLib.instance(getContext()).getDeviceWithAddressAndTransport(info.getSerialNumber(), 2);
@@ -288,7 +288,7 @@ class CloudAdapter extends TransportAdapter {
 			workerHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					if (service.registerDevice2(device.getDeviceAddress(), deviceAccessKey)) {
+					if (service.registerDevice(device.getDeviceAddress(), deviceAccessKey)) {
 						// Keep the current connection state unless the device was unregistered
 						if(device.getConnectionState() == Device.ConnectionState.UNREGISTERED) {
 							notifyDeviceAccess(device, true, "Request Device Access Successful", Device.ConnectionState.DISCONNECTED);
@@ -314,7 +314,7 @@ class CloudAdapter extends TransportAdapter {
 			workerHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					if (service.removeDevice2(device.getDeviceAddress())) {
+					if (service.removeDevice(device.getDeviceAddress())) {
 						// A successful removal leaves the device UNREGISTERED.
 						notifyDeviceRevoke(device, true, "Revoke Device Access Successful", Device.ConnectionState.UNREGISTERED);
 					} else {
@@ -328,7 +328,7 @@ class CloudAdapter extends TransportAdapter {
 	}
 
 
-	void requestRemoteSettingsUpdate2(final Device device, DeviceSettings settings) {
+	void requestRemoteSettingsUpdate(final Device device, DeviceSettings settings) {
 		Log.d("CloudAdapter", String.format("requestRemoteSettingsUpdate(serialNumber=%s, (settings))", device.getSerialNumber()));
 		// The settings are copied before the task is queued, so later changes by the caller do not
 		// reach the upload. settings must not be null.

@@ -328,7 +328,7 @@ class CloudDevice extends ManagedDevice {
 
 	@Override
 	public void synchronizeSettings() {
-		service.requestRemoteSettingsUpdate2(this,editSettings);
+		service.requestRemoteSettingsUpdate(this,editSettings);
 		// Marked with local time, since the edit has not yet come back from the device.
 		markUpdated(System.currentTimeMillis());
 	}
@@ -361,7 +361,7 @@ class CloudDevice extends ManagedDevice {
 
 	private void initiateFetch() {
 		Log.d(logTag, serialNumber+" initiateFetch");
-		runFetchNow2();
+		runFetchNow();
 	}
 
 	private void clearSensorReadings() {
@@ -457,7 +457,7 @@ class CloudDevice extends ManagedDevice {
 		service.getWorkerHandler().postDelayed(fetchTask, fetchIntervalMillis);
 	}
 
-	private void runFetchNow2() {
+	private void runFetchNow() {
 		Log.d(logTag, serialNumber+" runFetchNow()");
 		service.getWorkerHandler().post(fetchTask);
 	}
@@ -465,7 +465,7 @@ class CloudDevice extends ManagedDevice {
 	private void pollDevice() {
 		Log.d(logTag, getSerialNumber() + ": POLLING, STATE=" + stateName(fetchState));
 		try {
-			DeviceSettings settings = fetcher.getCachedInstrument2(this);
+			DeviceSettings settings = fetcher.getCachedInstrument(this);
 
 			if (settings != null) {
 				long broadcast = settings.getUpdateTimestamp();

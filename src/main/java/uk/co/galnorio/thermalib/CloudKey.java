@@ -20,7 +20,7 @@ class CloudKey {
     }
 
     /**
-     * Text form of the key, read back by unregister(String).
+     * Text form of the key, read back by load(String).
      */
     String asString() {
         return clientId + ":" + connectionId;
@@ -31,7 +31,7 @@ class CloudKey {
      * when a different key was loaded, or when the text could not be read (the key then holds
      * zero ids, which the service does not know, so the check that follows fails).
      */
-    boolean unregister(String keyText) {
+    boolean load(String keyText) {
         try {
             String[] parts = keyText.split(":");
             UUID newClientId = UUID.fromString(parts[0]);

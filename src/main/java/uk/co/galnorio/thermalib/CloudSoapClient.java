@@ -31,7 +31,7 @@ abstract class CloudSoapClient {
 
     // MARK - Commands
 
-    boolean generateKey2() {
+    boolean generateKey() {
 
         boolean result = false;
         Log.d("CloudSoap", String.format("generateKey()"));
@@ -57,7 +57,7 @@ abstract class CloudSoapClient {
         return result;
     }
 
-    boolean registerDevice2(String serialNumber, String residualKey) {
+    boolean registerDevice(String serialNumber, String residualKey) {
 
         boolean result = false;
         Log.d("CloudSoap", String.format("registerDevice(%s,%s,%s)", serialNumber, residualKey,
@@ -73,8 +73,8 @@ abstract class CloudSoapClient {
         ByteBuffer bb = ByteBuffer.allocate(ds.length + key.length).
                 put(ds).put(key);
         // This gives the same bytes that computeAuthHash would give for this data.
-        byte[] step3 = computeSignature(cloudKey, bb.array());
-        request.addParam("authenticate", Base64.encodeToString(step3, Base64.NO_WRAP));
+        byte[] signature = computeSignature(cloudKey, bb.array());
+        request.addParam("authenticate", Base64.encodeToString(signature, Base64.NO_WRAP));
         try {
             Object response = sendRequest(request);
             result = getBooleanResult(response, "RequestWriteAccessToLoggerResult");
@@ -84,7 +84,7 @@ abstract class CloudSoapClient {
         return result;
     }
 
-    boolean removeDevice2(String serialNumber) {
+    boolean removeDevice(String serialNumber) {
 
         boolean result = false;
         Log.d("CloudSoap", String.format("removeDevice(%s,%s)", serialNumber,
@@ -101,7 +101,7 @@ abstract class CloudSoapClient {
         return result;
     }
 
-    List<DeviceInfo> discoverDevices2() throws HttpStatusException {
+    List<DeviceInfo> discoverDevices() throws HttpStatusException {
 
         Log.d("CloudSoap", String.format("discoverDevices()"));
         SoapRequest request = newRequest("GetMyConnectionsEx2", "GetMyConnectionsEx2Response")
@@ -112,7 +112,7 @@ abstract class CloudSoapClient {
         return result;
     }
 
-    boolean updateSettings2(Device device, DeviceSettings settings) {
+    boolean updateSettings(Device device, DeviceSettings settings) {
 
         boolean result = false;
         Log.d("CloudSoap", String.format("updateSettings(%s,%s)", device.getSerialNumber(),
@@ -187,7 +187,7 @@ abstract class CloudSoapClient {
         else Log.e("CloudSoap", buffer.toString());
     }
 
-    DeviceSettings getCachedInstrument2(CloudDevice device) throws HttpStatusException, ParseException {
+    DeviceSettings getCachedInstrument(CloudDevice device) throws HttpStatusException, ParseException {
 
         Log.d("CloudSoap", String.format("getCachedInstrument(%s)", device.getSerialNumber()));
         DeviceSettings settings = null;
@@ -213,7 +213,7 @@ abstract class CloudSoapClient {
         return settings;
     }
 
-    boolean checkKey3() {
+    boolean checkKey() {
 
         boolean result = false;
         Log.d("CloudSoap", String.format("checkKey(%s)", cloudKey.toString()));
@@ -275,7 +275,7 @@ abstract class CloudSoapClient {
     String buildSettingsAuthToken(CloudKey key, UUID requestID, DeviceSettings settings,
                                   Device device) throws IOException {
 
-        // The byte layout follows the order of the parameters added in updateSettings2, field for
+        // The byte layout follows the order of the parameters added in updateSettings, field for
         // field, so the two must be changed together. Strings go in as raw ASCII with no length or
         // separator. Ints and floats go in as 4 little-endian bytes, and booleans as a single 0 or
         // 1.
@@ -407,9 +407,9 @@ abstract class CloudSoapClient {
         return cloudKey.isReady();
     }
 
-    boolean unregisterDevice(String deviceAddress) {
+    boolean loadKey(String keyText) {
 
-        return cloudKey.unregister(deviceAddress);
+        return cloudKey.load(keyText);
     }
 
     String getCloudKey() {
@@ -422,7 +422,7 @@ abstract class CloudSoapClient {
      * @param bytes the byte array containing the four values
      * @return the dotted text representation
      */
-    static String formatIpAddress(byte[] bytes) {
+    static String formatVersion(byte[] bytes) {
 
 
         return (bytes[0] & 0xff) + "." + (bytes[1] & 0xff) + "." + (bytes[2] & 0xff) + "." +
@@ -666,7 +666,7 @@ abstract class CloudSoapClient {
         // This value is read directly rather than through a reader, so a failure here is not
         // counted by ErrorTracker and propagates. The decoded bytes must number at least four.
         value = getStringResult(properties, "FirmwareVersion");
-        settings.setFirmwareRevision(formatIpAddress(decodeBase64(value)));
+        settings.setFirmwareRevision(formatVersion(decodeBase64(value)));
         settings.setSensorAlarmDelay(0, (Long) longreader.readSetting("Sensor1AlarmDelayInSeconds"));
         settings.setSensorAlarmDelay(1, (Long) longreader.readSetting("Sensor2AlarmDelayInSeconds"));
         if (errors.errorCount() > 0) {
