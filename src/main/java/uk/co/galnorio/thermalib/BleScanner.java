@@ -21,7 +21,7 @@ import uk.co.galnorio.thermalib.ble.ScanRecord;
  */
 abstract class BleScanner extends TransportAdapter {
     protected BluetoothAdapter adapter = null;
-    private boolean scanning2 = false;
+    private boolean scanning = false;
     private Set<String> foundAddresses = new HashSet<>();
 
     /**
@@ -32,19 +32,19 @@ abstract class BleScanner extends TransportAdapter {
     }
 
     /**
-     * Calls onScanTimeout, which subclasses override, so the override runs before the subclass's
+     * Calls initAdapter, which subclasses override, so the override runs before the subclass's
      * own field initializers.
      */
     private BleScanner(Context context, String logTag, TransportAdapter.AdapterCallbacks callbacks) {
         super(context, 1, logTag, callbacks);
-        onScanTimeout();
+        initAdapter();
     }
 
     /**
      * Leaves adapter null when Bluetooth LE is missing, and disabled when Bluetooth is off.
      * isEnabled() treats both as not enabled.
      */
-    protected void onScanTimeout() {
+    protected void initAdapter() {
         Context context = getContext();
         BluetoothManager bluetoothManager = (BluetoothManager)context.getSystemService(Context.BLUETOOTH_SERVICE);
         if (bluetoothManager != null) {
@@ -71,15 +71,15 @@ abstract class BleScanner extends TransportAdapter {
     }
 
     /**
-     * Returns true only when a scan started by reset() was running. It then reports SUCCESS
+     * Returns true only when a scan started by beginScan() was running. It then reports SUCCESS
      * through onScanComplete.
      */
     @Override
     final boolean stopScan() {
         boolean result = false;
-        if (scanning2) {
+        if (scanning) {
             stopScanning();
-            scanning2 = false;
+            scanning = false;
             onScanComplete(ThermaLib.ScanResult.SUCCESS);
             result = true;
         }
@@ -87,7 +87,7 @@ abstract class BleScanner extends TransportAdapter {
     }
 
     /**
-     * Each address is reported once per scan. The set is emptied only when reset() starts a new
+     * Each address is reported once per scan. The set is emptied only when beginScan() starts a new
      * scan.
      */
     protected void onDeviceFound(BluetoothDevice device, ScanRecord scanRecord) {
@@ -103,7 +103,7 @@ abstract class BleScanner extends TransportAdapter {
      * become DISCONNECTED if seen this scan, or UNAVAILABLE if not.
      */
     protected void onScanComplete(ThermaLib.ScanResult result) {
-        scanning2 = false;
+        scanning = false;
         List<Device> oldDevices = Utils.getDevicesByTransport(getContext(), getTransportType());
         for (Device oldDevice : oldDevices) {
             boolean isFoundThisScan = foundAddresses.contains(oldDevice.getDeviceAddress());
@@ -136,32 +136,32 @@ abstract class BleScanner extends TransportAdapter {
     }
 
     @Override
-    final void reset() {
+    final void beginScan() {
         // A call while a scan is already running does nothing.
         if (!isEnabled()) {
             Toast.makeText(getContext(), "Bluetooth not enabled", Toast.LENGTH_SHORT).show();
             completeScan(ThermaLib.ScanResult.FAILURE_UNSPECIFIED, 0);
-        } else if (!scanning2) {
-            scanning2 = true;
+        } else if (!scanning) {
+            scanning = true;
             foundAddresses.clear();
             startScanning();
         }
     }
 
     private static class CompatScanner extends BleScanner {
-        private BluetoothAdapter.LeScanCallback scanCallback2;
+        private BluetoothAdapter.LeScanCallback leScanCallback;
 
         CompatScanner(Context context, TransportAdapter.AdapterCallbacks callbacks) {
             super(context, "Bluetooth LE Scanner(Compat)", callbacks);
         }
 
         @Override
-        protected void onScanTimeout() {
-            super.onScanTimeout();
-            // scanCallback2 has no initializer, so this value, assigned during the super
+        protected void initAdapter() {
+            super.initAdapter();
+            // leScanCallback has no initializer, so this value, assigned during the super
             // constructor, is kept. The same instance must reach stopLeScan as was given to
             // startLeScan.
-            scanCallback2 = new BluetoothAdapter.LeScanCallback() {
+            leScanCallback = new BluetoothAdapter.LeScanCallback() {
                 @Override
                 public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecordData) {
                     ScanRecord sr = ScanRecord.parseFromBytes(scanRecordData);
@@ -182,13 +182,13 @@ abstract class BleScanner extends TransportAdapter {
         @Override
         protected boolean startScanning() {
             // isEnabled() is checked first so adapter is non-null here.
-            return isEnabled() && adapter.startLeScan(scanCallback2);
+            return isEnabled() && adapter.startLeScan(leScanCallback);
         }
 
         @Override
         protected void stopScanning() {
             if (isEnabled()) {
-                adapter.stopLeScan(scanCallback2);
+                adapter.stopLeScan(leScanCallback);
             }
         }
     }

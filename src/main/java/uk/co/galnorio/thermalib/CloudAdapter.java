@@ -74,7 +74,7 @@ class CloudAdapter extends TransportAdapter {
 	}
 
 	@Override
-	void reset() {
+	void beginScan() {
 		// Without a cloud key the scan completes at once as SUCCESS with 0 devices.
 		if (service.isCloudKeyReady()) {
 			Log.d("CloudAdapter", "startScan()");

@@ -467,7 +467,7 @@ class DeviceManager extends ThermaLib implements TransportAdapter.AdapterCallbac
   }
 
   /**
-   * Clears per-scan state, then lets each adapter reset. Runs when a manager-wide scan starts.
+   * Clears per-scan state, then starts each adapter's scan. Runs when a manager-wide scan starts.
    */
   void resetAdapters() {
     completedAdapters.clear();
@@ -475,7 +475,7 @@ class DeviceManager extends ThermaLib implements TransportAdapter.AdapterCallbac
     scanError = 0;
 
     for(TransportAdapter a : adapters.values()) {
-      a.reset();
+      a.beginScan();
     }
   }
 

@@ -7,7 +7,7 @@ import java.util.List;
 
 // A simulation 'adapter' that reports simulated devices
 class SimulationAdapter extends TransportAdapter {
-    private boolean scanning3 = false;
+    private boolean scanning = false;
 
     SimulationAdapter(Context context, String logTag, TransportAdapter.AdapterCallbacks callbacks) {
         super(context, 128, logTag, callbacks);
@@ -18,8 +18,8 @@ class SimulationAdapter extends TransportAdapter {
      * stopScan().
      */
     @Override
-    void reset() {
-        scanning3 = true;
+    void beginScan() {
+        scanning = true;
         List<SimulatedDeviceImpl> newDevices = SimulatedDeviceImpl.getAllDevices();
         for (SimulatedDevice device : newDevices) {
             Log.d("SimulationAdapter",
@@ -53,8 +53,8 @@ class SimulationAdapter extends TransportAdapter {
     @Override
     boolean stopScan() {
         boolean result = false;
-        if (scanning3) {
-            scanning3 = false;
+        if (scanning) {
+            scanning = false;
             // nothing to stop
             result = true;
             // The count covers all registered devices, including unavailable ones that were not

@@ -53,7 +53,7 @@ abstract class TransportAdapter {
 
   abstract boolean isEnabled();
   abstract Device createDevice(Context context, String address);
-  abstract void reset();
+  abstract void beginScan();
   abstract boolean stopScan();
   abstract void release();
 
@@ -136,7 +136,7 @@ abstract class TransportAdapter {
       // seconds.
       timeoutHandler.postDelayed(timeoutTask, timeoutInSeconds * 1000);
 
-      reset();
+      beginScan();
       started = true;
     }
 
