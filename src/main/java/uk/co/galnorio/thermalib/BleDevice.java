@@ -51,7 +51,7 @@ class BleDevice extends ManagedDevice {
     private long[] readingTimes = new long[0];
 
     BleDevice(Context context, BluetoothDevice bluetoothDevice, ScanRecord scanRecord) {
-        super(context, bluetoothDevice.getAddress(), 1);
+        super(context, bluetoothDevice.getAddress(), ThermaLib.Transport.BLUETOOTH_LE);
         this.bluetoothDevice = bluetoothDevice;
         this.scanRecord = scanRecord;
     }

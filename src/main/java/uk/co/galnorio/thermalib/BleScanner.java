@@ -36,7 +36,7 @@ abstract class BleScanner extends TransportAdapter {
      * own field initializers.
      */
     private BleScanner(Context context, String logTag, TransportAdapter.AdapterCallbacks callbacks) {
-        super(context, 1, logTag, callbacks);
+        super(context, ThermaLib.Transport.BLUETOOTH_LE, logTag, callbacks);
         initAdapter();
     }
 

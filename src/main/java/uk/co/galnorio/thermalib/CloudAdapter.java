@@ -52,7 +52,7 @@ class CloudAdapter extends TransportAdapter {
 	 * Private constructor for singleton pattern.
 	 */
 	private CloudAdapter(Context context, TransportAdapter.AdapterCallbacks callbacks) {
-		super(context, 2, "CloudAdapter", callbacks);
+		super(context, ThermaLib.Transport.WS_THERMACLOUD, "CloudAdapter", callbacks);
 		// All service calls are posted to this thread, which keeps network work off the main
 		// looper.
 		HandlerThread workerThread = new HandlerThread("ThermaLib WiFi Device Handler ");
@@ -134,7 +134,7 @@ class CloudAdapter extends TransportAdapter {
 		List<Device> devices = ThermaLib.instance(getContext()).getDeviceList();
 
 		for(Device device : devices) {
-			if(device.getTransportType() == 2) {
+			if(device.getTransportType() == ThermaLib.Transport.WS_THERMACLOUD) {
 				String deviceId = device.getDeviceAddress();
 				boolean present = false;
 
@@ -259,7 +259,7 @@ class CloudAdapter extends TransportAdapter {
 	public Device getRealDevice(CloudSoapClient.DeviceInfo info) {
 		// Looks the device up by serial number and transport, so repeated scans reuse one object.
 		// Any match must be a CloudDevice, because of the cast.
-		CloudDevice cloudDevice = (CloudDevice) ThermaLib.instance(getContext()).getDeviceWithAddressAndTransport(info.getSerialNumber(), 2);
+		CloudDevice cloudDevice = (CloudDevice) ThermaLib.instance(getContext()).getDeviceWithAddressAndTransport(info.getSerialNumber(), ThermaLib.Transport.WS_THERMACLOUD);
 
 		if (cloudDevice == null) {
 			Log.d("CloudAdapter", "getRealDevice() creating device : " + info.getSerialNumber());

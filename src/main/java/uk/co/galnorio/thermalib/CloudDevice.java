@@ -72,7 +72,7 @@ class CloudDevice extends ManagedDevice {
 	private BroadcastReceiver networkReceiver;
 
 	CloudDevice(Context context, String deviceSerialNumber, CloudAdapter ca) {
-		super(context, deviceSerialNumber, 2, ConnectionState.UNREGISTERED);
+		super(context, deviceSerialNumber, ThermaLib.Transport.WS_THERMACLOUD, ConnectionState.UNREGISTERED);
 		serialNumber = SerialNumberUtils.normalize(deviceSerialNumber);
 		deviceName = SerialNumberUtils.toDisplayName(serialNumber) + " Therma WiFi";
 		service = ca;

@@ -144,7 +144,7 @@ class DeviceManager extends ThermaLib implements TransportAdapter.AdapterCallbac
 
     this.verbose = verbose;
 
-    this.supportedTransports.add(1);
+    this.supportedTransports.add(Transport.BLUETOOTH_LE);
 
     createDefaultAdapters();
   }
@@ -571,13 +571,13 @@ class DeviceManager extends ThermaLib implements TransportAdapter.AdapterCallbac
     TransportAdapter adapter = adapters.get(transportType);
     if(adapter == null && supportedTransports.contains(transportType)) {
         switch (transportType) {
-          case 1:
+          case Transport.BLUETOOTH_LE:
             adapter = BleScanner.create(appContext, this, verbose);
             break;
-          case 2:
+          case Transport.WS_THERMACLOUD:
             adapter = CloudAdapter.getInstance(appContext, this);
             break;
-          case 128:
+          case Transport.SIMULATED:
             adapter = new SimulationAdapter(appContext, "SimulationAdapter", this);
             break;
         }
@@ -595,16 +595,16 @@ class DeviceManager extends ThermaLib implements TransportAdapter.AdapterCallbac
    */
   private void createDefaultAdapters() {
     // Creation order is 1, then 128, then 2.
-    if(supportedTransports.contains(1)) {
-      getAdapter(1);
+    if(supportedTransports.contains(Transport.BLUETOOTH_LE)) {
+      getAdapter(Transport.BLUETOOTH_LE);
     }
 
-    if(supportedTransports.contains(128)) {
-      getAdapter(128);
+    if(supportedTransports.contains(Transport.SIMULATED)) {
+      getAdapter(Transport.SIMULATED);
     }
 
-    if(supportedTransports.contains(2)) {
-      getAdapter(2);
+    if(supportedTransports.contains(Transport.WS_THERMACLOUD)) {
+      getAdapter(Transport.WS_THERMACLOUD);
     }
   }
 

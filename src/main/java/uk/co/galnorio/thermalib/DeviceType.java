@@ -4,17 +4,13 @@ package uk.co.galnorio.thermalib;
  * Enum that enumerates the different types of Device currently supported
  */
 public enum DeviceType {
-    /**
-     * The transport ints match ThermaLib.Transport: 1 is BLUETOOTH_LE, 2 is WS_THERMACLOUD, 128
-     * (0x80) is SIMULATED and 0xFF is UNKNOWN.
-     */
-    UNKNOWN ("Unknown", 0xFF),
-    BT_ONE("BlueTherm® One", 1),
-    Q_BLUE("ThermaQ® Blue", 1),
-    PEN_BLUE("Thermapen® Blue", 1),
-    WIFI_Q("ThermaQ® WiFi", 2),
-    WIFI_TD("ThermaData® WiFi", 2),
-    SIMULATED("Simulated", 128);
+    UNKNOWN ("Unknown", ThermaLib.Transport.UNKNOWN),
+    BT_ONE("BlueTherm® One", ThermaLib.Transport.BLUETOOTH_LE),
+    Q_BLUE("ThermaQ® Blue", ThermaLib.Transport.BLUETOOTH_LE),
+    PEN_BLUE("Thermapen® Blue", ThermaLib.Transport.BLUETOOTH_LE),
+    WIFI_Q("ThermaQ® WiFi", ThermaLib.Transport.WS_THERMACLOUD),
+    WIFI_TD("ThermaData® WiFi", ThermaLib.Transport.WS_THERMACLOUD),
+    SIMULATED("Simulated", ThermaLib.Transport.SIMULATED);
 
     private final String description;
     private final int transport;

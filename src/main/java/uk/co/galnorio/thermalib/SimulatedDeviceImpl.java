@@ -93,8 +93,8 @@ class SimulatedDeviceImpl extends ManagedDevice implements SimulatedDevice {
 
 
     SimulatedDeviceImpl(Context context, String devAddress, String serialNumber) {
-        // 128 must match getTransportType().
-        super(context, devAddress, 128);
+        // Must match getTransportType().
+        super(context, devAddress, ThermaLib.Transport.SIMULATED);
         this.deviceAddress = devAddress;
         this.serialNumber = serialNumber;
         initSensorParameters();
@@ -185,7 +185,7 @@ class SimulatedDeviceImpl extends ManagedDevice implements SimulatedDevice {
     }
     @Override
     public int getTransportType() {
-        return 128;
+        return ThermaLib.Transport.SIMULATED;
     }
     @Override
     public String getManufacturerName() {

@@ -10,7 +10,7 @@ class SimulationAdapter extends TransportAdapter {
     private boolean scanning = false;
 
     SimulationAdapter(Context context, String logTag, TransportAdapter.AdapterCallbacks callbacks) {
-        super(context, 128, logTag, callbacks);
+        super(context, ThermaLib.Transport.SIMULATED, logTag, callbacks);
     }
 
     /**
