@@ -73,7 +73,7 @@ abstract class AbstractSensor implements Sensor {
         // marker.
         Device device = getDevice();
         // -9999 marks a missing reading
-        return (device != null) && device.isReady() && isEnabled() && (getReading() == -9999.0F);
+        return (device != null) && device.isReady() && isEnabled() && (getReading() == NO_VALUE);
     }
 
     /**
@@ -106,9 +106,9 @@ abstract class AbstractSensor implements Sensor {
         final float alarm = getHighAlarm();
         // The rounding precision comes from the reading, not the alarm.
         final int rangeCode = getRangeCode(reading);
-        return (reading != -9999.0F)
-            && (alarm != -9999.0F)
-            && compareRounded((double)reading, (double)alarm, rangeCode) >= 0;
+        return (reading != NO_VALUE)
+            && (alarm != NO_VALUE)
+            && compareRounded(reading, alarm, rangeCode) >= 0;
     }
 
     @Override
@@ -116,9 +116,9 @@ abstract class AbstractSensor implements Sensor {
         final float reading = getReading();
         final float alarm = getLowAlarm();
         final int rangeCode = getRangeCode(reading);
-        return (reading != -9999.0F)
-            && (alarm != -9999.0F)
-            && compareRounded((double)reading, (double)alarm, rangeCode) <= 0;
+        return (reading != NO_VALUE)
+            && (alarm != NO_VALUE)
+            && compareRounded(reading, alarm, rangeCode) <= 0;
     }
 
     /**

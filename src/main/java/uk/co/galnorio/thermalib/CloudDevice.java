@@ -216,7 +216,7 @@ class CloudDevice extends ManagedDevice {
 
 		// Linear from 140 (0%) to 200 (100%), clamped to 0..100; e.g. 170 gives (170-140)*100/60 =
 		// 50.
-		batteryValue = (remoteSettings.getBatteryVoltage() - emptyVoltage) * (double)100 / (double)(fullVoltage - emptyVoltage);
+		batteryValue = (remoteSettings.getBatteryVoltage() - emptyVoltage) * (double)100 / (fullVoltage - emptyVoltage);
 
 		return (int)((batteryValue > 100 ? 100 : batteryValue < 0 ? 0 : batteryValue));
 	}
@@ -498,7 +498,7 @@ class CloudDevice extends ManagedDevice {
 						transitionState(stateNormal, "Further broadcast from unit");
 					} else if (System.currentTimeMillis() - lastUpdateTime > staleTimeoutMillis) {
 						requestSettingsSync();
-						transitionState(stateNormal, String.format("%.2f seconds without an update",(System.currentTimeMillis() - lastUpdateTime) / (float)1000));
+						transitionState(stateNormal, String.format("%.2f seconds without an update",(System.currentTimeMillis() - lastUpdateTime) / 1000f));
 					}
 				} else if (fetchState == stateNormal) {
 					// In NORMAL, a sync happens on new settings, or on every poll until the first
@@ -644,7 +644,7 @@ class CloudDevice extends ManagedDevice {
 		@Override
 		public float getReading() {
 			// -9999 means no reading is available yet.
-			float reading = -9999.0f;
+			float reading = NO_VALUE;
 
 			Measurements.Reading storedReading = remoteSettings.getSensorReading(index);
 			// An 8888 value does not replace the cached reading, so the last other value keeps
@@ -675,7 +675,7 @@ class CloudDevice extends ManagedDevice {
 			if (editSettings.isSensorHighAlarmEnabled(index))
 				return editSettings.getSensorHighLimit(index);
 			else
-				return -9999.0f;
+				return NO_VALUE;
 		}
 
 		@Override
@@ -683,7 +683,7 @@ class CloudDevice extends ManagedDevice {
 			if (highAlarm != getHighAlarm()) {
 				// -9999 turns the alarm off; getHighAlarm returns the same value when it is
 				// disabled.
-				if (highAlarm == -9999.0f) {
+				if (highAlarm == NO_VALUE) {
 					editSettings.setHighAlarmEnabled(index, false);
 				} else {
 					editSettings.setHighAlarmEnabled(index, true);
@@ -698,13 +698,13 @@ class CloudDevice extends ManagedDevice {
 			if (editSettings.isSensorLowAlarmEnabled(index))
 				return editSettings.getSensorLowLimit(index);
 			else
-				return -9999.0f;
+				return NO_VALUE;
 		}
 
 		@Override
 		public void setLowAlarm(float lowAlarm) {
 			if (lowAlarm != getLowAlarm()) {
-				if (lowAlarm == -9999.0f) {
+				if (lowAlarm == NO_VALUE) {
 					editSettings.setLowAlarmEnabled(index, false);
 				} else {
 					editSettings.setLowAlarmEnabled(index, true);

@@ -461,10 +461,10 @@ abstract class CloudSoapClient {
         // The three top codes come back as fixed marker values rather than scaled ones, and
         // readReading treats 11111 as no reading. Ordinary values scale as reading / 300 - 400, so
         // 120000 gives 0.0 and 0 gives -400.0.
-        if (reading == 0xfffff) return -9999f;
+        if (reading == 0xfffff) return Sensor.NO_VALUE;
         else if (reading == 0xffffe) return 8888f;
         else if (reading == 0xffffd) return 11111f;
-        else return (float) (double)((reading) / 300f - 400);
+        else return reading / 300f - 400;
     }
 
     static Device.Unit decodeUnit(byte unit) {

@@ -61,7 +61,7 @@ class Measurements {
 		 * Shared default holding the -9999.0F "no reading" value. Its timestamp is taken when the
 		 * class loads.
 		 */
-		public static Reading DEFAULT = new Reading(new Temperature(-9999.0F, Device.Unit.CELSIUS), new Timestamp());
+		public static Reading DEFAULT = new Reading(new Temperature(Sensor.NO_VALUE, Device.Unit.CELSIUS), new Timestamp());
 
 		Temperature temperature;
 		Timestamp timestamp;

@@ -376,8 +376,8 @@ class SimulatedDeviceImpl extends ManagedDevice implements SimulatedDevice {
         private float trimValue = 0;
         private Device.DateStamp trimSetDate = new Device.DateStamp();
         private float reading = 20.0f;
-        private float highAlarm = -9999.0f;
-        private float lowAlarm = -9999.0f;
+        private float highAlarm = NO_VALUE;
+        private float lowAlarm = NO_VALUE;
         private boolean enabled = true;
         private Sensor.LimitTrimUnit limitTrimUnit = Sensor.LimitTrimUnit.LIMIT_TRIM_UNIT_DEG_CELSIUS;
         private int index;
@@ -431,7 +431,7 @@ class SimulatedDeviceImpl extends ManagedDevice implements SimulatedDevice {
         @Override
         public float getReading() {
             // A disabled sensor reports -9999.0f rather than its last reading.
-            return isEnabled() ? reading : -9999.0f;
+            return isEnabled() ? reading : NO_VALUE;
         }
         @Override
         public float getHighAlarm() {

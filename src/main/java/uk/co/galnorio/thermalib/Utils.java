@@ -105,7 +105,7 @@ class Utils {
 
   static float convertTemperature(float temperature, Device.Unit temperatureUnit) {
     // Only convert valid temperatures
-    if(temperature != -9999.0F) {
+    if(temperature != Sensor.NO_VALUE) {
       // Only FAHRENHEIT converts. Other units, and the value -9999.0F, return the input unchanged.
       switch(temperatureUnit) {
         case FAHRENHEIT:
