@@ -63,72 +63,67 @@ class DeviceSettings implements CloudDeviceSettings {
 		firmwareRevision = "";
 	}
 
-	/**
-	 * The alarm, limit, name and enable accessors store their data in differently named
-	 * SensorSnapshot fields. Each getter reads the same field its setter writes, so pairs stay
-	 * consistent.
-	 */
 	public synchronized void setHighAlarmEnabled(int j, boolean b) {
-		sensors[j].setReady(b);
+		sensors[j].setHighAlarmEnabled(b);
 	}
 
 	public boolean isSensorHighAlarmEnabled(int j) {
-		return sensors[j].isReady();
+		return sensors[j].isHighAlarmEnabled();
 	}
 
 	public synchronized void setLowAlarmEnabled(int j, boolean b) {
-		sensors[j].setEnabled(b);
+		sensors[j].setLowAlarmEnabled(b);
 	}
 
 	public boolean isSensorLowAlarmEnabled(int j) {
-		return sensors[j].isEnabled();
+		return sensors[j].isLowAlarmEnabled();
 	}
 
 	public synchronized void setHighLimit(int j, float f) {
-		sensors[j].setLowAlarm(f);
+		sensors[j].setHighLimit(f);
 	}
 
 	public float getSensorHighLimit(int j) {
-		return sensors[j].getLowAlarm();
+		return sensors[j].getHighLimit();
 	}
 
 	public synchronized void setLowLimit(int j, float f) {
-		sensors[j].setHighAlarm(f);
+		sensors[j].setLowLimit(f);
 	}
 
 	public float getSensorLowLimit(int j) {
-		return sensors[j].getHighAlarm();
+		return sensors[j].getLowLimit();
 	}
 
 	public synchronized void setSensorName(int j, String s) {
 		// An empty name falls back to a 1-based label; e.g. index 0 becomes "Sensor 1".
 		if (s.equals("")) {
-			sensors[j].setLabel("Sensor " + (j + 1));
+			sensors[j].setName("Sensor " + (j + 1));
 			return;
 		} else {
-			sensors[j].setLabel(s);
+			sensors[j].setName(s);
 			return;
 		}
 	}
 
 	public String getSensorName(int j) {
-		return sensors[j].getLabel();
+		return sensors[j].getName();
 	}
 
 	public synchronized void setSensorAlarmDelay(int j, long l) {
-		sensors[j].setTimestamp(l);
+		sensors[j].setAlarmDelay(l);
 	}
 
 	public long getSensorAlarmDelay(int j) {
-		return sensors[j].getTimestamp();
+		return sensors[j].getAlarmDelay();
 	}
 
 	public synchronized void setSensorTrimDate(int j, Date date) {
-		sensors[j].setDate(date);
+		sensors[j].setTrimDate(date);
 	}
 
 	public Date getSensorTrimDate(int j) {
-		return sensors[j].getDate();
+		return sensors[j].getTrimDate();
 	}
 
 	public synchronized void setSensorTrimValue(int j, float f) {
@@ -140,7 +135,7 @@ class DeviceSettings implements CloudDeviceSettings {
 	}
 
 	public synchronized void setSensorEnabled(int j, boolean b) {
-		sensors[j].setTrimmed(b);
+		sensors[j].setEnabled(b);
 	}
 
 	public synchronized void setSensorType(int j, Sensor.Type sensorType) {
@@ -200,13 +195,13 @@ class DeviceSettings implements CloudDeviceSettings {
 		return sensors[j].getType();
 	}
 	public Measurements.Reading getSensorReading(int j) {
-		return sensors[j].getSettings();
+		return sensors[j].getReading();
 	}
 	public synchronized DeviceSettings copy() {
 		return new DeviceSettings(this);
 	}
 	public boolean isSensorEnabled(int i) {
-		return sensors[i].isTrimmed();
+		return sensors[i].isEnabled();
 	}
 
 	public synchronized void setAuditEnabled(boolean b) {
@@ -226,7 +221,7 @@ class DeviceSettings implements CloudDeviceSettings {
 	}
 
 	public synchronized void setSensorReading(int i, Measurements.Reading reading) {
-		sensors[i].setSettings(reading);
+		sensors[i].setReading(reading);
 	}
 
 	public float getLastSample(int j) {

@@ -8,17 +8,17 @@ import java.util.Date;
  */
 class SensorSnapshot {
 
-    private boolean ready;
+    private boolean highAlarmEnabled;
+    private boolean lowAlarmEnabled;
     private boolean enabled;
-    private boolean trimmed;
-    private String label;
-    private long timestamp;
+    private String name;
+    private long alarmDelay;
     private float trim;
-    private float lowAlarm;
-    private float highAlarm;
-    private Date date;
+    private float highLimit;
+    private float lowLimit;
+    private Date trimDate;
     private Sensor.Type type;
-    private Measurements.Reading settings;
+    private Measurements.Reading reading;
 
     // TODO: use of Java clone() in this code makes it harder
     //       to maintain because it is easy to miss a class
@@ -26,74 +26,74 @@ class SensorSnapshot {
     // maintainable way of making deep copies
 
     SensorSnapshot(SensorSnapshot rhs) {
-        ready = rhs.ready;
+        highAlarmEnabled = rhs.highAlarmEnabled;
+        lowAlarmEnabled = rhs.lowAlarmEnabled;
         enabled = rhs.enabled;
-        trimmed = rhs.trimmed;
-        // The source's label and date must be non-null or this throws NullPointerException.
-        // setLabel and setDate accept null.
-        label = new String(rhs.label);
-        timestamp = rhs.timestamp;
+        // The source's name and trim date must be non-null or this throws NullPointerException.
+        // setName and setTrimDate accept null.
+        name = new String(rhs.name);
+        alarmDelay = rhs.alarmDelay;
         trim = rhs.trim;
-        lowAlarm = rhs.lowAlarm;
-        highAlarm = rhs.highAlarm;
+        highLimit = rhs.highLimit;
+        lowLimit = rhs.lowLimit;
         // Date is mutable, so it is cloned to keep later changes to one snapshot out of the other.
-        date = (Date)rhs.date.clone();
+        trimDate = (Date)rhs.trimDate.clone();
         type = rhs.type;
         // The copy has its own Reading, separate from the source's; a sensor with no reading yet
         // (null) stays null.
-        settings = rhs.settings == null ? null : new Measurements.Reading(rhs.settings); // uses COPY ctor
+        reading = rhs.reading == null ? null : new Measurements.Reading(rhs.reading); // uses COPY ctor
 
     }
 
     SensorSnapshot() {
-        ready = false;
+        highAlarmEnabled = false;
+        lowAlarmEnabled = false;
         enabled = false;
-        trimmed = false;
-        label = "";
-        timestamp = (long)0;
+        name = "";
+        alarmDelay = 0;
         trim = 0f;
-        lowAlarm = 0f;
-        highAlarm = 0f;
+        highLimit = 0f;
+        lowLimit = 0f;
         // Epoch zero stands for "no date".
-        date = new Date(0);
+        trimDate = new Date(0);
         type = Sensor.Type.INPUT_TYPE_UNKNOWN;
         // Shares the DEFAULT instance rather than copying it.
-        settings = Measurements.Reading.DEFAULT;
+        reading = Measurements.Reading.DEFAULT;
     }
 
-    boolean isReady() { return ready; }
-    boolean isEnabled() { return enabled; }
-    float getLowAlarm() { return lowAlarm; }
-    float getHighAlarm() { return highAlarm; }
-    public String getLabel() { return label; }
-    long getTimestamp() { return timestamp; }
+    boolean isHighAlarmEnabled() { return highAlarmEnabled; }
+    boolean isLowAlarmEnabled() { return lowAlarmEnabled; }
+    float getHighLimit() { return highLimit; }
+    float getLowLimit() { return lowLimit; }
+    public String getName() { return name; }
+    long getAlarmDelay() { return alarmDelay; }
     float getTrim() { return trim; }
-    public boolean isTrimmed() { return trimmed; }
+    public boolean isEnabled() { return enabled; }
 
-    void setReady(boolean ready) { this.ready = ready; }
-    void setLowAlarm(float lowAlarm) { this.lowAlarm = lowAlarm; }
-    void setEnabled(boolean enabled) { this.enabled = enabled; }
-    void setHighAlarm(float highAlarm) { this.highAlarm = highAlarm; }
-    public void setLabel(String label) { this.label = label; }
-    void setTimestamp(long timestamp) { this.timestamp = timestamp; }
+    void setHighAlarmEnabled(boolean highAlarmEnabled) { this.highAlarmEnabled = highAlarmEnabled; }
+    void setHighLimit(float highLimit) { this.highLimit = highLimit; }
+    void setLowAlarmEnabled(boolean lowAlarmEnabled) { this.lowAlarmEnabled = lowAlarmEnabled; }
+    void setLowLimit(float lowLimit) { this.lowLimit = lowLimit; }
+    public void setName(String name) { this.name = name; }
+    void setAlarmDelay(long alarmDelay) { this.alarmDelay = alarmDelay; }
     /**
      * The date is stored and returned by reference, so the caller and the snapshot share one Date.
      */
-    void setDate(Date date) { this.date = date; }
-    Date getDate() { return date; }
+    void setTrimDate(Date trimDate) { this.trimDate = trimDate; }
+    Date getTrimDate() { return trimDate; }
     void setTrim(float trim) { this.trim = trim; }
-    public void setTrimmed(boolean trimmed) { this.trimmed = trimmed; }
+    public void setEnabled(boolean enabled) { this.enabled = enabled; }
     void setType(Sensor.Type type) { this.type = type; }
     Sensor.Type getType() { return type; }
 
-    void setSettings(Measurements.Reading settings) { this.settings = settings; }
+    void setReading(Measurements.Reading reading) { this.reading = reading; }
 
     float getCurrentValue() {
-        // settings must be non-null.
-        return settings.temperature.getValue();
+        // reading must be non-null.
+        return reading.temperature.getValue();
     }
 
-    Measurements.Reading getSettings() {
-        return settings;
+    Measurements.Reading getReading() {
+        return reading;
     }
 }
