@@ -78,10 +78,10 @@ class SimulatedDeviceImpl extends ManagedDevice implements SimulatedDevice {
     }
 
     /**
-     * Reports the battery level every 10000 ms by reposting itself until stopPeriodicReadings
+     * Reports the battery level every 10000 ms by reposting itself until stopBatteryReports
      * removes it.
      */
-    private Runnable periodicReadingTask = new Runnable() {
+    private Runnable batteryReportTask = new Runnable() {
         @Override
         public void run() {
             reportBatteryLevel(batteryLevel, System.currentTimeMillis());
@@ -276,7 +276,7 @@ class SimulatedDeviceImpl extends ManagedDevice implements SimulatedDevice {
         return isValidSensorIndex(index) ? getSensor(index).isEnabled() : false;
     }
     @Override
-    public void sendCommand(int ordinal, byte[] playload) {
+    public void sendCommand(int commandType, byte[] parameters) {
         // No commands to execute
     }
     /**
@@ -292,7 +292,7 @@ class SimulatedDeviceImpl extends ManagedDevice implements SimulatedDevice {
         }
         sendReadings();
         scheduleNextReading();
-        startPeriodicReadings();
+        startBatteryReports();
         setReady(true);
     }
 
@@ -300,12 +300,12 @@ class SimulatedDeviceImpl extends ManagedDevice implements SimulatedDevice {
         scheduleSendReadings();
     }
 
-    private void startPeriodicReadings() {
-        handler.post(periodicReadingTask);
+    private void startBatteryReports() {
+        handler.post(batteryReportTask);
     }
 
-    private void stopPeriodicReadings() {
-        handler.removeCallbacks(periodicReadingTask);
+    private void stopBatteryReports() {
+        handler.removeCallbacks(batteryReportTask);
     }
 
     private void scheduleSendReadings() {
@@ -319,7 +319,7 @@ class SimulatedDeviceImpl extends ManagedDevice implements SimulatedDevice {
     @Override
     public void requestDisconnection() throws IllegalStateException {
         cancelSendReadings();
-        stopPeriodicReadings();
+        stopBatteryReports();
         setReady(false);
         setConnectionState(Device.ConnectionState.DISCONNECTED, System.currentTimeMillis());
     }
@@ -404,7 +404,7 @@ class SimulatedDeviceImpl extends ManagedDevice implements SimulatedDevice {
         /**
          * Stores the reading and marks the device modified at the current time.
          */
-        void getRangeCode(float newReading) {
+        void setReading(float newReading) {
             this.reading = newReading;
             SimulatedDeviceImpl.this.markModified(System.currentTimeMillis());
         }
@@ -419,8 +419,8 @@ class SimulatedDeviceImpl extends ManagedDevice implements SimulatedDevice {
             return true;
         }
         @Override
-        public void setTrimValue(float ranged) {
-            trimValue = ranged;
+        public void setTrimValue(float value) {
+            trimValue = value;
             SimulatedDeviceImpl.this.markModified(System.currentTimeMillis());
         }
         @Override
@@ -506,7 +506,7 @@ class SimulatedDeviceImpl extends ManagedDevice implements SimulatedDevice {
                 parameters.readingStep = -parameters.readingStep;
             }
             float newReading = reading + parameters.readingStep + variation;
-            getRangeCode(newReading);
+            setReading(newReading);
             lastReadingTime = System.currentTimeMillis();
         }
     }
