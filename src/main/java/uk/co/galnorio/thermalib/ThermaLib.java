@@ -272,9 +272,9 @@ public abstract class ThermaLib {
         /**
          * Called when a new device is added to the list of devices.
          * @param device the device instance which has been discovered.
-         * @param delayMillis timestamp of the event, in milliseconds.
+         * @param timestamp timestamp of the event, in milliseconds.
          */
-        void onNewDevice(Device device, long delayMillis);
+        void onNewDevice(Device device, long timestamp);
 
         /**
          * Called when a device is removed from the list.
@@ -288,33 +288,33 @@ public abstract class ThermaLib {
          *
          * @param device the device instance for which the connection state has changed.
          * @param newState the new connection state.
-         * @param delayMillis timestamp of the event, in milliseconds.
+         * @param timestamp timestamp of the event, in milliseconds.
          */
-        void onDeviceConnectionStateChanged(Device device, Device.ConnectionState newState, long delayMillis);
+        void onDeviceConnectionStateChanged(Device device, Device.ConnectionState newState, long timestamp);
 
         /**
          * Called when device battery level is received
          *
          * @param device Instance of device
          * @param batteryLevel Battery level of the given device
-         * @param delayMillis timestamp of the event, in milliseconds.
+         * @param timestamp timestamp of the event, in milliseconds.
          */
-        void onBatteryLevelReceived(Device device, int batteryLevel, long delayMillis);
+        void onBatteryLevelReceived(Device device, int batteryLevel, long timestamp);
 
         /**
          * Called when a device has received an update.
          *
          * @param device Instance of the device that received the update
-         * @param delayMillis timestamp of the event, in milliseconds.
+         * @param timestamp timestamp of the event, in milliseconds.
          */
-        void onDeviceUpdated(Device device, long delayMillis);
+        void onDeviceUpdated(Device device, long timestamp);
 
         /**
          * Called following a call to Device.refresh.
          * @param device  Device on which refresh operation completed.
-         * @param delayMillis timestamp of the event, in milliseconds.
+         * @param timestamp timestamp of the event, in milliseconds.
          */
-        void onRefreshComplete(Device device, long delayMillis);
+        void onRefreshComplete(Device device, long timestamp);
 
         /**
          * Called when the scan for devices has completed
@@ -329,25 +329,25 @@ public abstract class ThermaLib {
          *
          * @param device Device instance that sent the message.
          * @param message String contained in the message.
-         * @param delayMillis timestamp of the event, in milliseconds.
+         * @param timestamp timestamp of the event, in milliseconds.
          */
-        void onMessage(Device device, String message, long delayMillis);
+        void onMessage(Device device, String message, long timestamp);
 
         /**
          * Called when device becomes ready.
          *
          * @param device Device instance that became ready
-         * @param delayMillis timestamp of the event, in milliseconds.
+         * @param timestamp timestamp of the event, in milliseconds.
          */
-        void onDeviceReady(Device device, long delayMillis);
+        void onDeviceReady(Device device, long timestamp);
 
         /**
          * Called when a device notification has been received.
          *
          * @param device Device instance for whom the notification was sent.
-         * @param delayMillis timestamp of the event, in milliseconds.
+         * @param timestamp timestamp of the event, in milliseconds.
          */
-        void onDeviceNotificationReceived(Device device, int id, byte[] payload, long delayMillis);
+        void onDeviceNotificationReceived(Device device, int id, byte[] payload, long timestamp);
 
         /**
          * Called when the RSSI value is updated.
@@ -360,17 +360,17 @@ public abstract class ThermaLib {
         /**
          * Called when a device which had been connected unexpectedly disconnects.
          * @param device the device instance for which the disconnection has happened.
-         * @param delayMillis timestamp of the event, in milliseconds.
+         * @param timestamp timestamp of the event, in milliseconds.
          */
-        void onUnexpectedDeviceDisconnection(Device device, long delayMillis);
+        void onUnexpectedDeviceDisconnection(Device device, long timestamp);
 
         /**
          * Like onUnexpectedDeviceDisconnection, but can be passed a helpful message to explain the situation.
          * @param device the device instance for which the disconnection has happened.
          * @param exceptionMessage A helpful message describing what has gone wrong.
-         * @param delayMillis timestamp of the event, in milliseconds.
+         * @param timestamp timestamp of the event, in milliseconds.
          */
-        void onUnexpectedDeviceDisconnection(Device device, String exceptionMessage, long delayMillis);
+        void onUnexpectedDeviceDisconnection(Device device, String exceptionMessage, long timestamp);
 
         /**
          * Callback for service request calls.
@@ -394,36 +394,36 @@ public abstract class ThermaLib {
      */
     public static class ClientCallbacksBase implements ClientCallbacks {
         @Override
-        public void onNewDevice(Device device, long delayMillis) {}
+        public void onNewDevice(Device device, long timestamp) {}
 
         @Override
         public void onDeviceDeleted(String deviceAddress, int transportType) {}
 
         @Override
         public void onDeviceConnectionStateChanged(Device device,
-                                                   Device.ConnectionState newState, long delayMillis) {}
+                                                   Device.ConnectionState newState, long timestamp) {}
 
         @Override
-        public void onBatteryLevelReceived(Device device, int levelPercent, long delayMillis) {}
+        public void onBatteryLevelReceived(Device device, int levelPercent, long timestamp) {}
 
         @Override
-        public void onDeviceUpdated(Device connection, long delayMillis) {}
+        public void onDeviceUpdated(Device device, long timestamp) {}
 
         @Override
-        public void onRefreshComplete(Device device, long delayMillis) {}
+        public void onRefreshComplete(Device device, long timestamp) {}
 
         @Override
         public void onScanComplete(int errorCode, int number) {}
 
         @Override
-        public void onMessage(Device connection, String msg, long delayMillis) {}
+        public void onMessage(Device device, String msg, long timestamp) {}
 
         @Override
-        public void onDeviceReady(Device device, long delayMillis) {
+        public void onDeviceReady(Device device, long timestamp) {
         }
 
         @Override
-        public void onDeviceNotificationReceived(Device device, int id, byte[] payload, long delayMillis) {
+        public void onDeviceNotificationReceived(Device device, int id, byte[] payload, long timestamp) {
         }
 
         @Override
@@ -435,12 +435,12 @@ public abstract class ThermaLib {
          * will not receive calls made to the other.
          */
         @Override
-        public void onUnexpectedDeviceDisconnection(Device device, long delayMillis) {
+        public void onUnexpectedDeviceDisconnection(Device device, long timestamp) {
 
         }
 
         @Override
-        public void onUnexpectedDeviceDisconnection(Device device, String exceptionMessage, long delayMillis) {
+        public void onUnexpectedDeviceDisconnection(Device device, String exceptionMessage, long timestamp) {
 
         }
 
