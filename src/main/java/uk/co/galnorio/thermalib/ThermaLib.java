@@ -178,12 +178,12 @@ public abstract class ThermaLib {
      * Requests the start of a device scan (for new devices) with device of the transport type given
      * in transportFilter.
      *
-     * @param timeoutSeconds scan timeout
      * @param transportFilter Only scan for devices with this transport
+     * @param timeoutSeconds scan timeout
      * @param handler Callback for when the scan is complete
      * @return true if scan started, otherwise false.
      */
-    public abstract boolean startScanForDevices(int timeoutSeconds, int transportFilter, ScanCompletionHandler handler);
+    public abstract boolean startScanForDevices(int transportFilter, int timeoutSeconds, ScanCompletionHandler handler);
 
     /**
      * Stops scanning if a scan is in progress
