@@ -181,7 +181,7 @@ class CloudAdapter extends TransportAdapter {
 	}
 
 	@Override
-	void completeServiceRequest(final String appKey) {
+	void requestService(final String appKey) {
 		// The key is never written to the log.
 		Log.d("CloudAdapter", String.format("requestAccess(appKeyIn=%s)", "<hidden>"));
 

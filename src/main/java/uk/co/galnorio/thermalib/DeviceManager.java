@@ -450,7 +450,7 @@ class DeviceManager extends ThermaLib implements TransportAdapter.AdapterCallbac
     if(adapter == null) {
       Log.e("ThermaLib", String.format("requestService called on unsupported service type %d", transportType));
     } else {
-      adapter.completeServiceRequest(appKey);
+      adapter.requestService(appKey);
     }
   }
 

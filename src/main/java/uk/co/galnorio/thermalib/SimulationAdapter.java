@@ -43,7 +43,7 @@ class SimulationAdapter extends TransportAdapter {
 
     // Simulated devices need no access request, so the request is answered at once.
     @Override
-    void completeServiceRequest(String deviceId) {
+    void requestService(String appKey) {
         // The false flag and the message are the whole answer; nothing else is done for the
         // request.
         getCallbacks().onServiceRequestComplete(this, false,

@@ -86,7 +86,7 @@ abstract class TransportAdapter {
     }
   }
 
-  void completeServiceRequest(final String appKey) {
+  void requestService(final String appKey) {
     // The default reports success at once, with a null message and a null app key.
     getCallbacks().onServiceRequestComplete(this, true, null, null);
   }
