@@ -91,10 +91,10 @@ public class BleJobsTest {
         final List<ThermaLib.ScanResult> results = new ArrayList<>();
         ThermaLib.ScanCompletionHandler handler = (transport, result, message, count) -> results.add(result);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
-        TL.get(app).startScanForDevices(1, 4, handler);
+        TL.get(app).startScanForDevices(ThermaLib.Transport.BLUETOOTH_LE, 4, handler);
         idle(1);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        TL.get(app).startScanForDevices(1, 4, handler);
+        TL.get(app).startScanForDevices(ThermaLib.Transport.BLUETOOTH_LE, 4, handler);
         idle(3);    // the first scan's timeout would be due now: the second runs its own 4 s
         assertEquals(Arrays.asList(ThermaLib.ScanResult.FAILURE_UNSPECIFIED), results);
         idle(1);

@@ -231,9 +231,9 @@ public class WiFiJobsTest {
         cloud.stop();
         final List<ThermaLib.ScanResult> results = new ArrayList<>();
         ThermaLib.ScanCompletionHandler handler = (transport, result, message, count) -> results.add(result);
-        TL.get(app).startScanForDevices(2, 4, handler);
+        TL.get(app).startScanForDevices(ThermaLib.Transport.WS_THERMACLOUD, 4, handler);
         idle(0);
-        TL.get(app).startScanForDevices(2, 4, handler);
+        TL.get(app).startScanForDevices(ThermaLib.Transport.WS_THERMACLOUD, 4, handler);
         idle(0);
         assertEquals(Arrays.asList(ThermaLib.ScanResult.FAILURE_UNSPECIFIED, ThermaLib.ScanResult.FAILURE_UNSPECIFIED), results);
     }
