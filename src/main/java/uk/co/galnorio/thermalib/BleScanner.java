@@ -25,9 +25,9 @@ abstract class BleScanner extends TransportAdapter {
     private Set<String> foundAddresses = new HashSet<>();
 
     /**
-     * The compat flag does not change the result: every scanner built here is a CompatScanner.
+     * The verbose flag does not change the result: every scanner built here is a CompatScanner.
      */
-    static TransportAdapter create(Context context, TransportAdapter.AdapterCallbacks callbacks, boolean compat) {
+    static TransportAdapter create(Context context, TransportAdapter.AdapterCallbacks callbacks, boolean verbose) {
         return new CompatScanner(context, callbacks);
     }
 

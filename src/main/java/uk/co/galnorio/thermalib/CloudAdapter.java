@@ -169,9 +169,9 @@ class CloudAdapter extends TransportAdapter {
 	}
 
 	@Override
-	Device createDevice(Context context, String deviceName) {
-		Log.d("CloudAdapter", String.format("createDevice(%s)", deviceName));
-		return new CloudDevice(context, deviceName, this);
+	Device createDevice(Context context, String deviceAddress) {
+		Log.d("CloudAdapter", String.format("createDevice(%s)", deviceAddress));
+		return new CloudDevice(context, deviceAddress, this);
 	}
 
 	@Override

@@ -392,14 +392,14 @@ class DeviceManager extends ThermaLib implements TransportAdapter.AdapterCallbac
 
   /**
    * Register a callbacks object to handle device connected/disconnected callbacks.
-   * @param deviceHandler Multicast Callbacks object
+   * @param clientCallbacks Multicast Callbacks object
    * @param registrationTag Tag associated with the callback object to identify the source of any log messages
    * @return a handle to the receiver registered by this method. This should be passed to deregisterCallbacks()
    * in order to stop receiving broadcasts.
    */
   @Override
-  public Object registerCallbacks(ClientCallbacks deviceHandler, String registrationTag) {
-    BroadcastListener ret = new BroadcastListener(deviceHandler, registrationTag);
+  public Object registerCallbacks(ClientCallbacks clientCallbacks, String registrationTag) {
+    BroadcastListener ret = new BroadcastListener(clientCallbacks, registrationTag);
     IntentActions.registerReceiver(getContext(), ret);
     return ret;
   }

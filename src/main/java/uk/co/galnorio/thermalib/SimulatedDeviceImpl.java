@@ -267,8 +267,8 @@ class SimulatedDeviceImpl extends ManagedDevice implements SimulatedDevice {
         return autoOffInterval;
     }
     @Override
-    public void setAutoOffInterval(int seconds) {
-        autoOffInterval = seconds;
+    public void setAutoOffInterval(int minutes) {
+        autoOffInterval = minutes;
     }
     @Override
     public boolean isSensorEnabled(int index) {

@@ -20,8 +20,8 @@ class SimulationAdapter extends TransportAdapter {
     @Override
     void beginScan() {
         scanning = true;
-        List<SimulatedDeviceImpl> newDevices = SimulatedDeviceImpl.getAllDevices();
-        for (SimulatedDevice device : newDevices) {
+        List<SimulatedDeviceImpl> devices = SimulatedDeviceImpl.getAllDevices();
+        for (SimulatedDevice device : devices) {
             Log.d("SimulationAdapter",
                     String.format("Device <%s> is %savailable",
                             device.getSerialNumber(),

@@ -201,9 +201,10 @@ public abstract class ThermaLib {
      * Registers client callbacks
      *
      * @param clientCallbacks A reference to the callback set that the client registers with this function
+     * @param registrationTag Tag identifying the client in log messages
      * @return a key assigned to a registered client and callback
      */
-    public abstract Object registerCallbacks(ClientCallbacks clientCallbacks, String instance);
+    public abstract Object registerCallbacks(ClientCallbacks clientCallbacks, String registrationTag);
 
     /**
      * Removes the registered client from the list of clients being notified
