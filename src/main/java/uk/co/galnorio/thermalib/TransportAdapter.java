@@ -63,8 +63,8 @@ abstract class TransportAdapter {
 
   /**
    * A scan started through startScan reports to its completion handler, cancels its timeout and
-   * clears the scanning state. Any other completion goes to the manager callbacks as 0 for
-   * SUCCESS and -1 for any other result.
+   * clears the scanning state. Any other completion goes to the manager callbacks as
+   * ThermaLib.SUCCESS (0) for SUCCESS and ThermaLib.FAILURE (-1) for any other result.
    */
   protected final void completeScan(ThermaLib.ScanResult result, int numberOfDevices) {
     if(scanning) {
@@ -80,7 +80,7 @@ abstract class TransportAdapter {
     } else {
       getCallbacks().onScanComplete(
           this,
-          result == ThermaLib.ScanResult.SUCCESS ? 0 : -1,
+          result == ThermaLib.ScanResult.SUCCESS ? ThermaLib.SUCCESS : ThermaLib.FAILURE,
           numberOfDevices
       );
     }

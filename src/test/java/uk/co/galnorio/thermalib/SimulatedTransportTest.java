@@ -41,7 +41,7 @@ public class SimulatedTransportTest {
     public void setUp() {
         ctx = RuntimeEnvironment.getApplication();
         lib = ThermaLib.instance(ctx);
-        lib.setSupportedTransports(Arrays.asList(1, 2, ThermaLib.Transport.SIMULATED));
+        lib.setSupportedTransports(Arrays.asList(ThermaLib.Transport.BLUETOOTH_LE, ThermaLib.Transport.WS_THERMACLOUD, ThermaLib.Transport.SIMULATED));
         handle = lib.registerCallbacks(rec, "SimulatedTransportTest");
     }
 
@@ -53,7 +53,7 @@ public class SimulatedTransportTest {
                 lib.deleteDevice(d);
             }
         }
-        lib.setSupportedTransports(Arrays.asList(1, 2)); // the flavor's
+        lib.setSupportedTransports(Arrays.asList(ThermaLib.Transport.BLUETOOTH_LE, ThermaLib.Transport.WS_THERMACLOUD)); // the flavor's
     }
 
     // Jobs
@@ -143,7 +143,7 @@ public class SimulatedTransportTest {
     // Rules
 
     @Test
-    public void connectEventsComeInOrderAndErrorsReachTheMessageCallback() throws Exception {
+    public void connectEventsComeInOrderAndErrorsReachTheDisconnectionCallback() throws Exception {
         SimulatedDevice d = create();
         d.setAvailable(false);
         try {
