@@ -15,7 +15,7 @@ import java.util.Date;
 
 /**
  * Device reached through the cloud service rather than directly. Its connection state follows
- * polls of cached instrument data made on the service's worker handler.
+ * polls of cached instrument data made on the adapter's worker handler.
  */
 class CloudDevice extends ManagedDevice {
 	/**
@@ -26,7 +26,7 @@ class CloudDevice extends ManagedDevice {
 	private static String logTag = "CloudDevice";
 	private static final DateFormat timeFormat = new SimpleDateFormat("HH:mm:ss.SSS");
 
-	private CloudAdapter service;
+	private CloudAdapter adapter;
 	private CloudSoapClient fetcher;
 	private boolean autoReconnect;
 
@@ -71,12 +71,12 @@ class CloudDevice extends ManagedDevice {
 	long broadcastTimestamp = 0;
 	private BroadcastReceiver networkReceiver;
 
-	CloudDevice(Context context, String deviceSerialNumber, CloudAdapter ca) {
+	CloudDevice(Context context, String deviceSerialNumber, CloudAdapter adapter) {
 		super(context, deviceSerialNumber, ThermaLib.Transport.WS_THERMACLOUD, ConnectionState.UNREGISTERED);
 		serialNumber = SerialNumberUtils.normalize(deviceSerialNumber);
 		deviceName = SerialNumberUtils.toDisplayName(serialNumber) + " Therma WiFi";
-		service = ca;
-		fetcher = ca.getService();
+		this.adapter = adapter;
+		fetcher = adapter.getService();
 		editSettings = new DeviceSettings(getMaxSensorCount());
 		remoteSettings = new DeviceSettings(getMaxSensorCount());
 		autoReconnect = false;
@@ -278,7 +278,7 @@ class CloudDevice extends ManagedDevice {
 		return 0;
 	}
 
-	@Override public void setAutoOffInterval(int autoOffIntervalSeconds) {
+	@Override public void setAutoOffInterval(int minutes) {
 	}
 
 	@Override
@@ -328,14 +328,14 @@ class CloudDevice extends ManagedDevice {
 
 	@Override
 	public void synchronizeSettings() {
-		service.requestRemoteSettingsUpdate(this,editSettings);
+		adapter.requestRemoteSettingsUpdate(this,editSettings);
 		// Marked with local time, since the edit has not yet come back from the device.
 		markUpdated(System.currentTimeMillis());
 	}
 
 	@Override
 	public void requestConnection() throws IllegalStateException, ThermaLibException {
-		if (!service.isServiceConnected()) {
+		if (!adapter.isServiceConnected()) {
 			throw new ThermaLibException("Service is not connected");
 		}
 		if(getConnectionState() == ConnectionState.UNAVAILABLE) {
@@ -404,8 +404,8 @@ class CloudDevice extends ManagedDevice {
 
 	private void cancelPendingFetch() {
 		Log.d(logTag, serialNumber+" cancelPendingFetch");
-		if (service.getWorkerHandler() != null)
-			service.getWorkerHandler().removeCallbacks(fetchTask);
+		if (adapter.getWorkerHandler() != null)
+			adapter.getWorkerHandler().removeCallbacks(fetchTask);
 	}
 
 	/**
@@ -454,12 +454,12 @@ class CloudDevice extends ManagedDevice {
 	private void scheduleFetch() {
 		// Cancelling first keeps at most one pending fetchTask on the handler.
 		cancelPendingFetch();
-		service.getWorkerHandler().postDelayed(fetchTask, fetchIntervalMillis);
+		adapter.getWorkerHandler().postDelayed(fetchTask, fetchIntervalMillis);
 	}
 
 	private void runFetchNow() {
 		Log.d(logTag, serialNumber+" runFetchNow()");
-		service.getWorkerHandler().post(fetchTask);
+		adapter.getWorkerHandler().post(fetchTask);
 	}
 
 	private void pollDevice() {
@@ -469,13 +469,13 @@ class CloudDevice extends ManagedDevice {
 
 			if (settings != null) {
 				long broadcast = settings.getUpdateTimestamp();
-				long requested = settings.getSettingsTimestamp();
+				long settingsChanged = settings.getSettingsTimestamp();
 				// Strictly newer only. Both stored timestamps are overwritten either way, so an
 				// older value from the service moves them back.
 				boolean newBroadcast = ((broadcastTimestamp < broadcast));
-				boolean newSettings = ((settingsTimestamp < requested));
+				boolean newSettings = ((settingsTimestamp < settingsChanged));
 				broadcastTimestamp = broadcast;
-				settingsTimestamp = requested;
+				settingsTimestamp = settingsChanged;
 				boolean updated = (newBroadcast || newSettings);
 				if (updated) {
 					applySettings(settings);
@@ -519,9 +519,9 @@ class CloudDevice extends ManagedDevice {
 		}
 	}
 
-	private void logSettingsUpdate(long broadcast, boolean newBroadcast, long requested, boolean newSettings) {
+	private void logSettingsUpdate(long broadcast, boolean newBroadcast, long settingsChanged, boolean newSettings) {
 		String broadcastTime = timeFormat.format(new Date(broadcast));
-		String settingsTime = timeFormat.format(new Date(requested));
+		String settingsTime = timeFormat.format(new Date(settingsChanged));
 		String requestTime = timeFormat.format(new Date(settingsRequestTime));
 		Log.d(logTag, String.format("UPDATED SETTINGS: Request@%s Broadcast@%s%s Settings@%s%s", requestTime, broadcastTime, (newBroadcast ? "*" : " "), settingsTime, (newSettings ? "*" : " ")));
 	}
@@ -529,7 +529,7 @@ class CloudDevice extends ManagedDevice {
 	private void requestSettingsSync() {
 		editSettings = remoteSettings.copy();
 		awaitingSettings = true;
-		service.getCallbacks().onRemoteStateChanged(service,this);
+		adapter.getCallbacks().onRemoteStateChanged(adapter,this);
 	}
 
 	private void applySettings(DeviceSettings settings) {
@@ -574,7 +574,7 @@ class CloudDevice extends ManagedDevice {
 			final int statusCode = hse.getStatusCode();
 
 			// If we lose our internet, post a special message
-			ConnectivityManager connMgr = (ConnectivityManager)service.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+			ConnectivityManager connMgr = (ConnectivityManager)adapter.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo activeInfo = connMgr.getActiveNetworkInfo();
 			if (activeInfo == null) {
 				disconnectOnError(getContext().getString(R.string.no_internet));
@@ -598,18 +598,18 @@ class CloudDevice extends ManagedDevice {
 		}
 	}
 
-	private void disconnectOnError(String errorId) {
+	private void disconnectOnError(String errorMessage) {
 		if (remoteSettings != null) {
 			// An error is ignored, and fetching continues, until next transmission + grace has
 			// passed. E.g. update at T with a 30 s interval: errors before T+31000 ms are ignored.
 			if (remoteSettings.getNextTransmissionTime() + disconnectGraceMillis < System.currentTimeMillis()) {
 				setConnectionState(ConnectionState.DISCONNECTED, System.currentTimeMillis());
-				reportError(errorId);
+				reportError(errorMessage);
 				cancelPendingFetch();
 			}
 		} else {
 			setConnectionState(ConnectionState.DISCONNECTED, System.currentTimeMillis());
-			reportError(errorId);
+			reportError(errorMessage);
 			cancelPendingFetch();
 		}
 	}
