@@ -57,21 +57,21 @@ abstract class CloudSoapClient {
         return result;
     }
 
-    boolean registerDevice(String serialNumber, String residualKey) {
+    boolean registerDevice(String serialNumber, String writeKey) {
 
         boolean result = false;
-        Log.d("CloudSoap", String.format("registerDevice(%s,%s,%s)", serialNumber, residualKey,
+        Log.d("CloudSoap", String.format("registerDevice(%s,%s,%s)", serialNumber, writeKey,
                 cloudKey.toString()));
         SoapRequest request = newRequest("RequestWriteAccessToLogger",
                 "RequestWriteAccessToLoggerResponse").addParam("serialNumber", serialNumber)
-                .addParam("writeKey", residualKey);
+                .addParam("writeKey", writeKey);
 
-        // The signed data is the ASCII serial number followed directly by the ASCII residual key,
+        // The signed data is the ASCII serial number followed directly by the ASCII write key,
         // with no separator between them.
-        byte[] ds = serialNumber.getBytes(Charset.forName("ASCII"));
-        byte[] key = residualKey.getBytes(Charset.forName("ASCII"));
-        ByteBuffer bb = ByteBuffer.allocate(ds.length + key.length).
-                put(ds).put(key);
+        byte[] serialBytes = serialNumber.getBytes(Charset.forName("ASCII"));
+        byte[] key = writeKey.getBytes(Charset.forName("ASCII"));
+        ByteBuffer bb = ByteBuffer.allocate(serialBytes.length + key.length).
+                put(serialBytes).put(key);
         // This gives the same bytes that computeAuthHash would give for this data.
         byte[] signature = computeSignature(cloudKey, bb.array());
         request.addParam("authenticate", Base64.encodeToString(signature, Base64.NO_WRAP));
@@ -357,8 +357,7 @@ abstract class CloudSoapClient {
         SimpleDateFormat parser = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         parser.setTimeZone(TimeZone.getTimeZone("UTC"));
         // remove anything after the seconds
-        String temp = text.substring(0, 19);
-        return parser.parse(temp);
+        return parser.parse(text.substring(0, 19));
     }
 
     private byte[] toAsciiBytes(String string) {
@@ -494,8 +493,7 @@ abstract class CloudSoapClient {
         datefmt.setTimeZone(TimeZone.getTimeZone("UTC"));
         // Only the first 19 characters are parsed, and shorter text throws
         // StringIndexOutOfBoundsException.
-        String substr = dateString.substring(0, 19);
-        return datefmt.parse(substr);
+        return datefmt.parse(dateString.substring(0, 19));
     }
 
     static Sensor.Type parseSensorType(String text) {
@@ -547,17 +545,17 @@ abstract class CloudSoapClient {
     static Measurements.Timestamp decodeTimestamp(byte[] bytes) throws ParseException {
 
         // The timestamp is bytes 3 to 6 of the seven-byte record, read little-endian.
-        int millis = readIntLE(bytes, 3);
+        int packed = readIntLE(bytes, 3);
         Calendar date = Calendar.getInstance();
         date.setTimeZone(TimeZone.getTimeZone("UTC"));
         // The packed word holds the day in bits 0-4, the month in bits 5-8, the year counted from
         // 2015 in bits 9-14, seconds in bits 15-20, minutes in bits 21-26 and the hour in bits
         // 27-31. The month is reduced by one because Calendar months start at zero, and a year
         // field of 4 gives 2015 + 4.
-        date.set(((millis & 0x7e00) >> 9 & 0xff) + 2015, ((millis & 0x1e0) >>
-                5 & 0xff) - 1, (millis & 0x1f) & 0xff, ((millis & 0xf8000000) >>
-                27 & 0x1f), ((millis & 0x7e00000) >> 21 & 0xff),
-                ((millis & 0x1f8000) >> 15 & 0xff));
+        date.set(((packed & 0x7e00) >> 9 & 0xff) + 2015, ((packed & 0x1e0) >>
+                5 & 0xff) - 1, (packed & 0x1f) & 0xff, ((packed & 0xf8000000) >>
+                27 & 0x1f), ((packed & 0x7e00000) >> 21 & 0xff),
+                ((packed & 0x1f8000) >> 15 & 0xff));
         return new Measurements.Timestamp(date);
     }
 
@@ -576,10 +574,10 @@ abstract class CloudSoapClient {
 
     // MARK - Implementation
 
-    static String unitToString(Device.Unit label) {
+    static String unitToString(Device.Unit unit) {
 
         String text = "Unknown";
-        switch (label) {
+        switch (unit) {
             case CELSIUS:
             // UNKNOWN is sent as DegreesC, and "Unknown" is returned only for units not listed
             // here.
