@@ -63,83 +63,83 @@ class DeviceSettings implements CloudDeviceSettings {
 		firmwareRevision = "";
 	}
 
-	public synchronized void setHighAlarmEnabled(int j, boolean b) {
-		sensors[j].setHighAlarmEnabled(b);
+	public synchronized void setHighAlarmEnabled(int sensorIndex, boolean enabled) {
+		sensors[sensorIndex].setHighAlarmEnabled(enabled);
 	}
 
-	public boolean isSensorHighAlarmEnabled(int j) {
-		return sensors[j].isHighAlarmEnabled();
+	public boolean isSensorHighAlarmEnabled(int sensorIndex) {
+		return sensors[sensorIndex].isHighAlarmEnabled();
 	}
 
-	public synchronized void setLowAlarmEnabled(int j, boolean b) {
-		sensors[j].setLowAlarmEnabled(b);
+	public synchronized void setLowAlarmEnabled(int sensorIndex, boolean enabled) {
+		sensors[sensorIndex].setLowAlarmEnabled(enabled);
 	}
 
-	public boolean isSensorLowAlarmEnabled(int j) {
-		return sensors[j].isLowAlarmEnabled();
+	public boolean isSensorLowAlarmEnabled(int sensorIndex) {
+		return sensors[sensorIndex].isLowAlarmEnabled();
 	}
 
-	public synchronized void setHighLimit(int j, float f) {
-		sensors[j].setHighLimit(f);
+	public synchronized void setHighLimit(int sensorIndex, float limit) {
+		sensors[sensorIndex].setHighLimit(limit);
 	}
 
-	public float getSensorHighLimit(int j) {
-		return sensors[j].getHighLimit();
+	public float getSensorHighLimit(int sensorIndex) {
+		return sensors[sensorIndex].getHighLimit();
 	}
 
-	public synchronized void setLowLimit(int j, float f) {
-		sensors[j].setLowLimit(f);
+	public synchronized void setLowLimit(int sensorIndex, float limit) {
+		sensors[sensorIndex].setLowLimit(limit);
 	}
 
-	public float getSensorLowLimit(int j) {
-		return sensors[j].getLowLimit();
+	public float getSensorLowLimit(int sensorIndex) {
+		return sensors[sensorIndex].getLowLimit();
 	}
 
-	public synchronized void setSensorName(int j, String s) {
+	public synchronized void setSensorName(int sensorIndex, String name) {
 		// An empty name falls back to a 1-based label; e.g. index 0 becomes "Sensor 1".
-		if (s.equals("")) {
-			sensors[j].setName("Sensor " + (j + 1));
+		if (name.equals("")) {
+			sensors[sensorIndex].setName("Sensor " + (sensorIndex + 1));
 			return;
 		} else {
-			sensors[j].setName(s);
+			sensors[sensorIndex].setName(name);
 			return;
 		}
 	}
 
-	public String getSensorName(int j) {
-		return sensors[j].getName();
+	public String getSensorName(int sensorIndex) {
+		return sensors[sensorIndex].getName();
 	}
 
-	public synchronized void setSensorAlarmDelay(int j, long l) {
-		sensors[j].setAlarmDelay(l);
+	public synchronized void setSensorAlarmDelay(int sensorIndex, long alarmDelay) {
+		sensors[sensorIndex].setAlarmDelay(alarmDelay);
 	}
 
-	public long getSensorAlarmDelay(int j) {
-		return sensors[j].getAlarmDelay();
+	public long getSensorAlarmDelay(int sensorIndex) {
+		return sensors[sensorIndex].getAlarmDelay();
 	}
 
-	public synchronized void setSensorTrimDate(int j, Date date) {
-		sensors[j].setTrimDate(date);
+	public synchronized void setSensorTrimDate(int sensorIndex, Date date) {
+		sensors[sensorIndex].setTrimDate(date);
 	}
 
-	public Date getSensorTrimDate(int j) {
-		return sensors[j].getTrimDate();
+	public Date getSensorTrimDate(int sensorIndex) {
+		return sensors[sensorIndex].getTrimDate();
 	}
 
-	public synchronized void setSensorTrimValue(int j, float f) {
-		sensors[j].setTrim(f);
+	public synchronized void setSensorTrimValue(int sensorIndex, float trim) {
+		sensors[sensorIndex].setTrim(trim);
 	}
 
-	public float getSensorTrimValue(int j) {
-		return sensors[j].getTrim();
+	public float getSensorTrimValue(int sensorIndex) {
+		return sensors[sensorIndex].getTrim();
 	}
 
-	public synchronized void setSensorEnabled(int j, boolean b) {
-		sensors[j].setEnabled(b);
+	public synchronized void setSensorEnabled(int sensorIndex, boolean enabled) {
+		sensors[sensorIndex].setEnabled(enabled);
 	}
 
-	public synchronized void setSensorType(int j, Sensor.Type sensorType) {
-		sensors[j].setType(sensorType);
+	public synchronized void setSensorType(int sensorIndex, Sensor.Type sensorType) {
+		sensors[sensorIndex].setType(sensorType);
 	}
 
 	public synchronized void setManufacturerName(String newMfr) {
@@ -191,21 +191,21 @@ class DeviceSettings implements CloudDeviceSettings {
 		return (updateDate != null) ? updateDate.getTime() + (transmissionInterval * 1000) : 0;
 	}
 
-	public Sensor.Type getSensorType(int j) {
-		return sensors[j].getType();
+	public Sensor.Type getSensorType(int sensorIndex) {
+		return sensors[sensorIndex].getType();
 	}
-	public Measurements.Reading getSensorReading(int j) {
-		return sensors[j].getReading();
+	public Measurements.Reading getSensorReading(int sensorIndex) {
+		return sensors[sensorIndex].getReading();
 	}
 	public synchronized DeviceSettings copy() {
 		return new DeviceSettings(this);
 	}
-	public boolean isSensorEnabled(int i) {
-		return sensors[i].isEnabled();
+	public boolean isSensorEnabled(int sensorIndex) {
+		return sensors[sensorIndex].isEnabled();
 	}
 
-	public synchronized void setAuditEnabled(boolean b) {
-		auditEnabled = b;
+	public synchronized void setAuditEnabled(boolean enabled) {
+		auditEnabled = enabled;
 	}
 
 	public boolean isAuditEnabled() {
@@ -220,24 +220,24 @@ class DeviceSettings implements CloudDeviceSettings {
 		return displayUnit;
 	}
 
-	public synchronized void setSensorReading(int i, Measurements.Reading reading) {
-		sensors[i].setReading(reading);
+	public synchronized void setSensorReading(int sensorIndex, Measurements.Reading reading) {
+		sensors[sensorIndex].setReading(reading);
 	}
 
-	public float getLastSample(int j) {
-		return sensors[j].getCurrentValue();
+	public float getLastSample(int sensorIndex) {
+		return sensors[sensorIndex].getCurrentValue();
 	}
 
-	public synchronized void setMeasurementInterval(int i) {
-		measurementInterval = i;
+	public synchronized void setMeasurementInterval(int seconds) {
+		measurementInterval = seconds;
 	}
 
 	public int getMeasurementInterval() {
 		return measurementInterval;
 	}
 
-	public synchronized void setSampleCount(long l) {
-		sampleCount = l;
+	public synchronized void setSampleCount(long count) {
+		sampleCount = count;
 	}
 
 	public long getSampleCount() {
@@ -252,8 +252,8 @@ class DeviceSettings implements CloudDeviceSettings {
 		return startDate;
 	}
 
-	public synchronized void setTransmissionInterval(int i) {
-		transmissionInterval = i;
+	public synchronized void setTransmissionInterval(int seconds) {
+		transmissionInterval = seconds;
 	}
 
 	public int getTransmissionInterval() {
