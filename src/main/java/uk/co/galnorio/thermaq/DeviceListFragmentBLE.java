@@ -49,7 +49,7 @@ public class DeviceListFragmentBLE extends DeviceListFragment {
      */
     @Override
     protected boolean checkPermissions() {
-        boolean ok = checkLocationServices();
+        boolean ok = checkLocationPermission();
         if (ok) {
             ok = checkBlueToothEnabled();
             if (!ok) {
@@ -73,10 +73,10 @@ public class DeviceListFragmentBLE extends DeviceListFragment {
 
     // ***** Location permission griff
 
-    private boolean checkLocationServices() {
-        boolean granted = areLocationServicesEnabled();
+    private boolean checkLocationPermission() {
+        boolean granted = isLocationPermissionGranted();
         if (!granted) {
-            locationServicesDialog();
+            locationPermissionDialog();
         }
         return granted;
     }
@@ -87,7 +87,7 @@ public class DeviceListFragmentBLE extends DeviceListFragment {
                 MY_PERMISSIONS_REQUEST_LOCATION);
     }
 
-    private boolean areLocationServicesEnabled() {
+    private boolean isLocationPermissionGranted() {
         // The values are from PackageManager: PERMISSION_GRANTED = 0; PERMISSION_DENIED = -1
         int grantedCoarse = ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.ACCESS_COARSE_LOCATION);
         int grantedFine = ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.ACCESS_FINE_LOCATION);
@@ -127,7 +127,7 @@ public class DeviceListFragmentBLE extends DeviceListFragment {
         }
     }
 
-    private void locationServicesDialog() {
+    private void locationPermissionDialog() {
         new AlertDialog.Builder(getContext())
                 .setTitle("Permissions")
                 .setMessage(R.string.permissions_warning)
@@ -160,7 +160,7 @@ public class DeviceListFragmentBLE extends DeviceListFragment {
                                            @NonNull String permissions[], @NonNull int[] grantResults) {
         switch (requestCode) {
             case MY_PERMISSIONS_REQUEST_LOCATION: {
-                // Any single granted permission is enough, matching areLocationServicesEnabled. If
+                // Any single granted permission is enough, matching isLocationPermissionGranted. If
                 // none is granted, or the results are empty, nothing happens.
                 for (int perm : grantResults) {
                     // If any permission is granted, it is enough
