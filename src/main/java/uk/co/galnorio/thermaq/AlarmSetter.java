@@ -11,7 +11,7 @@ interface AlarmSetter {
      * Values are in Celsius; -9999 means the alarm is off.
      */
     void setAlarmValue(float v);
-    void setParams(Device.Unit unit, float absLimitHigh, float absLimitLow, float high, float low);
+    void setParams(Device.Unit unit, float absLimitHigh, float absLimitLow, float autoScaleHigh, float autoScaleLow);
     void setListener(OnAlarmValueSet listener);
 
     interface OnAlarmValueSet {

@@ -224,9 +224,9 @@ class Analytics
     {
         SensorInfo.AlertState newState = sensorInfo.getAlertState();
         SensorInfo.AlertState cachedState = mCachedSensorAlertStates.get(sensorInfo);
-        boolean needToCheck = cachedState == null || !cachedState.equals(newState);
+        boolean stateChanged = cachedState == null || !cachedState.equals(newState);
 
-        if (needToCheck) {
+        if (stateChanged) {
             switch (newState) {
                 case HIGH_BREACH:
                     sendEvent(CATEGORY_ALARM, ACTION_ALARM_BREACH, LABEL_ALARM_HIGH);
@@ -365,8 +365,8 @@ class Analytics
         serviceEvent(ACTION_NEW_KEY);
     }
 
-    void pairDeviceWithApp(String authAppWith)
+    void pairDeviceWithApp(String outcome)
     {
-        sendEvent(CATEGORY_CLOUD, ACTION_PAIR_DEVICE, authAppWith);
+        sendEvent(CATEGORY_CLOUD, ACTION_PAIR_DEVICE, outcome);
     }
 }
