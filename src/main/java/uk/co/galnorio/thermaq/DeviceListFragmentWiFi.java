@@ -38,7 +38,7 @@ public class DeviceListFragmentWiFi extends DeviceListFragment
      * removed, so each device gets the reset and the START prompt at most once while this fragment
      * lives.
      */
-    private Set<String> WiFiHacksPending = new HashSet<>();
+    private Set<String> mSerialsSetupHandled = new HashSet<>();
 
     public static DeviceListFragmentWiFi newInstance() {
         return new DeviceListFragmentWiFi();
@@ -313,7 +313,7 @@ public class DeviceListFragmentWiFi extends DeviceListFragment
         or aren't supported, set both to 60 and ask the user to press START on the unit once to
         complete setup. Each device is only handled once.
      */
-    private boolean WifiSetupHack(Device device) {
+    private boolean wifiSetupHack(Device device) {
         // Returns true for every transport type 2 device, whether or not intervals were changed. t
         // > 0 skips devices that report no interval. Example: 60/60 is left alone, while 30/60
         // (they differ) and 120/120 (unsupported) are both set to 60/60.
@@ -324,7 +324,7 @@ public class DeviceListFragmentWiFi extends DeviceListFragment
             int m = device.getMeasurementInterval();
             Log.d("WIFI", String.format("transmission/measurement intervals: %d/%d", t, m));
             String serial = device.getSerialNumber();
-            if ( !WiFiHacksPending.contains( serial ) ) {
+            if ( !mSerialsSetupHandled.contains( serial ) ) {
                 if ( t > 0 && (t != m || !isSupportedWiFiInterval( t ) ) )
                 {
                     Log.e( "WIFI", String.format( "Unsupported transmission/measurement intervals: %d/%d", t, m ) );
@@ -332,7 +332,7 @@ public class DeviceListFragmentWiFi extends DeviceListFragment
                     device.setTransmissionInterval( 60 );
                     // Added before the dialog so later updates for this serial neither repeat the
                     // writes nor stack dialogs.
-                    WiFiHacksPending.add( serial );
+                    mSerialsSetupHandled.add( serial );
                     new AlertDialog.Builder( getContext() )
                         .setTitle( "ThermaQ WiFi " + device.getSerialNumber() )
                         .setMessage( "Press the START button on the ThermaQ WiFi unit once to "
@@ -422,7 +422,7 @@ public class DeviceListFragmentWiFi extends DeviceListFragment
             super.onDeviceUpdated(device, timestamp);
             // Intervals are only checked once the device reports ready.
             if ( device.isReady() ) {
-                WifiSetupHack(device);
+                wifiSetupHack(device);
             }
         }
     }

@@ -340,8 +340,8 @@ public class InstructionActivity extends ThermaQActivity  implements View.OnClic
                 previousPage();
                 break;
             case R.id.help :
-                Intent instructions = new Intent(this, TroubleshootingActivity.class);
-                startActivity(instructions);
+                Intent troubleshooting = new Intent(this, TroubleshootingActivity.class);
+                startActivity(troubleshooting);
                 break;
         }
 

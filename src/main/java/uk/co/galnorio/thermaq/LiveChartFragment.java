@@ -46,7 +46,7 @@ public class LiveChartFragment extends ThermaQFragment implements View.OnClickLi
     private SensorInfo mSensorInfo;
     private BatteryLevelReceiver mBatteryLevelReceiver;
     private WiFiOverdueWarningButton mOverdueWarning;
-    private boolean oldisOverdue = false;
+    private boolean mWasOverdue = false;
     private Delegate mDelegate;
     private Device.Unit oldDeviceUnit = null;
     private TextView mAxisUnitLabel;
@@ -150,8 +150,8 @@ public class LiveChartFragment extends ThermaQFragment implements View.OnClickLi
             mOverdueWarning.setEnabled(show);
         }
         // Analytics is reported only on the change into the overdue state.
-        if (oldisOverdue != show) {
-            oldisOverdue = show;
+        if (mWasOverdue != show) {
+            mWasOverdue = show;
             //do analytics
             if (show) {
                 Analytics.getInstance().deviceLate();

@@ -297,29 +297,29 @@ public class ReadingView extends RelativeLayout {
         setVisibilities(VisibilityStates.ErrorState);
 
         // Zero marks a state with no specific message; it falls back to unknown_error below.
-        int str = 0;
+        int stringId = 0;
         switch (state) {
             case LOW_BATTERY:
-                str = R.string.low_battery;
+                stringId = R.string.low_battery;
                 break;
             case CONNECTING:
-                str = R.string.connecting;
+                stringId = R.string.connecting;
                 break;
             case FAULT:
-                str = R.string.fault;
+                stringId = R.string.fault;
                 break;
             case DISABLED:
-                str = R.string.sensor_not_enabled;
+                stringId = R.string.sensor_not_enabled;
                 break;
             case DISCONNECTED:
-                str = R.string.device_not_connected;
+                stringId = R.string.device_not_connected;
                 break;
 
             default:
                 break;
         }
 
-        String s = getResources().getString(str == 0 ? R.string.unknown_error : str);
+        String s = getResources().getString(stringId == 0 ? R.string.unknown_error : stringId);
         Util.setOptionalTextView(mStateDescription, s);
     }
 
@@ -334,11 +334,11 @@ public class ReadingView extends RelativeLayout {
 
         float scaleX = 1.0f;
         float scaleY = scaleX;
-        int curTextLength = mReadingTextLength;
+        int previousTextLength = mReadingTextLength;
         mReadingTextLength = readingText.length();
         // Layout is requested only when the length crosses 5, for example going from "-12.5" (5)
         // to "-123.4" (6), so onMeasure recomputes the text sizes.
-        if (curTextLength > 5 != mReadingTextLength > 5) {
+        if (previousTextLength > 5 != mReadingTextLength > 5) {
             // Threshold of scaling passed so re-layout
             requestLayout();
         }
