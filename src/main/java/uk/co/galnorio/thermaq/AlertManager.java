@@ -234,16 +234,16 @@ class AlertManager extends BroadcastReceiver
     private void postSensorNotification(int titleMessageId, SensorInfo sensorInfo)
     {
         // NOTIFICATION_NONE marks that the state is not a breach and nothing should be posted.
-        int messageId = Defs.NOTIFICATION_NONE;
+        int notificationId = Defs.NOTIFICATION_NONE;
 
         switch (sensorInfo.getAlertState())
         {
             case HIGH_BREACH:
-                messageId = Defs.NOTIFICATION_HIGH_ALERT_BREACH;
+                notificationId = Defs.NOTIFICATION_HIGH_ALERT_BREACH;
                 break;
 
             case LOW_BREACH:
-                messageId = Defs.NOTIFICATION_LOW_ALERT_BREACH;
+                notificationId = Defs.NOTIFICATION_LOW_ALERT_BREACH;
                 break;
 
             default:
@@ -251,13 +251,13 @@ class AlertManager extends BroadcastReceiver
                 break;
         }
 
-        if (messageId != Defs.NOTIFICATION_NONE)
+        if (notificationId != Defs.NOTIFICATION_NONE)
         {
             PendingIntent contentIntent = makeContentIntentForSensor(sensorInfo);
             String alertText = makeSensorAlertText(sensorInfo);
             String stateText = makeSensorStateDescription(sensorInfo);
             postNotification(sensorInfo.getDeviceAddress() + ":" + sensorInfo.getIndex(),
-                             messageId,
+                             notificationId,
                              contentIntent,
                              getString(titleMessageId),
                              alertText,
@@ -409,16 +409,16 @@ class AlertManager extends BroadcastReceiver
 
             Device dev = sensor.getDevice();
             Device.Unit units = dev.getUnit();
-            float hl = dev.getHighAutoScaleValue();
-            float ll = dev.getLowAutoScaleValue();
-            current = Util.formatCelsiusInUnits(sensor.getReading(), units, hl, ll);
-            alarmValue = Util.formatCelsiusInUnits(alarmLimit, units, hl, ll);
+            float autoScaleHigh = dev.getHighAutoScaleValue();
+            float autoScaleLow = dev.getLowAutoScaleValue();
+            current = Util.formatCelsiusInUnits(sensor.getReading(), units, autoScaleHigh, autoScaleLow);
+            alarmValue = Util.formatCelsiusInUnits(alarmLimit, units, autoScaleHigh, autoScaleLow);
         }
 
         return String.format("Current: %s (Alarm: %s)", current, alarmValue);
     }
 
-    private void postNotification(final String deviceAddress,
+    private void postNotification(final String tag,
                                   final int notificationId,
                                   final PendingIntent contentPendingIntent,
                                   final String contentTitle,
@@ -461,7 +461,7 @@ class AlertManager extends BroadcastReceiver
             notification.flags |= Notification.FLAG_INSISTENT | Notification.FLAG_ONLY_ALERT_ONCE;
             // Tag plus id picks the notification slot, so each device or sensor has one slot per
             // kind of alert. A repost replaces the old one instead of stacking.
-            mNotificationManager.notify(deviceAddress, notificationId, notification);
+            mNotificationManager.notify(tag, notificationId, notification);
             // Incremented only after a post, so ids are spent only when notifications are enabled.
             // An int wraps to negative after Integer.MAX_VALUE posts.
             mAlertId++;

@@ -109,7 +109,7 @@ public class DeviceListActivity extends ThermaQActivity
 
         mThermaLib = TL.get(this);
 
-        initialiseSensorInfoManager();
+        initialiseSensorManager();
 
         // Open the tab for the transport of the most recently-connected sensor.
         mViewPager.setCurrentItem(getTabPositionForTransportType(SensorManager.instance(this).getMostRecentlyConnectedTransportType()));
@@ -375,7 +375,7 @@ public class DeviceListActivity extends ThermaQActivity
         }
     }
 
-    private void initialiseSensorInfoManager()
+    private void initialiseSensorManager()
     {
         mSensorManager = SensorManager.instance(this);
     }

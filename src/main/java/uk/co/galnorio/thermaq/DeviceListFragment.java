@@ -544,9 +544,9 @@ abstract class DeviceListFragment extends ThermaQFragment {
                 // The name falls back from the device's own name, to the name saved by address, to
                 // the unknown-name string. A found name is trimmed and its registered mark is
                 // superscripted at 0.6 scale.
-                String nm = device.getDeviceName();
-                if (nm == null) {
-                    nm = SavedDeviceNames.getInstance().getName(device.getDeviceAddress());
+                String name = device.getDeviceName();
+                if (name == null) {
+                    name = SavedDeviceNames.getInstance().getName(device.getDeviceAddress());
                 }
                 int colorRes;
                 if (isDisallowed) {
@@ -555,7 +555,7 @@ abstract class DeviceListFragment extends ThermaQFragment {
                     colorRes = R.color.enabledText;
                 }
                 mDeviceNameView.setTextColor(ContextCompat.getColor(getContext(), colorRes));
-                mDeviceNameView.setText(nm != null ? Util.applySuperscriptToRegMark(nm.trim(), 0.6F) : getString(R.string.unknown_name));
+                mDeviceNameView.setText(name != null ? Util.applySuperscriptToRegMark(name.trim(), 0.6F) : getString(R.string.unknown_name));
             }
         }
     }
@@ -633,13 +633,13 @@ abstract class DeviceListFragment extends ThermaQFragment {
 
         @Override
         public void onUnexpectedDeviceDisconnection(Device d, String msg, long timestampMs) {
-            String transportName = null;
+            String checkAdvice = null;
             
             int transportType = d.getTransportType();
             if (transportType == ThermaLib.Transport.WS_THERMACLOUD) {
-            	transportName = getContext().getString(R.string.thermaq_check_internet);
+            	checkAdvice = getContext().getString(R.string.thermaq_check_internet);
             } else if (transportType == ThermaLib.Transport.BLUETOOTH_LE) {
-            	transportName = getContext().getString(R.string.thermaq_check_bluetooth);
+            	checkAdvice = getContext().getString(R.string.thermaq_check_bluetooth);
             }
             
             // For example, serial "A1" on transport 1 gives the disconnection text followed by ":
@@ -647,7 +647,7 @@ abstract class DeviceListFragment extends ThermaQFragment {
             // details>".
             String message = getContext().getString(R.string.unexpected_disconnection_of_device) +
                     String.format("%s%s", (d == null || d.getSerialNumber() == null) ? ": <No device details>" : ": " + d.getSerialNumber(),
-                    transportName != null ? ": " + transportName : "");
+                    checkAdvice != null ? ": " + checkAdvice : "");
             Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
         }
     }

@@ -181,8 +181,8 @@ public class GlobalSettingsFragment extends Fragment implements View.OnClickList
                                 break;
 
                         case R.id.forgetAllDevices:
-                                final AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
-                                builder1.setMessage(R.string.forgetAll)
+                                final AlertDialog.Builder forgetAllBuilder = new AlertDialog.Builder(getActivity());
+                                forgetAllBuilder.setMessage(R.string.forgetAll)
                                         .setPositiveButton(R.string.device_forget, new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int id) {
                                                         // Every device the library knows about is forgotten,
@@ -196,7 +196,7 @@ public class GlobalSettingsFragment extends Fragment implements View.OnClickList
                                                 }
                                         });
 
-                                builder1.show();
+                                forgetAllBuilder.show();
 
                 }
 
