@@ -117,9 +117,9 @@ public class ChartViewOptimised extends View implements ThermaQChartView {
         return false;
     }
 
-    private boolean shouldUpdate(long lastReportedReadingMillis, long nowMillis) {
+    private boolean shouldUpdate(long firstReadingMillis, long nowMillis) {
         // With no throttle, every update is drawn.
-        return mThrottle == null || mThrottle.shouldUpdate(lastReportedReadingMillis, nowMillis);
+        return mThrottle == null || mThrottle.shouldUpdate(firstReadingMillis, nowMillis);
     }
 
     @Override
@@ -611,7 +611,7 @@ public class ChartViewOptimised extends View implements ThermaQChartView {
             private double x = mTranslateX, y = 0;
             private float rangeY;
             private float xFactor, yFactor;
-            private final float graphWidth;
+            private final float lineWidth;
             private List<Pair<Long,Float>> mPoints = new LinkedList<Pair<Long,Float>>();
 
             private void setRanges(float rangeY, float xFactor, float yFactor){
@@ -620,10 +620,10 @@ public class ChartViewOptimised extends View implements ThermaQChartView {
                 this.yFactor = yFactor;
             }
 
-            private PathState(Path path, Paint paint, float graphWidth) {
+            private PathState(Path path, Paint paint, float lineWidth) {
                 this.path = path;
                 this.paint = paint;
-                this.graphWidth = graphWidth;
+                this.lineWidth = lineWidth;
                 this.path.reset();
             }
 
@@ -640,7 +640,7 @@ public class ChartViewOptimised extends View implements ThermaQChartView {
                     // A run of exactly one point is only a moveTo, which draws nothing, so it is
                     // replaced by a dot of half the line width.
                     if (pointRun == 1) {
-                        plotSinglePoint(path, paint, (float) x, (float) y, graphWidth / 2);
+                        plotSinglePoint(path, paint, (float) x, (float) y, lineWidth / 2);
                         if (log) {
                             Log.d("CHART", String.format("plot lone point at [%.0f,%.0f]", x, y));
                         }

@@ -195,7 +195,7 @@ public class ConnectButton extends FrameLayout {
         StateControl stateControl = findStateControlForState(mButtonState);
         if (stateControl != null) {
             mStateControl = stateControl;
-            View stateView = findViewById(mStateControl.layoutId);
+            View stateView = findViewById(mStateControl.viewId);
             if (stateView != null) {
                 mStateView = stateView;
                 Util.showChildView(this, mStateView);
@@ -235,17 +235,17 @@ public class ConnectButton extends FrameLayout {
      */
     private static final class StateControl {
         private State state;
-        private int layoutId;
+        private int viewId;
         private ConnectButton.ClickHandler clickHandler;
 
-        private StateControl(State state, int layoutId, ClickHandler clickHandler) {
+        private StateControl(State state, int viewId, ClickHandler clickHandler) {
             this.state = state;
-            this.layoutId = layoutId;
+            this.viewId = viewId;
             this.clickHandler = clickHandler;
         }
 
-        private static StateControl make(Resources res, State state, int layoutId, ClickHandler clickHandler) {
-            return new StateControl(state, layoutId, clickHandler);
+        private static StateControl make(Resources res, State state, int viewId, ClickHandler clickHandler) {
+            return new StateControl(state, viewId, clickHandler);
         }
     }
 
