@@ -90,8 +90,7 @@ class Analytics
             // An event fires only when the level crosses into the low range (20 or less), from
             // not-low or from no reading yet. For example, levels 25, 18, 15, 30, 19 fire at 18
             // and again at 19.
-            final int CRITICALLY_LOW_POWER_LEVEL = 20;
-            boolean newBatteryAlertState = device.getBatteryLevel() <= CRITICALLY_LOW_POWER_LEVEL;
+            boolean newBatteryAlertState = device.getBatteryLevel() <= Defs.BATTERY_WARNING_LEVEL_PERCENT;
             // Keyed by the device address string rather than the Device object.
             Boolean oldBatteryAlertState = mCachedBatteryAlertStates.get(device.getDeviceAddress());
             boolean fireEvent = (oldBatteryAlertState == null || !oldBatteryAlertState) && newBatteryAlertState;
