@@ -29,7 +29,7 @@ class RealmDataPersistor extends DataPersistor {
      */
     @Override
     public void initialise(Context context) {
-        // Schema version; SchemaMigration upgrades databases from older versions.
+        // Schema version; Mygration upgrades databases from older versions.
         final long VERSION = 3;
 
         // Realm.init must precede building the configuration.
@@ -37,7 +37,7 @@ class RealmDataPersistor extends DataPersistor {
 
         RealmConfiguration realmConfiguration = new RealmConfiguration.Builder()
                 .name(Defs.DatabaseName)
-                .migration(new SchemaMigration())
+                .migration(new Mygration())
                 .schemaVersion(VERSION)
                 .build();
         mRealm = Realm.getInstance(realmConfiguration);
@@ -257,7 +257,7 @@ class RealmDataPersistor extends DataPersistor {
         mRealm.close();
     }
 
-    private class SchemaMigration implements RealmMigration {
+    private class Mygration implements RealmMigration {
         @Override
         public void migrate(DynamicRealm realm, long oldVersion, long newVersion) {
             RealmSchema schema = realm.getSchema();
@@ -285,7 +285,7 @@ class RealmDataPersistor extends DataPersistor {
 
         @Override
         public boolean equals(Object o) {
-            return o instanceof SchemaMigration;
+            return o instanceof Mygration;
         }
     }
 }
