@@ -54,8 +54,8 @@ class SensorInfo {
     // Device address and sensor index within that device identify this sensor
     private String mDeviceAddress;
     private int mIndex;
-    private float mHigh = -9999.0F;
-    private float mLow = -9999.0F;
+    private float mMaxReading = Sensor.NO_VALUE;
+    private float mMinReading = Sensor.NO_VALUE;
     private int mRecordInterval = Defs.DefaultRecordInterval;
     // Reading history, or null when history is disabled
     private History mHistory = new History();
@@ -130,10 +130,10 @@ class SensorInfo {
    }
 
     float getMaxReading() {
-        return mHigh;
+        return mMaxReading;
     }
     float getMinReading() {
-        return mLow;
+        return mMinReading;
     }
     int getRecordInterval() {
         return mRecordInterval;
@@ -254,15 +254,15 @@ class SensorInfo {
 
     private void updateMaxMin(float reading) {
 
-        // -9999 marks both "no reading" and "max/min not yet set", so a real reading of -9999
+        // NO_VALUE marks both "no reading" and "max/min not yet set", so a real reading of that value
         // would be ignored.
-        if (mMaxMinEnabled  &&  reading != -9999.0F) {
+        if (mMaxMinEnabled  &&  reading != Sensor.NO_VALUE) {
             // initialise min and max values
-            if ( mHigh == -9999.0F   ||   reading > mHigh )
-                mHigh = reading;
+            if ( mMaxReading == Sensor.NO_VALUE   ||   reading > mMaxReading )
+                mMaxReading = reading;
 
-            if ( mLow == -9999.0F  ||  reading < mLow)
-                mLow = reading;
+            if ( mMinReading == Sensor.NO_VALUE  ||  reading < mMinReading)
+                mMinReading = reading;
         }
     }
     @Override
@@ -312,13 +312,13 @@ class SensorInfo {
             if (mMaxMinEnabled)
                 resetMaxMin();
             else
-                mLow = mHigh = -9999.0F;
+                mMinReading = mMaxReading = Sensor.NO_VALUE;
         }
     }
     void resetMaxMin() {
         float reading = mSensor != null ? mSensor.getReading() : 0;
-        mLow = reading;
-        mHigh = reading;
+        mMinReading = reading;
+        mMaxReading = reading;
     }
     boolean isMaxMinEnabled() {
         return mMaxMinEnabled;
@@ -354,7 +354,7 @@ class SensorInfo {
 
             // Checks run in priority order: no reading, high breach, low breach, then warning.
             // Example: high alarm 100, reading 96, margin 5 gives 4 ≤ 5, so the state is WARNING.
-            if ( reading == -9999.0F ) {
+            if ( reading == Sensor.NO_VALUE ) {
                 mAlertState = AlertState.ERROR;
             } else if ( mSensor.isHighAlarmBreached() ) {
                 mAlertState = AlertState.HIGH_BREACH;
@@ -362,8 +362,8 @@ class SensorInfo {
                 mAlertState = AlertState.LOW_BREACH;
             } else {
                 // Warn when reading is within the warning margin of a set alarm
-                if ( (hiAlarm != -9999.0F && hiAlarm - reading <= getHighWarningThreshold())  ||
-                     (loAlarm != -9999.0F && reading - loAlarm <= getLowWarningThreshold()) ) {
+                if ( (hiAlarm != Sensor.NO_VALUE && hiAlarm - reading <= getHighWarningThreshold())  ||
+                     (loAlarm != Sensor.NO_VALUE && reading - loAlarm <= getLowWarningThreshold()) ) {
                     mAlertState = AlertState.WARNING;
                 }
             }
@@ -394,14 +394,14 @@ class SensorInfo {
                 if (mUnit != Device.Unit.CELSIUS)
                     warningMargin = 2.777778F;
             } else {
-                if (highAlarm != -9999.0F && lowAlarm != -9999.0F)
+                if (highAlarm != Sensor.NO_VALUE && lowAlarm != Sensor.NO_VALUE)
                     warningMargin = Math.max(Defs.DEFAULT_SENSOR_ALARM_WARNING_THRESHOLD, 0.2f * (highAlarm - lowAlarm));
                 else
                     warningMargin = Defs.DEFAULT_SENSOR_ALARM_WARNING_THRESHOLD;
             }
             // Warning thresholds only apply where the corresponding alarm is set
-            setHighWarningThreshold(highAlarm == -9999.0F ? -9999.0F : warningMargin);
-            setLowWarningThreshold(lowAlarm != -9999.0F ? warningMargin : -9999.0F);
+            setHighWarningThreshold(highAlarm == Sensor.NO_VALUE ? Sensor.NO_VALUE : warningMargin);
+            setLowWarningThreshold(lowAlarm != Sensor.NO_VALUE ? warningMargin : Sensor.NO_VALUE);
         }
     }
 
@@ -477,7 +477,7 @@ class SensorInfo {
             long start = now - numReadings * intervalMillis;
 
             for (long t = start; t < now; t += intervalMillis) {
-                mEvents.add( new SensorReading(t, 20.0F + (float) (Math.random() * 0.2), -9999.0F, -9999.0F) );
+                mEvents.add( new SensorReading(t, 20.0F + (float) (Math.random() * 0.2), Sensor.NO_VALUE, Sensor.NO_VALUE) );
             }
         }
 
@@ -545,13 +545,13 @@ class SensorInfo {
                 if ( size > 0 )
                 {
                     // Only insert break if not already in "broken" state
-                    if ( mLastReading != null && mLastReading.getValue() != -9999.0F )
+                    if ( mLastReading != null && mLastReading.getValue() != Sensor.NO_VALUE )
                     {
                         // This moves the outer last-reading timestamp to 500 ms after the last
                         // real reading, so update() ignores sensor readings stamped at or before
                         // that point.
                         mLastReadingTimestamp = mLastReading.getTimestampMillis() + 500L;
-                        addEvent(new SensorReading(mLastReadingTimestamp, -9999.0F, -9999.0F, -9999.0F));
+                        addEvent(new SensorReading(mLastReadingTimestamp, Sensor.NO_VALUE, Sensor.NO_VALUE, Sensor.NO_VALUE));
                     }
                 }
             }

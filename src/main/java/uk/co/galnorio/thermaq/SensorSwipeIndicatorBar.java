@@ -24,7 +24,7 @@ public class SensorSwipeIndicatorBar extends LinearLayout implements SensorPager
      * for later.
      */
     private List<ImageView> mIndicators;
-    private Drawable mSetDrawable;
+    private Drawable mIndicatorDrawable;
 
     public SensorSwipeIndicatorBar( Context context )
     {
@@ -90,7 +90,7 @@ public class SensorSwipeIndicatorBar extends LinearLayout implements SensorPager
             ImageView imageView = new ImageView( getContext() );
             // mutate() gives each image its own drawable state. Without it, an alpha change would
             // show on every indicator sharing the original.
-            imageView.setImageDrawable( mSetDrawable.getConstantState().newDrawable().mutate() );
+            imageView.setImageDrawable( mIndicatorDrawable.getConstantState().newDrawable().mutate() );
             imageView.setScaleType( ImageView.ScaleType.FIT_CENTER );
 
             mIndicators.add( imageView );
@@ -121,9 +121,9 @@ public class SensorSwipeIndicatorBar extends LinearLayout implements SensorPager
     {
         TypedArray typedArray = context.obtainStyledAttributes( attrs, R.styleable.SensorSwipeIndicatorBar, defStyleAttr, defStyleRes );
         // setCount clones this drawable, so without the attribute the plain indicator dot is used.
-        mSetDrawable = typedArray.getDrawable( R.styleable.SensorSwipeIndicatorBar_indicatorDrawable );
-        if( mSetDrawable == null )
-            mSetDrawable = ContextCompat.getDrawable( context, R.drawable.indicator_dot );
+        mIndicatorDrawable = typedArray.getDrawable( R.styleable.SensorSwipeIndicatorBar_indicatorDrawable );
+        if( mIndicatorDrawable == null )
+            mIndicatorDrawable = ContextCompat.getDrawable( context, R.drawable.indicator_dot );
 
         // The count defaults to 5 when the attribute is absent.
         int count = typedArray.getInt( R.styleable.SensorSwipeIndicatorBar_indicatorCount, 5 );

@@ -21,15 +21,14 @@ class SettingsChangeFlags
     protected static final int CHG_SENSOR2_ENABLED          = (1 << 7);			// 10000000b 128
 
     /**
-     * Each bit is set where the cloud value differs from the device. A null remoteSettings fails
+     * Each bit is set where the cloud value differs from the device. A null cloudDeviceSettings fails
      * the instanceof test, and 0 is returned.
      */
-    static int computeFlags( Device device, CloudDeviceSettings remoteSettings )
+    static int computeFlags( Device device, CloudDeviceSettings cloudDeviceSettings )
     {
         int flags = 0;
-        if( remoteSettings instanceof CloudDeviceSettings )
+        if( cloudDeviceSettings instanceof CloudDeviceSettings )
         {
-            CloudDeviceSettings cloudDeviceSettings = remoteSettings;
             if( cloudDeviceSettings.getDisplayUnit() != device.getUnit() )
                 flags |= CHG_UNITS;
 
@@ -105,11 +104,11 @@ class SettingsChangeFlags
     }
 
     /**
-     * Returns -9999.0f for a disabled alarm, otherwise the value unchanged.
+     * Returns NO_VALUE for a disabled alarm, otherwise the value unchanged.
      */
     private static float convertAlarmValue( boolean enabled, float value )
     {
-        float ans = -9999.0f;
+        float ans = Sensor.NO_VALUE;
         if( enabled )
             ans = value;
 

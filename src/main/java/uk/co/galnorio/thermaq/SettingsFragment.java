@@ -1041,9 +1041,9 @@ abstract class SettingsFragment extends ThermaQFragment
 
         void setSensorValueSettingField(SettingsTextItem item, float value)
         {
-            // -9999 is shown as an unset value
+            // NO_VALUE is shown as an unset value
             if (item != null)
-                item.setText((value == -9999.0f) ? "-.-" : String.format("%.1f", value));
+                item.setText((value == Sensor.NO_VALUE) ? "-.-" : String.format("%.1f", value));
         }
 
         void setFieldsEnabled(boolean shouldEnable)
@@ -1100,14 +1100,13 @@ abstract class SettingsFragment extends ThermaQFragment
         abstract int getInterval(@NonNull Device device);
 
         @Override
-        public void onIntegerSelected(int selectedInteger)
+        public void onIntegerSelected(int newInterval)
         {
             if (mSensorInfo != null)
             {
                 Device device = mSensorInfo.getDevice();
                 if (device != null)
                 {
-                    int newInterval = selectedInteger;
                     // The device is written, and the highlight refreshed, only when the chosen
                     // value differs from the current one. Re-selecting the same value changes
                     // nothing.

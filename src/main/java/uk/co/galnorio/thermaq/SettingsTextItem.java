@@ -56,7 +56,7 @@ abstract class SettingsTextItem extends FrameLayout{
 
   abstract int getLayoutRes();
 
-  protected void init(Context context, AttributeSet attrs, int defStyleAttr, int defStylerRes) {
+  protected void init(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
     // init runs inside the superclass constructor call chain, so getLayoutRes() runs before
     // subclass fields are initialised and must not depend on them.
     View.inflate(context, getLayoutRes(), this);
@@ -66,7 +66,7 @@ abstract class SettingsTextItem extends FrameLayout{
 
     // Get the custom attrs
     TypedArray typedArray = context.obtainStyledAttributes(
-        attrs, R.styleable.SettingsTextItem, defStyleAttr, defStylerRes);
+        attrs, R.styleable.SettingsTextItem, defStyleAttr, defStyleRes);
 
     mPromptField.setText(typedArray.getText(R.styleable.SettingsTextItem_prompt));
     mValueField.setHint(typedArray.getText(R.styleable.SettingsTextItem_android_hint));

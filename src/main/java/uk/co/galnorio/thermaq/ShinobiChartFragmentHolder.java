@@ -40,6 +40,7 @@ import java.util.Date;
 import java.util.List;
 
 import uk.co.galnorio.thermalib.Device;
+import uk.co.galnorio.thermalib.Sensor;
 
 /**
  * Chart holder backed by a ShinobiChart. It plots readings and the high and low alarm levels
@@ -55,7 +56,7 @@ public class ShinobiChartFragmentHolder extends ChartFragmentHolder implements T
     private static final double MIN_RANGE = 5.0;
 
     // Marker value for a missing reading
-    private static final float NO_VALUE = -9999.0F;
+    private static final float NO_VALUE = Sensor.NO_VALUE;
 
 
     /**
@@ -680,9 +681,9 @@ public class ShinobiChartFragmentHolder extends ChartFragmentHolder implements T
     private boolean setTickSizeY() {
         boolean modified = false;
         boolean ret = false;
-        NumberRange rRange = (NumberRange) mAxisY.getCurrentDisplayedRange();
-        if (rRange != null) {
-            double yRangeSize = rRange.getSpan();
+        NumberRange displayedRange = (NumberRange) mAxisY.getCurrentDisplayedRange();
+        if (displayedRange != null) {
+            double yRangeSize = displayedRange.getSpan();
 
             // Aim for between 4 and 6 major ticks
             double yTickSize = 1;

@@ -80,7 +80,7 @@ public class SimulatorListAdapter extends RecyclerView.Adapter<SimulatorListAdap
       // mDevice is set before populateFields. On a recycled holder the listeners are still
       // attached, so setChecked writes the new device's own value back to it.
       populateFields();
-      setClickHandlers();
+      setChangeListeners();
 
       // The click reads mDevice when clicked, so it follows rebinding.
       mView.setOnClickListener(new View.OnClickListener() {
@@ -125,7 +125,7 @@ public class SimulatorListAdapter extends RecyclerView.Adapter<SimulatorListAdap
       mBatteryLevel.setProgress(mDevice.getBatteryLevel());
     }
 
-    private void setClickHandlers() {
+    private void setChangeListeners() {
       mAvailableSetter.setOnCheckedChangeListener(this);
       mBatteryLevel.setOnSeekBarChangeListener(this);
     }

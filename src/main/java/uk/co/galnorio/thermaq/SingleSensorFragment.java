@@ -20,7 +20,7 @@ public class SingleSensorFragment extends ThermaQFragment {
     private Sensor mSensor;
     private WiFiOverdueWarningButton mOverdueWarning;
     private MaxMinHighLowView mMaxMinHighLowView;
-    private boolean oldisOverdue = false;
+    private boolean mWasOverdue = false;
 
     public SingleSensorFragment() {
     }
@@ -46,7 +46,7 @@ public class SingleSensorFragment extends ThermaQFragment {
      * Without an address this falls back to the first sensor in the list; get(0) throws if the
      * list is empty.
      */
-    private void getSensorInfo() {
+    private void resolveSensorInfo() {
         SensorAddress addr = null;
 
         Bundle args = getArguments();
@@ -69,7 +69,7 @@ public class SingleSensorFragment extends ThermaQFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         // The sensor info must be resolved first, because the callbacks are bound to it.
-        getSensorInfo();
+        resolveSensorInfo();
         setSensorManagerCallbacks(new SensorManager.Callbacks(mSensorInfo) {
             @Override
             void onSensorUpdate() {
@@ -157,10 +157,10 @@ public class SingleSensorFragment extends ThermaQFragment {
             // The warning button is enabled only while the sensor is overdue.
             mOverdueWarning.setEnabled(mSensorInfo.isOverdue());
         }
-        // oldisOverdue is only ever set to true, so the late-device event fires at most once per
+        // mWasOverdue is only ever set to true, so the late-device event fires at most once per
         // fragment instance.
-        if(oldisOverdue != mSensorInfo.isOverdue() && mSensorInfo.isOverdue() == true) {
-            oldisOverdue = mSensorInfo.isOverdue();
+        if(mWasOverdue != mSensorInfo.isOverdue() && mSensorInfo.isOverdue() == true) {
+            mWasOverdue = mSensorInfo.isOverdue();
             Analytics.getInstance().deviceLate();
         }
     }

@@ -34,14 +34,14 @@ public class SwipeRevealer implements View.OnTouchListener, View.OnLayoutChangeL
     }
 
     @Override
-    public void onLayoutChange(View view, int left0, int top0, int right0, int bottom0, int left1, int top1, int right1, int bottom1) {
+    public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
         // The cover's x when its right edge meets vRight's left edge. For example,
         // vRight.getLeft() 300 with a 400-wide cover gives -100. With no right view it cannot move
         // left of its laid-out position.
-        mMinX = (vRight == null) ? left0 : vRight.getLeft() - (right0 - left0);
+        mMinX = (vRight == null) ? left : vRight.getLeft() - (right - left);
         // The cover's x when its left edge meets vLeft's right edge, or its laid-out position if
         // there is no left view.
-        mMaxX = (vLeft == null) ? left0 : vLeft.getRight();
+        mMaxX = (vLeft == null) ? left : vLeft.getRight();
         setTransitionals();
     }
 
@@ -71,8 +71,8 @@ public class SwipeRevealer implements View.OnTouchListener, View.OnLayoutChangeL
                     // A 15px threshold measured against the direction of travel. For example,
                     // moving left from centre 0 with mMinX -100, X=-20 snaps to -100 but X=-10
                     // returns to 0.
-                    float center = (X < mStartX) ? maxX - 15 : minX + 15;
-                    X = (X < center) ? minX : maxX;
+                    float snapPoint = (X < mStartX) ? maxX - 15 : minX + 15;
+                    X = (X < snapPoint) ? minX : maxX;
                     mValueAnimator.setFloatValues(vCover.getX(), X);
                     mValueAnimator.addUpdateListener(this);
                     mValueAnimator.setDuration(50);
