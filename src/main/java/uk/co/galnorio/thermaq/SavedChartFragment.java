@@ -20,6 +20,7 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 
 import uk.co.galnorio.thermalib.Device;
+import uk.co.galnorio.thermalib.Sensor;
 
 // Use the {@link SavedChartFragment#instance} factory method to
 // create an instance of this fragment.
@@ -328,12 +329,12 @@ public class SavedChartFragment extends Fragment implements View.OnClickListener
 
 
 
-	// -9999 marks a missing reading
+	// NO_VALUE marks a missing reading
 	private String makeFinalReadingText(float finalReading) {
 		// The stored value is converted to mUnit and shown with one decimal. String.format uses
 		// the default locale, so the decimal separator follows the device.
 		return
-			finalReading == -9999.0F ?
+			finalReading == Sensor.NO_VALUE ?
 				getString(R.string.no_readings) :
 				String.format("%.1f%s", Util.convertToUnit(finalReading, mUnit), Util.symbolForUnit(mUnit))
 		;

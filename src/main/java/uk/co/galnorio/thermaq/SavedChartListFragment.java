@@ -19,6 +19,7 @@ import java.util.GregorianCalendar;
 import java.util.List;
 
 import uk.co.galnorio.thermalib.Device;
+import uk.co.galnorio.thermalib.Sensor;
 
 /**
  * Lists saved charts and acts as the delegate for every row's chart, so scrolling can pause chart
@@ -267,12 +268,12 @@ public class SavedChartListFragment extends Fragment implements ThermaQChartView
         }
 
         /**
-         * A final value of exactly -9999.0 shows the no-readings text. Otherwise the value is
+         * A final value of NO_VALUE shows the no-readings text. Otherwise the value is
          * converted to the unit and given one decimal, e.g. 21.37 becomes "21.4" plus the unit
          * symbol.
          */
         private String makeFinalReadingText(float finalTemperature, Device.Unit unit) {
-            return finalTemperature == -9999.0f ? getString(R.string.no_readings) :
+            return finalTemperature == Sensor.NO_VALUE ? getString(R.string.no_readings) :
                     String.format("%.1f%s", Util.convertToUnit(finalTemperature, unit), Util.symbolForUnit(unit));
         }
 

@@ -42,11 +42,11 @@ class Util {
   private static final String EXTRA_SENSOR_ADDRESS_BUNDLE = "uk.co.galnorio.thermaq.xtrasenadr";
 
   /**
-   * The missing-reading value -9999 shows as "-".
+   * The missing-reading value NO_VALUE shows as "-".
    */
   static String formatSensorValue( float reading )
   {
-    return reading == -9999.0f ? "-" : String.format("%.1f", reading);
+    return reading == Sensor.NO_VALUE ? "-" : String.format("%.1f", reading);
   }
 
   /**
@@ -243,13 +243,13 @@ class Util {
   }
 
   /**
-   * -9999 passes through unchanged so it still reads as missing. Converted, it would become
+   * NO_VALUE passes through unchanged so it still reads as missing. Converted, it would become
    * -17966.2 °F, which looks like a real temperature.
    */
   static float convertToUnit( float fromCelsius, Device.Unit unit )
   {
     float ans = fromCelsius;
-    if( fromCelsius == -9999.0f )
+    if( fromCelsius == Sensor.NO_VALUE )
       return ans;
 
     switch( unit )
@@ -264,7 +264,7 @@ class Util {
   static float convertToCelsius(float fromUnit, Device.Unit unit )
   {
     float ans = fromUnit;
-    if( fromUnit == -9999.0f )
+    if( fromUnit == Sensor.NO_VALUE )
       return ans;
 
     switch( unit )
@@ -405,7 +405,7 @@ class Util {
   static String formatCelsiusInUnits( Sensor.Range normalRange, float valueInCelsius, Device.Unit unit, float scalePastMax, float scalePastMin )
   {
     String ans;
-    if( valueInCelsius == -9999.0f )
+    if( valueInCelsius == Sensor.NO_VALUE )
       ans = "-  ";
     else if( valueInCelsius > normalRange.high )
       ans = ">max";
@@ -428,7 +428,7 @@ class Util {
   static String formatCelsiusInUnits( float valueInCelsius, Device.Unit unit, float scalePastMax, float scalePastMin )
   {
     String ans;
-    if( valueInCelsius == -9999.0f )
+    if( valueInCelsius == Sensor.NO_VALUE )
       ans = "-  ";
     else
     {
@@ -446,7 +446,7 @@ class Util {
   static String formatReading( Sensor.Range normalRange, float value, float scalePastMax, float scalePastMin )
   {
     String ans;
-    if( value == -9999.0f )
+    if( value == Sensor.NO_VALUE )
       ans = "-  ";
     else if( value > normalRange.high )
       ans = ">max";
@@ -467,7 +467,7 @@ class Util {
   static String formatReading( float value, float scalePastMax, float scalePastMin )
   {
     String ans;
-    if( value == -9999.0f )
+    if( value == Sensor.NO_VALUE )
       ans = "-  ";
     else
     {
@@ -513,30 +513,30 @@ class Util {
   }
 
   /**
-   * Ignores any -9999 argument, which these methods treat as "no reading", and returns -9999 only
-   * when all four are -9999, e.g. (-9999, 3, 7, -9999) gives 7. The "ans == -9999" test lets the
-   * first real value win even when it is below -9999.
+   * Ignores any NO_VALUE argument, which these methods treat as "no reading", and returns NO_VALUE
+   * only when all four are NO_VALUE, e.g. (NO_VALUE, 3, 7, NO_VALUE) gives 7. The "ans == NO_VALUE"
+   * test lets the first real value win even when it is below NO_VALUE.
    */
   static float maxOf4( float f1, float f2, float f3, float f4 )
   {
-    float ans = -9999.0f;
-    if( f1 != -9999.0f
-     && (ans == -9999.0f || f1 > ans) )
+    float ans = Sensor.NO_VALUE;
+    if( f1 != Sensor.NO_VALUE
+     && (ans == Sensor.NO_VALUE || f1 > ans) )
     {
       ans = f1;
     }
-    if( f2 != -9999.0f
-      && (ans == -9999.0f || f2 > ans) )
+    if( f2 != Sensor.NO_VALUE
+      && (ans == Sensor.NO_VALUE || f2 > ans) )
     {
       ans = f2;
     }
-    if( f3 != -9999.0f
-      && (ans == -9999.0f || f3 > ans) )
+    if( f3 != Sensor.NO_VALUE
+      && (ans == Sensor.NO_VALUE || f3 > ans) )
     {
       ans = f3;
     }
-    if( f4 != -9999.0f
-      && (ans == -9999.0f || f4 > ans) )
+    if( f4 != Sensor.NO_VALUE
+      && (ans == Sensor.NO_VALUE || f4 > ans) )
     {
       ans = f4;
     }
@@ -544,29 +544,29 @@ class Util {
   }
 
   /**
-   * Same rules as maxOf4. Here the "ans == -9999" test is what lets any real value replace the
-   * starting -9999, since no value above -9999 is less than it.
+   * Same rules as maxOf4. Here the "ans == NO_VALUE" test is what lets any real value replace the
+   * starting NO_VALUE, since no value above NO_VALUE is less than it.
    */
   static float minOf4( float f1, float f2, float f3, float f4 )
   {
-    float ans = -9999.0f;
-    if( f1 != -9999.0f
-     && (ans == -9999.0f || f1 < ans) )
+    float ans = Sensor.NO_VALUE;
+    if( f1 != Sensor.NO_VALUE
+     && (ans == Sensor.NO_VALUE || f1 < ans) )
     {
       ans = f1;
     }
-    if( f2 != -9999.0f
-      && (ans == -9999.0f || f2 < ans) )
+    if( f2 != Sensor.NO_VALUE
+      && (ans == Sensor.NO_VALUE || f2 < ans) )
     {
       ans = f2;
     }
-    if( f3 != -9999.0f
-     && (ans == -9999.0f || f3 < ans) )
+    if( f3 != Sensor.NO_VALUE
+     && (ans == Sensor.NO_VALUE || f3 < ans) )
     {
       ans = f3;
     }
-    if( f4 != -9999.0f
-      && (ans == -9999.0f || f4 < ans) )
+    if( f4 != Sensor.NO_VALUE
+      && (ans == Sensor.NO_VALUE || f4 < ans) )
     {
       ans = f4;
     }
@@ -592,15 +592,15 @@ class Util {
   }
 
   /**
-   * Values outside the range become -9999. Values equal to high or low are kept.
+   * Values outside the range become NO_VALUE. Values equal to high or low are kept.
    */
-  static float filterReading( Sensor.Range rangeToEliminate, float degreesC )
+  static float filterReading( Sensor.Range normalRange, float degreesC )
   {
     float ans = degreesC;
-    if( ans != -9999.0f )
+    if( ans != Sensor.NO_VALUE )
     {
-      if( degreesC > rangeToEliminate.high || degreesC < rangeToEliminate.low )
-        ans = -9999.0f;
+      if( degreesC > normalRange.high || degreesC < normalRange.low )
+        ans = Sensor.NO_VALUE;
     }
     return ans;
   }
@@ -623,19 +623,19 @@ class Util {
   }
 
   /**
-   * Returns the non-missing value with the latest timestamp, or -9999 for an empty list. On equal
+   * Returns the non-missing value with the latest timestamp, or NO_VALUE for an empty list. On equal
    * timestamps the earlier entry wins, and timestamps of 0 or less are never picked because the
    * search starts at 0.
    */
   static float getFinalReading( List<SavedSensorReading> readings )
   {
     long finalTimestamp = 0;
-    float ans = -9999.0f;
+    float ans = Sensor.NO_VALUE;
     for( SavedSensorReading ssr : readings )
     {
       float degrees = ssr.getValue();
       long timestamp = ssr.getTimestampMillis();
-      if(  degrees != -9999.0f
+      if(  degrees != Sensor.NO_VALUE
         && timestamp > finalTimestamp )
       {
         ans = degrees;

@@ -30,8 +30,7 @@ class ViewAlternator
   }
   static ViewAlternator make( int time2, int time1, View view1, View view2, Test test )
   {
-    ViewAlternator ans = new ViewAlternator( time2, time1, view1, view2, test );
-    return ans;
+    return new ViewAlternator( time2, time1, view1, view2, test );
   }
 
   private void innerTest()

@@ -95,9 +95,9 @@ public class WiFiDeviceAddFragment extends ThermaQFragment implements
      * Ids missing from the layout are skipped rather than failing.
      */
     private void registerButton(View parent, int buttonId) {
-        View rv = parent.findViewById(buttonId);
-        if (rv != null) {
-            rv.setOnClickListener(this);
+        View button = parent.findViewById(buttonId);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
     }
 
