@@ -46,9 +46,9 @@ public class AppClassesTest {
         return TL.get(RuntimeEnvironment.getApplication());
     }
 
-    /** Tests that need simulated devices add transport 128, as a flavor that has it would. */
+    /** Tests that need simulated devices add the simulated transport, as a flavor that has it would. */
     private void supportSimulated() {
-        lib().setSupportedTransports(Arrays.asList(1, 2, 128));
+        lib().setSupportedTransports(Arrays.asList(ThermaLib.Transport.BLUETOOTH_LE, ThermaLib.Transport.WS_THERMACLOUD, ThermaLib.Transport.SIMULATED));
     }
 
     @After
@@ -88,7 +88,7 @@ public class AppClassesTest {
 
     @Test
     public void deletingSavedChartAsksFirstThenRemovesIt() {
-        Device device = lib().createDevice(RuntimeEnvironment.getApplication(), "87654321", 2);
+        Device device = lib().createDevice(RuntimeEnvironment.getApplication(), "87654321", ThermaLib.Transport.WS_THERMACLOUD);
         SensorInfo sensorInfo = new SensorInfo(device.getSensor(0));
         sensorInfo.createSimulatedHistory(10, 30);
         sensorInfo.persistHistory(RuntimeEnvironment.getApplication(), "to delete");
@@ -134,7 +134,7 @@ public class AppClassesTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(SimulatorParametersActivity.class.getName(), started.getComponent().getClassName());
         Device device = lib().getDeviceWithAddress(started.getStringExtra("uk.co.galnorio.thermaq.DEVICEADDRESS"));
-        assertEquals(128, device.getTransportType());
+        assertEquals(ThermaLib.Transport.SIMULATED, device.getTransportType());
         Activity params = Robolectric.buildActivity(SimulatorParametersActivity.class, started).setup().get();
         assertEquals(device.getDeviceName(), ((TextView) params.findViewById(R.id.deviceName)).getText().toString());
     }

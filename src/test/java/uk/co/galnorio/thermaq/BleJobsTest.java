@@ -54,7 +54,7 @@ public class BleJobsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // The library reads the Bluetooth state only when it builds its scanner (W11): build it
+        // The library reads the Bluetooth state only when it builds its scanner: build it
         // again with Bluetooth on.
         ShadowThermometerGatt.enableBluetooth(app);
         FreshApp.reset();
@@ -220,7 +220,7 @@ public class BleJobsTest {
         Thermometer unit = new Thermometer(address, "ThermaQ Blue", "TQ12345");
         ShadowThermometerGatt.putOnAir(unit);
         SensorManager.instance(app);
-        Device device = TL.get(app).createDevice(app, address, 1);
+        Device device = TL.get(app).createDevice(app, address, ThermaLib.Transport.BLUETOOTH_LE);
         device.requestConnection();
         idle(0);
         assertTrue(device.isReady());

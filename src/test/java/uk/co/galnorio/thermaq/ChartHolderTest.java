@@ -35,6 +35,7 @@ import java.util.List;
 import java.util.Map;
 
 import uk.co.galnorio.thermalib.Device;
+import uk.co.galnorio.thermalib.Sensor;
 
 /**
  * The live and saved chart screens' chart: ShinobiChartFragmentHolder driven the way LiveChartFragment
@@ -174,8 +175,8 @@ public class ChartHolderTest {
 
     private static List<SavedSensorReading> withoutAlarms(SavedSensorReading... readings) {
         for (SavedSensorReading reading : readings) {
-            reading.setHighAlarm(-9999f);
-            reading.setLowAlarm(-9999f);
+            reading.setHighAlarm(Sensor.NO_VALUE);
+            reading.setLowAlarm(Sensor.NO_VALUE);
         }
         return Arrays.asList(readings);
     }

@@ -76,7 +76,7 @@ public class ChartScreensTest {
     public void setUp() throws Exception {
         FreshApp.reset();
         lib = TL.get(ctx);
-        lib.setSupportedTransports(Arrays.asList(1, 2, ThermaLib.Transport.SIMULATED));
+        lib.setSupportedTransports(Arrays.asList(ThermaLib.Transport.BLUETOOTH_LE, ThermaLib.Transport.WS_THERMACLOUD, ThermaLib.Transport.SIMULATED));
         store = DataPersistor.instance(ctx);
     }
 

@@ -16,6 +16,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import uk.co.galnorio.thermalib.Device;
+import uk.co.galnorio.thermalib.ThermaLib;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataPersistorTest {
@@ -24,7 +25,7 @@ public class DataPersistorTest {
 
     @Test
     public void chartSavedFromHistoryIsListedWithReadingsReadBackByIdAndDeleted() {
-        Device device = TL.get(context).createDevice(context, "12345678", 2);
+        Device device = TL.get(context).createDevice(context, "12345678", ThermaLib.Transport.WS_THERMACLOUD);
         SensorInfo sensorInfo = new SensorInfo(device.getSensor(0));
         sensorInfo.createSimulatedHistory(5, 30);
         sensorInfo.insertCheckpoint(System.currentTimeMillis());
@@ -52,8 +53,8 @@ public class DataPersistorTest {
 
     @Test
     public void deviceSavedTwiceIsStoredOnceAndForgottenDevicesAreRemoved() {
-        Device first = TL.get(context).createDevice(context, "11223344", 2);
-        Device second = TL.get(context).createDevice(context, "44332211", 2);
+        Device first = TL.get(context).createDevice(context, "11223344", ThermaLib.Transport.WS_THERMACLOUD);
+        Device second = TL.get(context).createDevice(context, "44332211", ThermaLib.Transport.WS_THERMACLOUD);
         DataPersistor persistor = DataPersistor.instance(context);
         persistor.saveDevice(first);
         persistor.saveDevice(first);

@@ -50,7 +50,7 @@ import uk.co.galnorio.thermalib.ThermaLib;
 
 /**
  * Splash, device list, sensor list and sensor pager, from the app's start, on simulated devices
- * (transport 128, supported as a flavor with the simulator has it).
+ * (the simulated transport, supported as a flavor with the simulator has it).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")     // tall enough that a dragged row stays inside its list
@@ -63,7 +63,7 @@ public class DeviceScreensTest {
         FreshApp.reset();
         app = RuntimeEnvironment.getApplication();
         lib = TL.get(app);
-        lib.setSupportedTransports(Arrays.asList(1, 2, ThermaLib.Transport.SIMULATED));
+        lib.setSupportedTransports(Arrays.asList(ThermaLib.Transport.BLUETOOTH_LE, ThermaLib.Transport.WS_THERMACLOUD, ThermaLib.Transport.SIMULATED));
     }
 
     @After
@@ -167,7 +167,7 @@ public class DeviceScreensTest {
     @Test
     public void sensorListShowsLoadingEmptyLiveReadingsAndChartsInTheUsersOrder() throws Exception {
         // A Bluetooth unit that does not answer stays connecting: the list is loading, and empty.
-        Device silent = lib.createDevice(app, "AA:BB:CC:DD:EE:01", 1);
+        Device silent = lib.createDevice(app, "AA:BB:CC:DD:EE:01", ThermaLib.Transport.BLUETOOTH_LE);
         silent.requestConnection();
         ActivityController<SensorListActivity> screen = Robolectric.buildActivity(SensorListActivity.class).setup();
         SensorListActivity list = screen.get();

@@ -32,9 +32,9 @@ final class FreshApp {
         AlertManager.getInstance(RuntimeEnvironment.getApplication());
     }
 
-    /** A simulated device (128 added to the transports) whose sensors read a steady 20 and 30 °C. */
+    /** A simulated device (the simulated transport added) whose sensors read a steady 20 and 30 °C. */
     static SimulatedDevice steadySimulator(Context context) {
-        TL.get(context).setSupportedTransports(Arrays.asList(1, 2, ThermaLib.Transport.SIMULATED));
+        TL.get(context).setSupportedTransports(Arrays.asList(ThermaLib.Transport.BLUETOOTH_LE, ThermaLib.Transport.WS_THERMACLOUD, ThermaLib.Transport.SIMULATED));
         SimulatedDevice device = (SimulatedDevice) TL.get(context).createDevice(context, null, ThermaLib.Transport.SIMULATED);
         device.getSensorParameters(0).randomVariation = 0f;
         device.getSensorParameters(1).randomVariation = 0f;

@@ -35,6 +35,7 @@ import java.util.Arrays;
 import uk.co.galnorio.blestub.Thermometer;
 import uk.co.galnorio.thermalib.Device;
 import uk.co.galnorio.thermalib.SimulatedDevice;
+import uk.co.galnorio.thermalib.ThermaLib;
 import uk.co.galnorio.thermalib.ble.ShadowThermometerGatt;
 
 /**
@@ -128,7 +129,7 @@ public class NotificationsTest {
         ShadowThermometerGatt.enableBluetooth(app);
         Thermometer unit = new Thermometer("AA:BB:CC:00:10:01", "ThermaQ Blue", "TQ10001");
         ShadowThermometerGatt.putOnAir(unit);
-        Device ble = TL.get(app).createDevice(app, unit.getAddress(), 1);
+        Device ble = TL.get(app).createDevice(app, unit.getAddress(), ThermaLib.Transport.BLUETOOTH_LE);
         ble.requestConnection();
         idle(0);
         unit.setProbeTemperature(0, -9999f);

@@ -31,6 +31,7 @@ import java.time.Duration;
 import java.util.Arrays;
 
 import uk.co.galnorio.thermalib.Device;
+import uk.co.galnorio.thermalib.Sensor;
 import uk.co.galnorio.thermalib.SimulatedDevice;
 
 /**
@@ -92,7 +93,7 @@ public class SettingsAlarmsTest {
         SensorInfo sensor = sensor(0);
         ((CompoundButton) section.findViewById(R.id.maxMinSwitch)).performClick();
         assertFalse(sensor.isMaxMinEnabled());
-        assertEquals(-9999f, sensor.getMaxReading(), 0f);
+        assertEquals(Sensor.NO_VALUE, sensor.getMaxReading(), 0f);
         ((CompoundButton) section.findViewById(R.id.maxMinSwitch)).performClick();
         device.getSensorParameters(0).readingStep = 1f;
         for (int reading = 0; reading < 3; reading++) {
@@ -142,11 +143,11 @@ public class SettingsAlarmsTest {
         enter(high, "80");
         enter(low, "5");
         assertEquals(80f, sensor.getSensor().getHighAlarm(), 0f);
-        assertEquals(-9999f, sensor.getSensor().getLowAlarm(), 0f);  // edited while off: kept back
+        assertEquals(Sensor.NO_VALUE, sensor.getSensor().getLowAlarm(), 0f);  // edited while off: kept back
         switchOf(low).performClick();
         assertEquals(5f, sensor.getSensor().getLowAlarm(), 0f);
         switchOf(high).performClick();
-        assertEquals(-9999f, sensor.getSensor().getHighAlarm(), 0f);
+        assertEquals(Sensor.NO_VALUE, sensor.getSensor().getHighAlarm(), 0f);
         ((AlarmSetter) high).setParams(Device.Unit.CELSIUS, 1372f, -200f, 1000f, -200f);   // re-rendered
         assertFalse(switchOf(high).isChecked());
         assertEquals(0, ShadowToast.shownToastCount());

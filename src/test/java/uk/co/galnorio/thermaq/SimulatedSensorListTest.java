@@ -30,7 +30,7 @@ public class SimulatedSensorListTest {
         FreshApp.reset();
         Context ctx = RuntimeEnvironment.getApplication();
         ThermaLib lib = TL.get(ctx);
-        lib.setSupportedTransports(Arrays.asList(1, 2, ThermaLib.Transport.SIMULATED));
+        lib.setSupportedTransports(Arrays.asList(ThermaLib.Transport.BLUETOOTH_LE, ThermaLib.Transport.WS_THERMACLOUD, ThermaLib.Transport.SIMULATED));
         SensorManager sensors = SensorManager.instance(ctx);
         SimulatedDevice d = (SimulatedDevice) lib.createDevice(ctx, null, ThermaLib.Transport.SIMULATED);
         d.getSensorParameters(0).randomVariation = 0f;

@@ -157,7 +157,7 @@ public class WiFiJobsTest {
     @Test
     public void scanListsPairedUnitsAndConnectingBringsReadingsThatFallLate() throws Exception {
         scanFromWiFiTab();
-        pair(TL.get(app).createDevice(app, SERIAL, 2));
+        pair(TL.get(app).createDevice(app, SERIAL, ThermaLib.Transport.WS_THERMACLOUD));
         restartLibrary();     // the app starts again, with only its stored key
 
         DeviceListActivity list = scanFromWiFiTab();
@@ -184,7 +184,7 @@ public class WiFiJobsTest {
     @Test
     public void settingsChangeIsSentAndComesBackAsRemoteUpdate() throws Exception {
         connectService();
-        Device device = TL.get(app).createDevice(app, SERIAL, 2);
+        Device device = TL.get(app).createDevice(app, SERIAL, ThermaLib.Transport.WS_THERMACLOUD);
         pair(device);
         device.requestConnection();
         idle(0);
@@ -210,7 +210,7 @@ public class WiFiJobsTest {
     @Test
     public void forgettingAUnitUnpairsItOnTheService() throws Exception {
         connectService();
-        pair(TL.get(app).createDevice(app, SERIAL, 2));
+        pair(TL.get(app).createDevice(app, SERIAL, ThermaLib.Transport.WS_THERMACLOUD));
         DeviceListActivity list = scanFromWiFiTab();
         RecyclerView rows = (RecyclerView) list.getCurrentFragment().getView().findViewById(R.id.deviceRecyclerView);
         Field decorations = RecyclerView.class.getDeclaredField("mItemDecorations");
