@@ -193,7 +193,7 @@ public class WiFiJobsTest {
         assertEquals(SERIAL + " " + DeviceType.WIFI_Q, ((TextView) pager.findViewById(R.id.drawer_view).findViewById(R.id.deviceName)).getText().toString());
         ShadowToast.reset();
         pager.findViewById(R.id.unitsFahrenheit).performClick();
-        device.getSensor(1).setEnabled(false);      // as the sensor-2 switch does; its reading then stops (S1)
+        device.getSensor(1).setEnabled(false);      // as the sensor-2 switch does; its reading then stops
         idle(0);
         WiFiUnit unit = cloud.getUnit(SERIAL);
         assertEquals("false", unit.getSetting("DisplayUnitsIsF"));     // until the unit's next upload
